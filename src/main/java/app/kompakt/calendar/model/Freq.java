@@ -1,0 +1,14 @@
+package app.kompakt.calendar.model;
+
+/**
+ * Declared shortest to longest period; compareTo follows this order.
+ */
+public enum Freq {
+    DAILY,
+    WEEKLY,
+    MONTHLY,
+    YEARLY;
+
+    private Freq() {
+    }
+}

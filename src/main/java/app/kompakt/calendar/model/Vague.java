@@ -1,0 +1,13 @@
+package app.kompakt.calendar.model;
+
+/**
+ * Reordering these constants changes their ordinals and compareTo results.
+ */
+public enum Vague {
+    Week,
+    Weekend,
+    Month;
+
+    private Vague() {
+    }
+}

@@ -1,0 +1,14 @@
+package app.kompakt.calendar.store;
+
+/**
+ * Ordinals depend on this declaration order.
+ */
+public enum Source {
+    Contact,
+    Before,
+    Map,
+    Typed;
+
+    private Source() {
+    }
+}

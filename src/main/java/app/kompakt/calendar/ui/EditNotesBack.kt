@@ -1,0 +1,4 @@
+package app.kompakt.calendar.ui
+
+// Leaves the notes editor.
+internal fun editNotesBack(nav: Nav) = nav.back()

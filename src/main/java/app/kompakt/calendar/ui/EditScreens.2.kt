@@ -1,0 +1,717 @@
+package app.kompakt.calendar.ui
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.text.format.DateFormat
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import app.kompakt.calendar.CalendarApp
+import app.kompakt.calendar.R
+import app.kompakt.calendar.model.Vague
+import app.kompakt.calendar.model.Words
+import app.kompakt.calendar.store.Cal
+import app.kompakt.calendar.store.Place
+import app.kompakt.calendar.store.Places
+import app.kompakt.calendar.store.Source
+
+import com.calralin.mmd.components.text.TextMMD
+
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.YearMonth
+import java.time.temporal.ChronoUnit
+import java.time.temporal.TemporalAdjusters
+import java.util.Locale
+
+import kotlinx.coroutines.launch
+
+/** Typing examples and the string that explains each one. */
+val TYPING_HELP = listOf(
+    "Lunch with Sam Friday at noon" to R.string.help_noon,
+    "Dentist tomorrow at 3" to R.string.help_afternoon,
+    "Meeting 9-10:30am" to R.string.help_from_to,
+    "Call Mom in 2 hours" to R.string.help_in_hours,
+    "Coffee next week" to R.string.help_next_week,
+    "Party this weekend" to R.string.help_weekend,
+    "Run for 45 minutes" to R.string.help_length,
+    "at McDonald's" to R.string.help_chain,
+    "at Steve's" to R.string.help_contact,
+    "Yoga every Tuesday" to R.string.help_weekly,
+    "every other Monday" to R.string.help_every_other,
+    "every weekday until Dec 20" to R.string.help_until,
+    "Sam's birthday on 5/16" to R.string.help_birthday,
+    "Trip from August 9-18" to R.string.help_trip,
+    "remind me 1 hour before" to R.string.help_remind,
+    "no reminder" to R.string.help_no_reminder,
+    "/work or #work" to R.string.help_calendar,
+    "\"Wacky Wednesday\" on Tuesday" to R.string.help_quotes,
+)
+
+/** Edit an event: either the line you type or the title, with a preview or the form below. */
+@Composable
+fun EditScreen(nav: Nav) {
+    val editing = nav.editing
+    // Navigating back happens in an effect, not during composition. The return keeps the rest of
+    // the screen from using a missing edit.
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val ctx = LocalContext.current
+    val settings by CalendarApp.instance.prefs.settings.collectAsState()
+    val calendars = remember { CalendarApp.instance.phone.calendars() }
+    val today = rememberToday()
+    val is24 = DateFormat.is24HourFormat(ctx)
+    val titleFocus = remember { FocusRequester() }
+    val focus = LocalFocusManager.current
+
+    // The preview starts on only for a new typed line with nothing in it yet, which shows the
+    // introduction and the examples link.
+    val showPreview = remember { mutableStateOf(editing.quick && editing.text.isEmpty()) }
+    val leaving = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // This is a snapshot of the draft from when the screen opened, and leave() compares against
+    // it.
+    val opening = remember { editing.draft }
+    LaunchedEffect(Unit) { titleFocus.requestFocus() }
+
+    // Places are settled once the question was asked before or a location permission is granted.
+    val placesSettled = remember {
+        mutableStateOf(
+            CalendarApp.instance.prefs.p.getLong("askedPlaces", 0L) != 0L ||
+                Doc.PERMISSIONS.any { ctx.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        )
+    }
+    val askPlaces = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) {
+        // The question counts as settled whether the permission was granted or refused, so the
+        // place search goes on either way.
+        placesSettled.value = true
+    }
+    // Places are looked up again when the typed place words change, or when the permission
+    // question is settled.
+    LaunchedEffect(editing.placeWords, placesSettled.value) {
+        editing.findPlaces(ctx, settings, placesSettled.value)
+    }
+
+    // Close at once when nothing changed, otherwise ask whether to discard.
+    fun leave() {
+        // In the form, an existing event and a new one with no title text are judged by the draft
+        // and rule alone.
+        if (!editing.quick) {
+            val eventId = editing.eventId
+            if (eventId != null || editing.text.isBlank()) {
+                // An existing event opened as a whole series is expected to keep its saved rule. A
+                // single instance or a new event is expected to have no rule.
+                val openingRule = if (eventId != null && editing.instanceBegin == null) opening.rrule else null
+                if (editing.draft == opening && editing.rule == openingRule) nav.closeEditing()
+                else leaving.value = true
+                return
+            }
+        }
+        // The typed line is also checked here, because any typed text counts as a change even when
+        // the draft equals the opening one.
+        if (editing.text.isBlank() && editing.draft == opening) nav.closeEditing()
+        else leaving.value = true
+    }
+
+    // While the discard sheet is open, back is not caught here, so pressing it cannot ask the
+    // discard question a second time.
+    val notYet = !leaving.value
+    BackHandler(enabled = notYet) { leave() }
+    // The calendar this event is written to.
+    val calendar = calendars.firstOrNull { it.id == editing.draft.calendarId }
+    // Saving needs a known calendar and no save already running. For a typed line it also needs
+    // some text.
+    val chosen = calendar != null && !saving.value && (!editing.quick || editing.text.isNotBlank())
+    Box(
+        Modifier
+            .fillMaxSize()
+            ,
+        contentAlignment = Alignment.TopStart,
+    ) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            ,
+    ) {
+        Header(
+            if (editing.eventId == null) stringResource(R.string.new_event_title) else stringResource(R.string.edit_event),
+            back = { leave() },
+        ) {
+            TextMMD(
+                stringResource(R.string.save),
+                Modifier.clickable(enabled = chosen, role = Role.Button) {
+                    val target = calendar ?: return@clickable
+                    focus.clearFocus()
+                    // The flag is set before the coroutine starts, so a second tap cannot start
+                    // another save.
+                    saving.value = true
+                    scope.launch {
+                        // A null error means the save worked.
+                        val error = editing.save(target)
+                        if (error == null) nav.closeEditing()
+                        else {
+                            // On failure the save button works again, the error is shown, the form
+                            // replaces the preview, and the title gets focus.
+                            saving.value = false
+                            status.value = error
+                            showPreview.value = false
+                            titleFocus.requestFocus()
+                        }
+                    }
+                },
+                fontSize = Type.Label,
+            )
+        }
+        if (editing.quick) {
+            TypeBox(editing.text, onText = { editing.type(it, calendars, settings, focus) }, markers = editing.marks,
+                requester = titleFocus,
+                onMark = { showPreview.value = it },
+                onDone = { focus.clearFocus() })
+        } else {
+            InputField(editing.draft.title, onValueChange = { editing.setTitle(it) },
+                hint = stringResource(R.string.field_title), title = stringResource(R.string.field_title), maxLines = 3,
+                imeAction = ImeAction.Done,
+                onDone = { focus.clearFocus() })
+        }
+        StatusLine(status.value)
+        if (showPreview.value && editing.quick) {
+            // The preview and the form both ask for coarse location when places need it.
+            Preview(editing, calendar, is24, today, onPick = { nav.to(Screen.TypingHelp) }, onAskPlaces = { askPlaces.launch(Manifest.permission.ACCESS_COARSE_LOCATION) })
+        } else PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
+            editRows(editing, today, nav, is24, calendar) { askPlaces.launch(Manifest.permission.ACCESS_COARSE_LOCATION) }
+        }
+    }
+        if (leaving.value) Sheet(
+            title = stringResource(if (editing.eventId == null) R.string.discard_event else R.string.discard_changes),
+            onDismiss = { leaving.value = false },
+            content = {
+                ListRow(stringResource(R.string.discard), onClick = {
+                    leaving.value = false
+                    nav.closeEditing()
+                })
+            },
+        )
+    }
+}
+
+/**
+ * What the typed line will save: a short introduction before typing, the place question,
+ * a choice between matching places, or the title, time, place and details.
+ */
+@Composable
+fun Preview(
+    editing: Editing, calendar: Cal?, is24: Boolean, today: LocalDate,
+    onPick: () -> Unit,
+    onAskPlaces: () -> Unit,
+) {
+    // Before anything is typed, explain the line and link to the examples.
+    if (editing.text.isBlank()) {
+        TextMMD(
+            stringResource(R.string.type_intro),
+            Modifier.fillMaxWidth().padding(start = Space.Margin, top = 5.dp, end = Space.Margin, bottom = 3.dp),
+            fontSize = Type.Small,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        // The parser only understands English.
+        if (!english()) TextMMD(
+            stringResource(R.string.type_english_only),
+            Modifier.fillMaxWidth().padding(start = Space.Margin, end = Space.Margin, bottom = 3.dp),
+            fontSize = Type.Small,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = 48.dp)
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    role = Role.Button,
+                    onClick = onPick,
+                )
+                .padding(start = Space.Margin, end = Space.Margin),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TextMMD(stringResource(R.string.typing_help), Modifier.weight(1f), fontSize = Type.Label, style = MaterialTheme.typography.titleMedium)
+            Chevron(Modifier.padding(start = 12.dp))
+        }
+        return
+    }
+    // The permission question comes before any place results.
+    if (editing.lookup == Lookup.Ask) {
+        AskPlaces(onClick = onAskPlaces)
+        return
+    }
+    // A typed place with several matches: choose one right here.
+    if (editing.asks && editing.place?.source == Source.Typed) {
+        Column(Modifier.fillMaxWidth()) {
+            TextMMD(
+                FileImport.whichWords(editing.places),
+                Modifier.padding(start = Space.Margin, top = 6.dp, end = Space.Margin, bottom = 2.dp),
+                fontSize = 17.sp,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.labelLarge,
+            )
+            editing.places.take(3).forEach { p ->
+                InlinePlace(p, editing.places, onClick = { editing.choose(p) })
+            }
+        }
+        return
+    }
+    Column(
+        Modifier.fillMaxWidth().padding(start = Space.Margin, top = 2.dp, end = Space.Margin),
+    ) {
+        val p = editing.draft
+        Line(if (p.title.isBlank()) stringResource(R.string.no_title) else p.title, true)
+        val spanOfTime = Words.short(
+            p.start.toLocalDate(), today,
+        ).let {
+            when {
+                p.allDay -> stringResource(R.string.preview_all_day, it)
+                else -> stringResource(R.string.preview_time, it, Words.range(p.start.toLocalTime(), p.end.toLocalTime(), is24))
+            }
+        }
+        Line(spanOfTime)
+        val spot = p.location
+        when (editing.lookup) {
+            Lookup.Idle -> {}
+            Lookup.Looking -> Line(stringResource(R.string.preview_finding, editing.placeWords ?: ""))
+            // A found place shows its label, or the saved location when no place is chosen.
+            Lookup.Found -> Line(editing.place?.label ?: spot)
+            Lookup.Offline -> Line(stringResource(R.string.preview_offline, editing.placeWords ?: ""))
+            else -> Line(spot)
+        }
+        val repeats = Words.repeat(editing.rule, today)
+        val reminder = p.reminders.firstOrNull()?.let { Doc.reminderWords(it, p.allDay) }
+        // Missing parts are left out. Only nulls are dropped, so an empty calendar name still adds
+        // a separator.
+        val detail = listOfNotNull(calendar?.name, repeats, reminder).joinToString(" · ")
+        Line(detail)
+    }
+}
+
+/** Explains why places need the location permission and offers to ask for it. */
+@Composable
+fun AskPlaces(onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        TextMMD(
+            stringResource(R.string.ask_places_why, stringResource(R.string.store_name)),
+            Modifier.fillMaxWidth().padding(start = Space.Margin, top = 5.dp, end = Space.Margin, bottom = 3.dp),
+            fontSize = Type.Small,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = 48.dp)
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    role = Role.Button,
+                    onClick = onClick,
+                )
+                .padding(start = Space.Margin, end = Space.Margin),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TextMMD(stringResource(R.string.ask_places_allow), Modifier.weight(1f), fontSize = Type.Label, style = MaterialTheme.typography.titleMedium)
+            Chevron(Modifier.padding(start = 12.dp))
+        }
+    }
+}
+
+/** One place choice. When all choices share a name, the street tells them apart. */
+@Composable
+fun InlinePlace(p: Place, all: List<Place>, onClick: () -> Unit) {
+    // The names of the first three choices are compared trimmed and in lower case. They count as
+    // the same only if all of them match and this choice has a name.
+    val names = all.take(3).map { it.name.trim().lowercase() }
+    val allSame = names.distinct().size == 1 && p.name.isNotBlank()
+    // The street is the address up to its first ", ". An address of "12 High St, Town" gives "12
+    // High St", and an address with no comma is used whole.
+    val street = p.address.substringBefore(", ").trim()
+    val title = when {
+        // A contact keeps its own name even when all the names match. Its street is used only when
+        // the name is blank.
+        p.source == Source.Contact -> p.name.ifBlank { street }
+        allSame && street.isNotEmpty() -> street
+        p.name.isBlank() -> street
+        else -> p.name
+    }
+    val detail = when (p.source) {
+        Source.Contact -> stringResource(R.string.place_contact)
+        Source.Typed -> stringResource(R.string.place_used_before)
+        else -> p.metres?.let { Places.far(it.toDouble()) } ?: street
+    }
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 40.dp)
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                role = Role.Button,
+                onClick = onClick,
+            )
+            .padding(start = Space.Margin, end = Space.Margin),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TextMMD(
+            title,
+            Modifier.weight(1f),
+            fontSize = Type.Label,
+            fontWeight = FontWeight.Bold,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        TextMMD(
+            detail,
+            Modifier.padding(start = 12.dp),
+            fontSize = Type.Small,
+            maxLines = 1,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+    }
+    RowDivider()
+}
+
+/** One line of the preview. */
+@Composable
+fun Line(text: String, bold: Boolean = false) {
+    TextMMD(
+        text,
+        Modifier.fillMaxWidth().padding(vertical = 3.dp),
+        fontSize = if (bold) Type.Label else Type.Small,
+        fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 1,
+        style = MaterialTheme.typography.bodyLarge,
+    )
+}
+
+/** Whether the first system language is English. */
+@Composable
+fun english(): Boolean = LocalConfiguration.current.locales[0].language == "en"
+
+/** Choose a writable calendar; hidden ones are left out unless the event is already in one. */
+@Composable
+fun PickCalendarScreen(nav: Nav) {
+    val editing = nav.editing
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val settings by CalendarApp.instance.prefs.settings.collectAsState()
+    // The list is worked out once when the screen opens. The calendar of the event stays in the
+    // list even when it is hidden.
+    val available = remember { CalendarApp.instance.phone.calendars().filter { it.writable && !(settings.hidden.contains(it.id) && it.id != editing.draft.calendarId) } }
+    Column(Modifier.fillMaxSize()) {
+        Header(stringResource(R.string.row_calendar), back = { nav.back() })
+        PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
+            available.forEach { c ->
+                item {
+                    ChoiceRow(c.name, null, c.id == editing.draft.calendarId) {
+                        editing.setCalendar(c.id)
+                        nav.back()
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Pick the first day, or the last day when [last] is set. */
+@Composable
+fun PickDayScreen(nav: Nav, last: Boolean) {
+    val editing = nav.editing
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val today = rememberToday()
+    val settings by CalendarApp.instance.prefs.settings.collectAsState()
+    val start = editing.draft.start.toLocalDate()
+    // The stored end is exclusive. An all-day event with a start of the 3rd and an end of the 4th
+    // has the 3rd as its last shown day.
+    val end = editing.draft.end.toLocalDate().minusDays(1) // exclusive end -> last shown day
+    // For a timed event that ends on its start date, the end minus one day falls before the start,
+    // so it is lifted back to the start.
+    val open = end.coerceAtLeast(start)
+    // The month is kept as its ISO year-month text so rememberSaveable can store it.
+    // YearMonth.parse turns it back into a month below.
+    val shown = rememberSaveable { mutableStateOf(YearMonth.from(if (last) open else start).toString()) }
+    val month = YearMonth.parse(shown.value)
+    Column(Modifier.fillMaxSize()) {
+        val title = if (last) stringResource(R.string.row_last_day) else stringResource(R.string.pick_day_header, Words.month(month.atDay(1), today))
+        Header(title, back = { nav.back() })
+        MonthGrid(
+            month, if (last) open else start, today, settings.firstDay(), emptyMap(),
+            { day ->
+                if (last) editing.setLastDay(day.coerceAtLeast(start)) else editing.setDay(day)
+                nav.back()
+            },
+            { shown.value = month.plusMonths(it.toLong()).toString() },
+            52.dp,
+        )
+        Quiet(stringResource(R.string.pick_day_swipe))
+    }
+}
+
+/** Search for a place and choose one. */
+@Composable
+fun PickPlaceScreen(nav: Nav) {
+    val editing = nav.editing
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val ctx = LocalContext.current
+    val settings by CalendarApp.instance.prefs.settings.collectAsState()
+    // The search starts from the typed place words. If there are none, it uses the name of a place
+    // from the typed line, and otherwise the part of the saved location before the first ", ".
+    val initial = editing.placeWords
+        ?: editing.place?.name?.takeIf { editing.place?.source == Source.Typed } ?: editing.draft.location.substringBefore(", ")
+    val text = rememberSaveable { mutableStateOf(initial) }
+    // Earlier results are reused only when the search text still equals the typed place words.
+    // Otherwise the list starts empty until the search runs.
+    val nested = remember { mutableStateOf(if (text.value == editing.placeWords) editing.places else emptyList()) }
+    val lookup = remember { mutableStateOf(if (text.value == editing.placeWords && editing.places.isNotEmpty()) Lookup.Found else Lookup.None) }
+    LaunchedEffect(text.value) { editing.searchPlaces(text.value, ctx, settings, nested, lookup) }
+
+    fun pick(place: Place?) {
+        editing.choose(place)
+        // Locking Place means a later change to the typed line does not replace the place chosen
+        // here.
+        editing.lock(Field.Place)
+        // Choosing no place also sets the lookup to None, so the preview shows the place without a
+        // search state.
+        editing.lookup = if (place == null) Lookup.None else Lookup.Found
+        nav.back()
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        SearchHeader(text.value, { text.value = it }, stringResource(R.string.place_hint), { nav.back() }, false)
+        StatusLine(stringResource(when (lookup.value) {
+            Lookup.Looking -> R.string.looking
+            Lookup.Offline -> R.string.place_offline
+            Lookup.None -> R.string.place_none_near
+            else -> R.string.place_within
+        }))
+        val chosen = editing.place
+        PagedLazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            items(nested.value) { p ->
+                ChoiceRow(p.name, p.address + (p.metres?.let { " · ${Places.far(it.toDouble())}" } ?: ""), p == chosen, onClick = {
+                    pick(p)
+                })
+            }
+        }
+    }
+}
+
+/** Choose one suggested repeat rule. */
+@Composable
+fun PickRepeatScreen(nav: Nav) {
+    val editing = nav.editing
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val today = rememberToday()
+    val start = editing.draft.start.toLocalDate()
+    val choices = remember(start) { FileImport.choices(start) }
+    val rule = editing.rule
+    Column(Modifier.fillMaxSize()) {
+        Header(stringResource(R.string.row_repeat), back = { nav.back() })
+        PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
+            choices.forEach { (text, value) ->
+                item {
+                    ChoiceRow(text, Words.repeat(value, today), value == rule) {
+                        editing.setRepeat(value)
+                        nav.back()
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Choose a start time; the length of the event is kept. */
+@Composable
+fun PickTimeScreen(nav: Nav) {
+    val editing = nav.editing
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val is24 = DateFormat.is24HourFormat(LocalContext.current)
+    val settings by CalendarApp.instance.prefs.settings.collectAsState()
+    val p = editing.draft
+    // Negative lengths count as zero. A zero-length event moved to a new time gets at least 15
+    // minutes, so 9:00 to 9:00 moved to 14:00 ends at 14:15.
+    val dur = ChronoUnit.MINUTES.between(p.start, p.end).coerceAtLeast(0)
+
+    // Start at the given time on the same day; the event lasts at least 15 minutes.
+    fun at(time: LocalTime) {
+        val start = p.start.toLocalDate().atTime(time)
+        // Only the time of day changes. The date of the start stays the same, and the end follows
+        // from the kept length.
+        val end = start.plusMinutes(dur.coerceAtLeast(15L))
+        editing.draft = p.copy(start = start, end = end)
+        // Locking When means a later change to the typed line does not move the time picked here.
+        editing.lock(Field.When)
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        Header(stringResource(R.string.row_time), back = { nav.back() }) {
+            TextMMD(
+                stringResource(R.string.done),
+                Modifier.clickable(role = Role.Button) { nav.back() },
+                fontSize = Type.Label,
+            )
+        }
+        PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
+            settings.times().forEach { time ->
+                item {
+                    // A time is marked only for a timed event whose start matches it exactly.
+                    ChoiceRow(Words.time(time, is24), null, !p.allDay && time == p.start.toLocalTime()) { at(time) }
+                }
+            }
+        }
+    }
+}
+
+/** Examples of what can be typed. */
+@Composable
+fun TypingHelpScreen(nav: Nav) {
+    Column(Modifier.fillMaxSize()) {
+        Header(stringResource(R.string.typing_help), back = { nav.back() })
+        val english = english()
+        PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
+            if (!english) item { Line(stringResource(R.string.type_english_only)) }
+            TYPING_HELP.forEach { (example, res) ->
+                item {
+                    Line(example, true)
+                    Line(stringResource(res))
+                }
+            }
+        }
+    }
+}
+
+/** Edit notes as a full screen editor. */
+@Composable
+fun EditNotesScreen(nav: Nav) {
+    val editing = nav.editing
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focus.requestFocus() }
+    Column(Modifier.fillMaxSize()) {
+        Header(stringResource(R.string.row_notes), back = { nav.back() }) {
+            TextMMD(
+                stringResource(R.string.done),
+                Modifier.clickable(role = Role.Button) { nav.back() },
+                fontSize = Type.Label,
+            )
+        }
+        InputField(editing.draft.notes, onValueChange = { editing.setNotes(it) },
+            hint = stringResource(R.string.notes_hint), singleLine = false, minHeight = 160.dp,
+            requester = focus, imeAction = ImeAction.Default)
+    }
+}
+
+/** Day keys for a vague day: the weekend, or the rest of the week from today on. */
+@Composable
+fun WhichDay(editing: Editing, choices: Vague, today: LocalDate) {
+    val start = editing.draft.start.toLocalDate()
+    val days = when (choices) {
+        Vague.Weekend -> {
+            // This weekend, or the chosen day if that Saturday has already passed.
+            val weekend = start.with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY))
+            // If the Saturday on or before the chosen day is already past, the chosen day itself
+            // comes first and the next day follows it.
+            val saturday = if (weekend < today) start else weekend
+            listOf(saturday, saturday.plusDays(1)).distinct()
+        }
+        else -> {
+            // The week of the chosen day, from the configured first day, without past days.
+            val offset = ((start.dayOfWeek.value - CalendarApp.instance.prefs.now.firstDay().value + 7) % 7).toLong()
+            // Past days are dropped, so the row can hold fewer than seven keys, or none at all
+            // when the whole week is before today.
+            val week = start.minusDays(offset)
+            (0L..6L).map { week.plusDays(it) }.filter { it >= today }
+        }
+    }
+    Column {
+        KeyLabel(stringResource(R.string.which_day))
+        Row(Modifier.fillMaxWidth().padding(horizontal = 9.dp)) {
+            days.forEach { day ->
+                val name = day.dayOfWeek.getDisplayName(java.time.format.TextStyle.SHORT, Locale.getDefault()).take(2)
+                    .let { it + "\n" + day.dayOfMonth }
+                // The key shows the first two letters of the short day name, with the day of the
+                // month on a second line.
+                Key(name, day == start, Modifier.weight(1f), description = Words.long(day, today), lines = 2) { editing.setDay(day) }
+            }
+        }
+    }
+}
+
+/**
+ * Up to three place choices for the typed place, followed by a row that opens the full search.
+ */
+@Composable
+fun WhichPlace(editing: Editing, onSeeAll: () -> Unit) {
+    val places = editing.places.take(3)
+    val contactWord = stringResource(R.string.place_contact)
+    val usedBefore = stringResource(R.string.place_used_before)
+    val streets = places.map { it.name.trim().lowercase() }
+    // Here the street becomes the title only when every shown choice has the same non-blank name,
+    // compared trimmed and in lower case.
+    val streetOnly = streets.distinct().size == 1 && places.first().name.isNotBlank()
+    Column {
+        KeyLabel(FileImport.whichWords(editing.places))
+        places.forEach { p ->
+            val street = p.address.substringBefore(", ").trim()
+            // The area is the second part of the address. "12 High St, Town, County" gives "Town",
+            // and it is empty when the address has no ", ".
+            val area = p.address.substringAfter(", ", "").substringBefore(", ").trim()
+            val distance = p.metres?.let { Places.far(it.toDouble()) }
+            // When every choice has the same name, the street becomes the title.
+            val (title, meta) = when (p.source) {
+                Source.Contact -> (p.name.ifBlank { street }) to listOf(contactWord, street).filter { it.isNotEmpty() }.joinToString(" · ")
+                // The street is left out of the detail when it equals the name, so the same text
+                // is not shown twice.
+                Source.Typed -> (if (p.name.isBlank()) street else p.name) to listOf(usedBefore, street).filter { it.isNotEmpty() && it != p.name }.joinToString(" · ")
+                else -> when {
+                    streetOnly && street.isNotEmpty() -> street to listOfNotNull(distance, area.ifEmpty { null }).joinToString(" · ")
+                    else -> { val name = p.name.ifBlank { street }
+                        name to listOfNotNull(distance, street.ifEmpty { null }).joinToString(" · ") }
+                }
+            }
+            // An empty detail becomes null, so the row gets no second line.
+            ChoiceRow(title, meta.ifEmpty { null }, selected = editing.place == p) { editing.choose(p) }
+        }
+        ListRow(stringResource(R.string.search_more_places), chevron = true, onClick = onSeeAll)
+    }
+}

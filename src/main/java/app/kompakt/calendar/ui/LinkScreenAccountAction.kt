@@ -1,0 +1,38 @@
+package app.kompakt.calendar.ui
+
+import android.accounts.Account
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.text.remove
+
+import okio.bump
+
+// Confirms removing the link (kind 0) or signing out (any other kind).
+internal class LinkScreenAccountAction(
+    private val context: Context,
+    private val account: Account,
+    private val id: Nav,
+    private val asking: MutableState<Boolean>,
+    private val kind: Int,
+) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                // The confirmation is hidden before the account is removed, bump runs and the
+                // screen goes back; both kinds take these same steps.
+                asking.value = false
+                remove(context, account)
+                bump()
+                id.back()
+            }
+            else -> {
+                asking.value = false
+                remove(context, account)
+                bump()
+                id.back()
+            }
+        }
+    }
+}

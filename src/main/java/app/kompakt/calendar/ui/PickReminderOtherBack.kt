@@ -1,0 +1,6 @@
+package app.kompakt.calendar.ui
+
+/**
+ * Leaves without touching the draft.
+ */
+suspend fun pickReminderOtherBack(nav: Nav) { nav.back() }

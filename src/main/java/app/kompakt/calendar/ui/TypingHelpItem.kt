@@ -1,0 +1,1 @@
+package app.kompakt.calendar.ui
