@@ -1,5 +1,6 @@
 package app.kompakt.calendar
 
+import android.content.res.Resources
 import java.io.File
 import java.io.FileFilter
 import java.util.Locale
@@ -20,14 +21,14 @@ abstract class Strings {
         /** array name -> the items, in document order. */
         val arrays = HashMap<String, List<String>>()
 
-        /** Resource name -> its tag; reading the XML files also fills the tables above. */
-        val names: HashMap<String, String> by lazy {
+        /** Resource id -> its name; reading the XML files also fills the tables above. */
+        val names: HashMap<Int, String> by lazy {
             fun children(element: Element): List<Element> =
                 (0 until element.childNodes.length)
                     .mapNotNull { element.childNodes.item(it) as? Element }
                     .filter { it.tagName == "item" }
 
-            val names = HashMap<String, String>()
+            val names = HashMap<Int, String>()
             val factory = DocumentBuilderFactory.newInstance().apply { isExpandEntityReferences = false }
             // The path is relative to the working directory. A missing folder gives null, which
             // ends up as no files and empty tables.
@@ -44,10 +45,11 @@ abstract class Strings {
                             children(child).associate { it.getAttribute("quantity") to plain(it.textContent ?: "") }
                         "string-array" -> arrays[name] = children(child).map { plain(it.textContent ?: "") }
                     }
-                    // Every named element is recorded here, even tags the tables ignore. A name
+                    // Every element whose name R holds is recorded here under its id. A name
                     // repeated across files keeps whichever file is read last, and listFiles gives
                     // no fixed order.
-                    names[name] = child.tagName
+                    runCatching { Class.forName("app.kompakt.calendar.R$" + child.tagName.removePrefix("string-")).getField(name).getInt(null) }
+                        .onSuccess { names[it] = name }
                 }
             }
             names
@@ -76,3 +78,14 @@ abstract class Strings {
         }
     }
 }
+
+/** The app's resources, set by CalendarApp; null until then, when the English tables stand in. */
+var resources: Resources? = null
+
+/** The string [id], formatted with [args]. */
+fun of(id: Int, vararg args: Any?): String = resources?.let { if (args.isEmpty()) it.getString(id) else it.getString(id, *args) }
+    ?: Strings.English.format(Strings.English.strings[Strings.English.names[id]] ?: "", *args)
+
+/** The plural [id] for [count], formatted with [args]. */
+fun many(id: Int, count: Int, vararg args: Any?): String = resources?.getQuantityString(id, count, *args)
+    ?: Strings.English.format(Strings.English.plurals[Strings.English.names[id]]?.let { it[if (count == 1) "one" else "other"] } ?: "", *args)

@@ -17,7 +17,7 @@ class Component(val name: String) {
     fun remove(name: String) { props.removeAll { it.name.equals(name, true) } }
 
     /** Replaces a property at the position of its first occurrence, or appends it. */
-    fun set(name: String, value: String, params: List<Pair<String, String>>) {
+    fun set(name: String, value: String, params: List<Pair<String, String>> = emptyList()) {
         val idx0 = props.indexOfFirst { it.name.equals(name, true) }
         remove(name)
         val p = Prop(name.uppercase(), value, params)

@@ -15,10 +15,10 @@ import java.util.UUID
  */
 object EventMap {
 
-    val LOCAL = DateTimeFormatter.ofPattern("")
+    val LOCAL = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")
     val DATE = DateTimeFormatter.BASIC_ISO_DATE
-    val KNOWN = setOf("FREQ", "UNTIL", "COUNT", "INTERVAL", "BYSECOND", "BYMINUTE", "BYHOUR", "BYDAY", "BYMONTHDAY", "BYYEARDAY", "", "BYMONTH", "BYSETPOS", "")
-    val DUR = Regex("")
+    val KNOWN = setOf("FREQ", "UNTIL", "COUNT", "INTERVAL", "BYSECOND", "BYMINUTE", "BYHOUR", "BYDAY", "BYMONTHDAY", "BYYEARDAY", "BYWEEKNO", "BYMONTH", "BYSETPOS", "WKST")
+    val DUR = Regex("([+-]?)P(?:(\\d+)W)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?)?")
 
     data class At(val instant: Long, val zone: ZoneId, val allDay: Boolean, val local: LocalDateTime)
 
@@ -37,9 +37,9 @@ object EventMap {
             val d = LocalDate.parse(v.take(8), DATE)
             At(d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), ZoneOffset.UTC, true, d.atStartOfDay())
         } else {
-            val utc = v.endsWith("") || v.endsWith("")
+            val utc = v.endsWith("Z") || v.endsWith("z")
             val ld = LocalDateTime.parse(v.trimEnd('Z', 'z').take(15), LOCAL)
-            val zone = if (utc) ZoneOffset.UTC else Zones.zone(tzid, cal, fallback)
+            val zone = if (utc) ZoneOffset.UTC else tzid.zone(cal, fallback)
             At(ld.atZone(zone).toInstant().toEpochMilli(), zone!!, false, ld)
         }
     }.getOrNull()
@@ -89,7 +89,7 @@ object EventMap {
         // for all-day events it is cut to the date; an `UNTIL` that can't be parsed is dropped.
         val zone = start.zone
         val rrule = r?.value?.trim()?.removePrefix("RRULE:")
-            ?.split(*charArrayOf())?.mapNotNull { part ->
+            ?.split(*charArrayOf(';'))?.mapNotNull { part ->
                 val i = part.indexOf('=')
                 if (i <= 0) null else part.substring(0, i).trim().uppercase() to part.substring(i + 1).trim()
             }?.filter { (k, v) -> k in KNOWN && v.isNotEmpty() }?.toMutableList()
@@ -100,7 +100,7 @@ object EventMap {
                 val until = runCatching {
                     val u = iters[i].second
                     if (!start.allDay) {
-                        if (u.endsWith("")) u
+                        if (u.endsWith("Z")) u
                         else if (u.length == 8) utc(LocalDate.parse(u.take(8), DATE).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1_000)
                         else utc(LocalDateTime.parse(u.take(15), LOCAL).atZone(zone).toInstant().toEpochMilli())
                     } else u.take(8).also { LocalDate.parse(it, DATE) }
@@ -205,13 +205,13 @@ object EventMap {
                 val transitions = rules.getTransitionRules()
                 if (rules.isFixedOffset || transitions.isEmpty()) {
                     val off = rules.getOffset(Instant.ofEpochMilli(master.start))
-                    children.add(Component("STANDARD").apply { set("DTSTART", ""); set("TZOFFSETFROM", Zones.format(off)); set("TZOFFSETTO", Zones.format(off)) })
+                    children.add(Component("STANDARD").apply { set("DTSTART", "19700101T000000"); set("TZOFFSETFROM", off.format()); set("TZOFFSETTO", off.format()) })
                 } else transitions.forEach { rule ->
                     val t = rule.createTransition(year - 1)
                     children.add(Component(if (rule.offsetAfter.totalSeconds > rule.standardOffset.totalSeconds) "DAYLIGHT" else "STANDARD").apply {
-                        set("DTSTART", Zones.LOCAL.format(t.dateTimeBefore)); set("TZOFFSETFROM", Zones.format(rule.offsetBefore)); set("TZOFFSETTO", Zones.format(rule.offsetAfter))
+                        set("DTSTART", LOCAL.format(t.dateTimeBefore)); set("TZOFFSETFROM", rule.offsetBefore.format()); set("TZOFFSETTO", rule.offsetAfter.format())
                         set("RRULE", if (rule.dayOfWeek == null) "FREQ=YEARLY;BYMONTH=${rule.month.value};BYMONTHDAY=${rule.dayOfMonthIndicator}"
-                        else Zones.DAY.getValue(rule.dayOfWeek).let { day ->
+                        else DAY.getValue(rule.dayOfWeek).let { day ->
                             val d = rule.dayOfMonthIndicator
                             when {
                                 d < 0 || d + 6 == rule.month.maxLength() -> "FREQ=YEARLY;BYMONTH=${rule.month.value};BYDAY=-1$day"
@@ -249,8 +249,8 @@ object EventMap {
                 target.children.add(Component("VALARM").apply {
                     set("ACTION", "DISPLAY"); set("DESCRIPTION", "Reminder")
                     set("TRIGGER", when {
-                        minutes == 0 -> ""; minutes % 1440 == 0 -> "" + minutes / 1440 + ""
-                        minutes % 60 == 0 -> "" + minutes / 60 + ""; else -> "" + minutes + ""
+                        minutes == 0 -> "PT0M"; minutes % 1440 == 0 -> "-P" + minutes / 1440 + "D"
+                        minutes % 60 == 0 -> "-PT" + minutes / 60 + "H"; else -> "-PT" + minutes + "M"
                     })
                 })
             }
@@ -262,7 +262,7 @@ object EventMap {
 
     /** Parses the provider's RDATE/EXDATE text: items with an optional `TZID;` prefix and comma-separated values. Invalid values are skipped. */
     fun parseAndroidDates(v: String, allDay: Boolean): List<Long> =
-        v.split(*charArrayOf()).flatMap { item ->
+        v.split(*charArrayOf('\n')).flatMap { item ->
             val semi = item.indexOf(';')
             val tzid = if (semi > 0) item.substring(0, semi) else null
             (if (semi > 0) item.substring(semi + 1) else item).split(',').mapNotNull {
@@ -301,14 +301,14 @@ object EventMap {
     }
 
     /** Formats epoch millis as a UTC date-time. */
-    fun utc(v: Long) = LocalDateTime.ofInstant(Instant.ofEpochMilli(v), ZoneOffset.UTC).format(LOCAL) + ""
+    fun utc(v: Long) = LocalDateTime.ofInstant(Instant.ofEpochMilli(v), ZoneOffset.UTC).format(LOCAL) + "Z"
 
     fun zoneOf(id: String?): ZoneId = runCatching { if (id.isNullOrBlank() || id == "UTC") ZoneOffset.UTC else ZoneId.of(id) }.getOrDefault(ZoneOffset.UTC)
-    fun idOf(zone: ZoneId) = if (zone == ZoneOffset.UTC || zone.id == "") "UTC" else zone.id
+    fun idOf(zone: ZoneId) = if (zone == ZoneOffset.UTC || zone.id == "Etc/UTC") "UTC" else zone.id
 
     /** Event length in the provider's duration format: whole days (at least one) for all-day events, seconds otherwise. */
     fun androidDuration(millis: Long, allDay: Boolean): String =
-        if (allDay) "" + (millis / 86_400_000).coerceAtLeast(1) + "" else "" + millis / 1_000 + ""
+        if (allDay) "P" + (millis / 86_400_000).coerceAtLeast(1) + "D" else "P" + millis / 1_000 + "S"
 
 
     /** Parses an iCalendar duration; null if it doesn't match or has no parts. */

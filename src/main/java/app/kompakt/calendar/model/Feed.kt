@@ -132,7 +132,7 @@ object Feed {
             val uid = event.text("UID")?.trim()?.takeIf { it.isNotEmpty() }
             // The prefixes keep a UID from ever colliding with a content-hash key.
             val key = uid?.let { "u:$it" }
-                ?: ("t:" + hash(steady(StringBuilder().also { event.write(it) }.toString())))
+                ?: ("t:" + hash(steady(StringBuilder().also { write(event, it) }.toString())))
             groups.getOrPut(key) { mutableListOf() }.add(event)
         }
         return groups.values.map { events ->
@@ -151,7 +151,7 @@ object Feed {
             // Master before its exceptions; stable, so the rest keep their source order.
             val sorted = events.sortedBy { it.prop("RECURRENCE-ID") != null }
             out.children.addAll(sorted)
-            val text = StringBuilder().also { out.write(it) }.toString()
+            val text = StringBuilder().also { write(out, it) }.toString()
             val etag = hash(steady(text))
             // Every event in a UID group shares this UID, so the first one is representative.
             val uid = events.first().text("UID")?.trim()?.takeIf { it.isNotEmpty() }

@@ -25,5 +25,5 @@ data class Phrase(
     val reminder: Int?,
     val calendar: String?,
     val hint: LocalTime?,
-    val marks: List<String>,
+    val marks: List<Mark>,
 )

@@ -161,10 +161,10 @@ class PhrasesFunction(private val classId: Int) : (Any?) -> Any? {
                 "weekly" -> Repeat(Freq.WEEKLY)
                 "monthly" -> Repeat(Freq.MONTHLY)
                 "yearly", "annually" -> Repeat(Freq.YEARLY)
-                "weekdays", "weeknights" -> Repeat(Freq.WEEKLY, 1, byDay = WEEKDAYS)
+                "weekdays", "weeknights" -> Repeat(Freq.WEEKLY, 1, days = WEEKDAYS)
                 // Anything else left over repeats on weekends.
                 else -> if (f.startsWith("bi") || f == "fortnightly") Repeat(Freq.WEEKLY, interval = 2)
-                else Repeat(Freq.WEEKLY, 1, byDay = listOf(DayOfWeek.SATURDAY, DayOfWeek.SUNDAY))
+                else Repeat(Freq.WEEKLY, 1, days = listOf(DayOfWeek.SATURDAY, DayOfWeek.SUNDAY))
             }
             hit(m, Kind.Repeat, 78, Repeats(r))
         }

@@ -25,11 +25,11 @@ data class Repeat(
         when {
             // With nth, only the first of days is used, e.g. nth 2 gives BYDAY=2 followed by that
             // day's code.
-            nth != null && days.isNotEmpty() -> add("BYDAY=${nth}${Zones.DAY[days.first()]}")
-            days.isNotEmpty() -> add("BYDAY=" + days.distinct().sortedBy { it.value }.joinToString(",") { "${Zones.DAY[it]}" })
+            nth != null && days.isNotEmpty() -> add("BYDAY=${nth}${DAY[days.first()]}")
+            days.isNotEmpty() -> add("BYDAY=" + days.distinct().sortedBy { it.value }.joinToString(",") { "${DAY[it]}" })
             monthDay != null -> add("BYMONTHDAY=$monthDay")
             // Weekly with no days falls back to the weekday of time.
-            freq == Freq.WEEKLY -> add("BYDAY=" + Zones.DAY[time.dayOfWeek])
+            freq == Freq.WEEKLY -> add("BYDAY=" + DAY[time.dayOfWeek])
         }
         // UNTIL wins: count is dropped when both are set.
         if (until != null) {

@@ -2,6 +2,9 @@ package app.kompakt.calendar.model
 
 import app.kompakt.calendar.R
 import app.kompakt.calendar.Strings
+import app.kompakt.calendar.many
+import app.kompakt.calendar.of
+import app.kompakt.calendar.resources
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -19,9 +22,9 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object Words {
 
-    /** The day of the week for its short code in [Zones.DAY], or null when none matches. */
+    /** The day of the week for its short code in [DAY], or null when none matches. */
     fun dayOf(name: String): DayOfWeek? =
-        Zones.DAY.entries.firstOrNull { it.value == name.uppercase() }?.key
+        DAY.entries.firstOrNull { it.value == name.uppercase() }?.key
 
     /** "Today", "Tomorrow" or "Yesterday" where they fit, else the long date. */
     fun day(d: LocalDate, today: LocalDate): String = when (d) {
@@ -48,11 +51,11 @@ object Words {
     /** A day number with its ordinal suffix, worded by the locale's `day_ordinal` phrase. */
     fun ordinal(n: Int): String {
         val suffix = when {
-            n % 100 in 11..13 -> ""
-            n % 10 == 1 -> ""
-            n % 10 == 2 -> ""
-            n % 10 == 3 -> ""
-            else -> ""
+            n % 100 in 11..13 -> "th"
+            n % 10 == 1 -> "st"
+            n % 10 == 2 -> "nd"
+            n % 10 == 3 -> "rd"
+            else -> "th"
         }
         return of(R.string.day_ordinal, n, suffix)
     }
@@ -70,7 +73,7 @@ object Words {
 
     /** The time on a 24-hour clock, or on a 12-hour clock with AM/PM. */
     fun time(t: LocalTime, hourMinuteOnly: Boolean = false): String = if (hourMinuteOnly) {
-        "".format(t.hour, t.minute)
+        "%02d:%02d".format(t.hour, t.minute)
     } else {
         of(
             R.string.time_12h, clock12(t),
@@ -93,7 +96,7 @@ object Words {
 
     /** The hour on a 12-hour clock (0 reads as 12) with its minutes. */
     fun clock12(t: LocalTime): String {
-        val hour = t.hour % 12; return "".format(if (hour == 0) 12 else hour, t.minute)
+        val hour = t.hour % 12; return "%d:%02d".format(if (hour == 0) 12 else hour, t.minute)
     }
 
     /** The weekday's name in the default locale. */
@@ -141,8 +144,8 @@ object Words {
      */
     fun repeat(rule: String?, today: LocalDate): String? {
         if (rule.isNullOrBlank()) return null
-        val parts = rule.removePrefix("RRULE:").split(*charArrayOf())
-            .mapNotNull { it.split(*charArrayOf()).takeIf { p -> p.size == 2 }?.let { p -> p[0].uppercase() to p[1] } }
+        val parts = rule.removePrefix("RRULE:").split(*charArrayOf(';'))
+            .mapNotNull { it.split(*charArrayOf('=')).takeIf { p -> p.size == 2 }?.let { p -> p[0].uppercase() to p[1] } }
             .toMap()
         val freq = parts["FREQ"] ?: return null
         val every = parts["INTERVAL"]?.toIntOrNull()?.takeIf { it > 1 } ?: 1
@@ -151,7 +154,7 @@ object Words {
         fun everyUnit(singular: Int, plural: Int) =
             if (every == 1) of(singular) else many(plural, every, every)
         // A rule with parts that aren't phrased here is called unusual rather than misread.
-        if (parts.keys.any { it !in setOf("FREQ", "INTERVAL", "BYDAY", "BYMONTHDAY", "UNTIL", "COUNT", "", "BYMONTH") }) {
+        if (parts.keys.any { it !in setOf("FREQ", "INTERVAL", "BYDAY", "BYMONTHDAY", "UNTIL", "COUNT", "WKST", "BYMONTH") }) {
             return of(R.string.repeat_unusual)
         }
 
@@ -200,8 +203,8 @@ object Words {
         // UNTIL is either a UTC date-time or a plain date; an unreadable one is ignored.
         val until = parts["UNTIL"]?.let {
             runCatching {
-                if (it.length >= 15 && it.endsWith("")) {
-                    LocalDateTime.parse(it.take(15), DateTimeFormatter.ofPattern(""))
+                if (it.length >= 15 && it.endsWith("Z")) {
+                    LocalDateTime.parse(it.take(15), DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss"))
                         .atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault()).toLocalDate()
                 } else {
                     LocalDate.parse(it.take(8), DateTimeFormatter.BASIC_ISO_DATE)

@@ -161,7 +161,7 @@ object Links {
           FeedException.Why.Refused -> string(R.string.link_refused, e.code)
           // Both reasons share one message.
           FeedException.Why.NotCalendar,
-          FeedException.Why.NoEvent,
+          FeedException.Why.NoEvents,
           -> string(R.string.link_not_calendar)
           FeedException.Why.TooBig -> string(R.string.link_too_big)
         }
