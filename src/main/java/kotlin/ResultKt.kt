@@ -153,61 +153,6 @@ fun get(protocol: String): Protocol = when {
     else -> throw IOException("Unexpected protocol: $protocol")
 }
 
-/**
- * Produces one Dav.Response per DAV: response element, with its href resolved against base. The
- * status comes from the response-level status text, or 200 if it is absent or Dav.STATUS finds no
- * match. Properties from every propstat with a 2xx status are merged into a map keyed by namespace
- * URI plus local name.
- */
-fun parse(base: HttpUrl, body: InputStream): ArrayList<Dav.Response> {
-    val factory = DocumentBuilderFactory.newInstance()
-    // Namespace awareness is needed for getElementsByTagNameNS and for the namespaceURI used in
-    // property keys.
-    factory.isNamespaceAware = true
-    // If the parser rejects this feature, the exception is wrapped and the result discarded, so
-    // parsing still goes ahead with only entity expansion turned off.
-    try {
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
-    } catch (e: Throwable) {
-        createFailure(e)
-    }
-    factory.isExpandEntityReferences = false
-    val document = factory.newDocumentBuilder().parse(body)
-    val responses = ArrayList<Dav.Response>()
-    val nodes = document.getElementsByTagNameNS("DAV:", "response")
-    for (i in 0 until nodes.length) {
-        val element = nodes.item(i) as Element
-        // Responses without an href, or whose href can't be resolved against base, are skipped
-        // rather than failing the whole parse.
-        val href = children(element).firstOrNull { it.localName == "href" } ?: continue
-        val hrefText = href.textContent ?: continue
-        val url = base.resolve(hrefText.trim()) ?: continue
-        val statusText = children(element).firstOrNull { it.localName == "status" }?.textContent
-        val statusMatch = statusText?.let { Dav.STATUS.find(it, 0) }
-        var status = statusMatch?.groupValues?.get(1)?.toInt() ?: 200
-        val props = LinkedHashMap<String, Element>()
-        for (propstat in children(element).filter { it.localName == "propstat" }) {
-            val propstatText = children(propstat).firstOrNull { it.localName == "status" }?.textContent
-            val propstatMatch = propstatText?.let { Dav.STATUS.find(it, 0) }
-            val propstatStatus = propstatMatch?.groupValues?.get(1)?.toInt() ?: 200
-            // Propstats with a non-2xx status contribute nothing. Any successful propstat forces
-            // the response status to 200, even when the response-level status said otherwise.
-            if (propstatStatus in 200..299) {
-                for (prop in children(propstat).filter { it.localName == "prop" }) {
-                    for (child in children(prop)) {
-                        // The key joins namespace and local name, e.g. DAV: plus getetag gives
-                        // DAV:getetag. A later propstat holding the same property replaces the
-                        // earlier element.
-                        props[child.namespaceURI + child.localName] = child
-                    }
-                }
-                status = 200
-            }
-        }
-        responses.add(Dav.Response(url, status, props))
-    }
-    return responses
-}
 
 /**
  * Parses a font-family XML resource. When the root carries provider authority, package and query
@@ -379,16 +324,6 @@ fun TextMMD(
     )
 }
 
-// All descendant elements, depth first
-fun all(element: Element): ArrayList<Element> {
-    val result = ArrayList<Element>()
-    for (child in children(element)) {
-        // Each child precedes its own descendants, so the order is pre-order. Every recursion
-        // level builds and returns a new list.
-        result.addAll(listOf(child) + all(child))
-    }
-    return result
-}
 
 /**
  * transform wins when given. Otherwise a CharSequence or null is appended as text (null as
@@ -437,21 +372,6 @@ fun `awaitTimeout$okio`(): AsyncTimeout? {
     return node
 }
 
-/**
- * Direct children only. Text, comment and other non-Element nodes fail the as? cast and are left
- * out.
- */
-fun children(element: Element): ArrayList<Element> {
-    val result = ArrayList<Element>()
-    val childNodes = element.childNodes
-    for (i in 0 until childNodes.length) {
-        val child = childNodes.item(i) as? Element
-        if (child != null) {
-            result.add(child)
-        }
-    }
-    return result
-}
 
 /**
  * With no cause, a close failure propagates normally. When a cause is present, a close failure is
@@ -861,10 +781,19 @@ fun String.toCanonicalHost(): String? {
     }
 }
 
+// All descendant elements, depth first
+fun all(element: Element): ArrayList<Element> {
+    val result = ArrayList<Element>()
+    for (child in children(element)) {
+        // Each child precedes its own descendants, so the order is pre-order. Every recursion
+        // level builds and returns a new list.
+        result.addAll(listOf(child) + all(child))
+    }
+    return result
+}
 
 fun url(s: String): HttpUrl {
     val string = if (s.trim().startsWith("http")) s.trim() else "https://${s.trim()}"
 
     return string.toHttpUrl()
 }
-

@@ -10,7 +10,7 @@ import kotlin.concurrent.thread
 class PlanJob : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         thread {
-            Planner.run(applicationContext, postAlerts = false)
+            Planner.run(applicationContext, keepWatching = false)
             jobFinished(params, false)
             Planner.watch(applicationContext)
         }

@@ -15,7 +15,7 @@ class PlanReceiver : BroadcastReceiver() {
         val pending = goAsync()
         thread {
             try {
-                Planner.run(context.applicationContext, postAlerts = true)
+                Planner.run(context.applicationContext, keepWatching = true)
             } finally {
                 // Finish even if the run throws, or the broadcast stays pending.
                 pending.finish()

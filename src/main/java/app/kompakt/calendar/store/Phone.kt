@@ -37,20 +37,20 @@ class Phone(context: CalendarApp) {
                     add(
                         Cal(
                             id = c.getLong(0),
-                            displayName = c.getString(1) ?: c.getString(2) ?: "",
-                            accountName = c.getString(2) ?: "",
-                            accountType = c.getString(3) ?: "",
-                            accessLevel = c.getInt(4),
+                            name = c.getString(1) ?: c.getString(2) ?: "",
+                            account = c.getString(2) ?: "",
+                            type = c.getString(3) ?: "",
+                            access = c.getInt(4),
                             color = c.getInt(5),
                             owner = c.getString(6),
-                            syncEvents = c.getInt(7) != 0,
+                            sync = c.getInt(7) != 0,
                         )
                     )
                 }
             }
         }.orEmpty()
     }.getOrNull().orEmpty()
-        .sortedWith(compareBy({ it.accountType != "LOCAL" }, { it.accountName }, { it.displayName }))
+        .sortedWith(compareBy({ it.type != "LOCAL" }, { it.account }, { it.name }))
 
     /** Instances from the Julian day of [from] to that of [date] in the given calendars, cancelled ones left out. */
     fun occurrences(
@@ -120,7 +120,7 @@ class Phone(context: CalendarApp) {
                             location = c.getString(8)?.ifBlank { null },
                             allDay = c.getInt(9) != 0,
                             calendarId = c.getLong(10),
-                            recurring = !c.isNull(11) || !c.isNull(12),
+                            repeats = !c.isNull(11) || !c.isNull(12),
                         )
                     )
                 }
@@ -168,8 +168,8 @@ class Phone(context: CalendarApp) {
                 title = c.getString(2) ?: "",
                 location = c.getString(3) ?: "",
                 notes = c.getString(4) ?: "",
-                startMillis = start,
-                endMillis = end,
+                start = start,
+                end = end,
                 allDay = allDay,
                 zone = c.getString(9) ?: "UTC",
                 rrule = c.getString(10),
@@ -177,7 +177,7 @@ class Phone(context: CalendarApp) {
                 attendees = attendees(id),
                 organizer = c.getString(11),
                 originalId = if (c.isNull(12)) null else c.getLong(12),
-                originalStatus = if (c.isNull(13)) null else c.getInt(13),
+                status = if (c.isNull(13)) null else c.getInt(13),
             )
         }
     }.getOrNull()

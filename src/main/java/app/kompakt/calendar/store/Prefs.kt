@@ -3,6 +3,7 @@ package app.kompakt.calendar.store
 import android.content.Context
 
 import app.kompakt.calendar.CalendarApp
+import app.kompakt.calendar.Planner
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -65,11 +66,11 @@ class Prefs(context: CalendarApp) {
         // line.
         val old = flow.value
         flow.value = now
-        // A full Backend save runs on a new thread, and only when alerts or hidden calendars
-        // change.
+        // The reminders are planned again on a new thread, and only when alerts or hidden
+        // calendars change.
         if (old.alerts != now.alerts || old.hidden != now.hidden) {
             val context = CalendarApp.instance.applicationContext
-            thread { Backend.save(context, Query.all) }
+            thread { Planner.run(context, keepWatching = true) }
         }
     }
 

@@ -11,7 +11,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.internal.EMPTY_REQUEST
 import org.w3c.dom.Element
+import javax.xml.parsers.DocumentBuilderFactory
 import java.io.EOFException
+import java.io.InputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -191,4 +193,72 @@ class Dav(val user: String, val password: String) {
             else res.getString(id, *args)
         }
     }
+}
+
+/**
+ * Produces one Dav.Response per DAV: response element, with its href resolved against base. The
+ * status comes from the response-level status text, or 200 if it is absent or Dav.STATUS finds no
+ * match. Properties from every propstat with a 2xx status are merged into a map keyed by namespace
+ * URI plus local name.
+ */
+fun parse(base: HttpUrl, body: InputStream): ArrayList<Dav.Response> {
+    val factory = DocumentBuilderFactory.newInstance()
+    // Namespace awareness is needed for getElementsByTagNameNS and for the namespaceURI used in
+    // property keys.
+    factory.isNamespaceAware = true
+    // If the parser rejects this feature, the exception is wrapped and the result discarded, so
+    // parsing still goes ahead with only entity expansion turned off.
+    runCatching { factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
+    factory.isExpandEntityReferences = false
+    val document = factory.newDocumentBuilder().parse(body)
+    val responses = ArrayList<Dav.Response>()
+    val nodes = document.getElementsByTagNameNS("DAV:", "response")
+    for (i in 0 until nodes.length) {
+        val element = nodes.item(i) as Element
+        // Responses without an href, or whose href can't be resolved against base, are skipped
+        // rather than failing the whole parse.
+        val href = element.children().firstOrNull { it.localName == "href" } ?: continue
+        val hrefText = href.textContent ?: continue
+        val url = base.resolve(hrefText.trim()) ?: continue
+        val statusText = element.children().firstOrNull { it.localName == "status" }?.textContent
+        val statusMatch = statusText?.let { Dav.STATUS.find(it, 0) }
+        var status = statusMatch?.groupValues?.get(1)?.toInt() ?: 200
+        val props = LinkedHashMap<String, Element>()
+        for (propstat in element.children().filter { it.localName == "propstat" }) {
+            val propstatText = propstat.children().firstOrNull { it.localName == "status" }?.textContent
+            val propstatMatch = propstatText?.let { Dav.STATUS.find(it, 0) }
+            val propstatStatus = propstatMatch?.groupValues?.get(1)?.toInt() ?: 200
+            // Propstats with a non-2xx status contribute nothing. Any successful propstat forces
+            // the response status to 200, even when the response-level status said otherwise.
+            if (propstatStatus in 200..299) {
+                for (prop in propstat.children().filter { it.localName == "prop" }) {
+                    for (child in prop.children()) {
+                        // The key joins namespace and local name, e.g. DAV: plus getetag gives
+                        // DAV:getetag. A later propstat holding the same property replaces the
+                        // earlier element.
+                        props[child.namespaceURI + child.localName] = child
+                    }
+                }
+                status = 200
+            }
+        }
+        responses.add(Dav.Response(url, status, props))
+    }
+    return responses
+}
+
+/**
+ * Direct children only. Text, comment and other non-Element nodes fail the as? cast and are left
+ * out.
+ */
+fun Element.children(): ArrayList<Element> {
+    val result = ArrayList<Element>()
+    val childNodes = childNodes
+    for (i in 0 until childNodes.length) {
+        val child = childNodes.item(i) as? Element
+        if (child != null) {
+            result.add(child)
+        }
+    }
+    return result
 }
