@@ -34,7 +34,7 @@ import app.kompakt.calendar.ui.Centered
 import app.kompakt.calendar.ui.Header
 import app.kompakt.calendar.ui.PagedColumn
 import app.kompakt.calendar.ui.Space
-import app.kompakt.calendar.ui.Theme
+import com.calralin.mmd.ThemeMMD
 import app.kompakt.calendar.ui.Type
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,11 +53,11 @@ class AlertActivity : ComponentActivity() {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
         setContent {
-            Theme {
+            ThemeMMD {
                 val due by Alerts.showing.collectAsState()
-                // Once the shown list is empty, the activity closes itself and return@Theme skips
+                // Once the shown list is empty, the activity closes itself and return@ThemeMMD skips
                 // the rest of the layout.
-                if (due.isEmpty()) { finish(); return@Theme }
+                if (due.isEmpty()) { finish(); return@ThemeMMD }
                 val h24 = DateFormat.is24HourFormat(this)
                 val today = LocalDate.now()
 

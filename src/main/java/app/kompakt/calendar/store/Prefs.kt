@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlin.concurrent.thread
 
 class Prefs(context: CalendarApp) {
-    private val p = context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
+    val p = context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
     /**
      * p must be initialized above this line, because read() uses it to seed the flow at
      * construction.

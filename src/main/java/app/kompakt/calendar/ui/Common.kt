@@ -52,6 +52,21 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.VisualTransformation
 import app.kompakt.calendar.R
 import com.calralin.mmd.components.text.TextMMD
 import kotlinx.coroutines.delay
@@ -381,4 +396,71 @@ fun Tabs(list: List<String>, sel: Int, onSelect: (Int) -> Unit) {
     // This thin line spans the full width under all tabs. The thicker underline above marks only
     // the selected one.
     Box(Modifier.fillMaxWidth().height(1.dp).background(Color.Black))
+}
+
+/** The one colour the glyphs are drawn in. */
+val Ink = Color.Black
+
+// Stroke widths of the glyphs, in pixels of the canvas they are drawn on.
+val DrawScope.FLine get() = 2.25.dp.toPx()
+val DrawScope.CLine get() = 2.25.dp.toPx()
+val DrawScope.DivWidth get() = 1.5.dp.toPx()
+val DrawScope.DashWidth get() = 1.dp.toPx()
+val DrawScope.DividerLine get() = Stroke(DivWidth)
+
+/** A solid arrow pointing back, filling its canvas. */
+val DrawScope.BackGlyph
+    get() = Path().apply {
+        val w = size.width; val h = size.height
+        moveTo(0f, h / 2); lineTo(h / 2, 0f); lineTo(h / 2, h * .38f); lineTo(w, h * .38f)
+        lineTo(w, h * .62f); lineTo(h / 2, h * .62f); lineTo(h / 2, h); close()
+    }
+
+/** A chevron pointing forward, filling its canvas. */
+val DrawScope.Chev
+    get() = Path().apply {
+        val w = size.width; val h = size.height
+        moveTo(0f, 0f); lineTo(w, h / 2); lineTo(0f, h); lineTo(0f, h * .8f); lineTo(w * .65f, h / 2); lineTo(0f, h * .2f); close()
+    }
+
+/** A check mark, filling its canvas. */
+val DrawScope.CheckShape
+    get() = Path().apply {
+        val w = size.width; val h = size.height
+        moveTo(w * .18f, h * .52f); lineTo(w * .30f, h * .40f); lineTo(w * .42f, h * .58f)
+        lineTo(w * .72f, h * .22f); lineTo(w * .84f, h * .34f); lineTo(w * .42f, h * .80f); close()
+    }
+
+/** A text field whose caret stands still instead of blinking; CursorDraw draws it. */
+@Composable
+fun StillTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier,
+    textStyle: TextStyle,
+    singleLine: Boolean = false,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+) {
+    val field = remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+    // A value changed from outside replaces the text and puts the caret at its end.
+    if (field.value.text != value) field.value = TextFieldValue(value, TextRange(value.length))
+    val layout = remember { mutableStateOf<TextLayoutResult?>(null) }
+    val focused = remember { mutableStateOf(false) }
+    val offset = remember { FloatArray(1) }
+    BasicTextField(
+        field.value,
+        { field.value = it; if (it.text != value) onValueChange(it.text) },
+        modifier.onFocusChanged { focused.value = it.isFocused }
+            .drawWithContent(CursorDraw(field.value, !singleLine, offset, layout, focused)),
+        textStyle = textStyle,
+        keyboardOptions = keyboardOptions,
+        keyboardActions = keyboardActions,
+        singleLine = singleLine,
+        visualTransformation = visualTransformation,
+        onTextLayout = { layout.value = it; onTextLayout(it) },
+        cursorBrush = SolidColor(Color.Transparent),
+    )
 }

@@ -38,6 +38,9 @@ import java.time.temporal.ChronoUnit
 import java.util.Locale
 import kotlin.math.max
 
+/** The parts of an entry that typing may set; one set by hand is locked against it. */
+enum class Field { Title, When, Repeat, Reminder, Calendar, Place }
+
 class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick: Boolean, repeat: Repeat?, keptRule: String?) {
 	/**
 	 * neverEqualPolicy makes every assignment notify readers, even when the new value equals the
@@ -83,7 +86,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 
 	fun choose(place: Place?) {
 		placeState.value = place
-		draftState.value = draft.copy(label = place?.label ?: "")
+		draftState.value = draft.copy(location = place?.label ?: "")
 	}
 
 	fun read(text: String, today: LocalDateTime, s: Settings, cals: List<Cal>) {
@@ -158,7 +161,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 				Triple(give.plusDays(((weekDay.value - first.value + 7) % 7).toLong()), null, null)
 			} else {
 				rendered += head
-				Phrases.`read$dayOf`(d, first, dayFirst, head)
+				Phrases.readDayOf(d, first, dayFirst, head)
 			}
 			if (dated != null) {
 				day = dated.first
@@ -207,7 +210,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 		time?.also { here ->
 			rendered += here
 			val timed = here.what
-			if (timed is AtClock) t1 = Phrases.`read$resolve`(evening, morning, timed.clock, null) else if (timed is Between) {
+			if (timed is AtClock) t1 = Phrases.readClock(evening, morning, timed.clock, null) else if (timed is Between) {
 				var a = timed.a
 				val b = timed.b
 				// A bare start hour takes the end's half of the day unless that puts it after the end
@@ -215,11 +218,11 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 					val flipped = a.copy(pm = b.pm)
 					// "9-5pm" gives 9 am because 9 pm would not be before 5 pm; "10-11pm" gives 10
 					// pm.
-					a = if (Phrases.`read$resolve`(evening, morning, flipped, null) >= Phrases.`read$resolve`(evening, morning, b, null)) if (b.pm == true) a.copy(pm = false) else flipped else flipped
+					a = if (Phrases.readClock(evening, morning, flipped, null) >= Phrases.readClock(evening, morning, b, null)) if (b.pm == true) a.copy(pm = false) else flipped else flipped
 				}
-				t1 = Phrases.`read$resolve`(evening, morning, a, null)
+				t1 = Phrases.readClock(evening, morning, a, null)
 				// The end is resolved against the start, so it can settle after it.
-				t2 = Phrases.`read$resolve`(evening, morning, b, t1)
+				t2 = Phrases.readClock(evening, morning, b, t1)
 			}
 		}
 		val durations = nodes.filter { it.what is Lasting }.let { if (it.isEmpty()) null else it.minByOrNull { h -> h.start } }
@@ -250,17 +253,17 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 				val lasting = pair.what as Lasting
 				rendered += pair
 				val count = when (rule.repeat.freq) {
-					Freq.Daily -> lasting.days
+					Freq.DAILY -> lasting.days
 					// "for 3 weeks" on Monday and Wednesday gives 3 * 2 = 6; a length in days
 					// gives whole weeks, e.g. 14 days gives 2.
-					Freq.Weekly -> if (lasting.unitWord.startsWith("w")) lasting.n.toInt() * max(1, rule.repeat.days.size) else lasting.days?.let { o -> o / 7 }
-					Freq.Monthly -> if (lasting.unitWord.startsWith("mo")) lasting.n.toInt() else null
-					Freq.Yearly -> null
+					Freq.WEEKLY -> if (lasting.unitWord.startsWith("w")) lasting.n.toInt() * max(1, rule.repeat.days.size) else lasting.days?.let { o -> o / 7 }
+					Freq.MONTHLY -> if (lasting.unitWord.startsWith("mo")) lasting.n.toInt() else null
+					Freq.YEARLY -> null
 				}
 				base = base.copy(count = count)
 			}
 			endOf?.let { o ->
-				val there = Phrases.`read$dayOf`(d, first, dayFirst, Hit(o.start, o.end, Kind.Date, o.pri, o.what))
+				val there = Phrases.readDayOf(d, first, dayFirst, Hit(o.start, o.end, Kind.Date, o.pri, o.what))
 				there?.first?.let {
 					base = base.copy(until = it)
 					rendered += o
@@ -296,7 +299,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 			val found = rx.find(safe) ?: continue
 			// last + 1 turns the inclusive regex range into an exclusive end.
 			if (rendered.any { it.start < found.range.last + 1 && found.range.first < it.end }) continue
-			val year = pick(d.year)
+			val year = pick(d.year) ?: continue
 			// A holiday already past this year moves to next year; today's date is kept.
 			day = if (year < d) pick(d.year + 1) else year
 			break
@@ -391,7 +394,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 			repeatState.value = plan.repeat
 			keptRuleState.value = null
 		}
-		if (!locked(Field.Reminder)) next = next.copy(reminder = FileImport.reminders(phrase.reminder, next.allDay, s))
+		if (!locked(Field.Reminder)) next = next.copy(reminders = FileImport.reminders(phrase.reminder, next.allDay, s))
 		if (!locked(Field.Calendar)) {
 			// A case-insensitive prefix match wins over a substring match, and only writable
 			// calendars qualify.
@@ -411,7 +414,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 				placeState.value = null
 				lookupState.value = if (phrase.place == null) Lookup.None else Lookup.Looking
 			}
-			next = next.copy(label = this.place?.label ?: phrase.place ?: "")
+			next = next.copy(location = this.place?.label ?: phrase.place ?: "")
 		}
 		draftState.value = next
 	}

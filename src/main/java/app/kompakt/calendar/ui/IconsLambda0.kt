@@ -33,19 +33,19 @@ fun GlyphIcon(glyph: Glyph, size: Dp, color: Color, modifier: Modifier = Modifie
         val s = Stroke(width = 0.085f * w, cap = StrokeCap.Round, join = StrokeJoin.Round)
         val c = color
         when (glyph) {
-            Glyph.EyeOn -> {
+            Glyph.Search -> {
                 // The handle starts 0.22·√2 ≈ 0.311 from the centre, just outside the 0.30 radius,
                 // so it begins at the rim.
                 drawCircle(c, w * 0.30f, pt(w, 0.42f, 0.42f), style = s)
                 line(c, s, w, 0.64f, 0.64f, 0.88f, 0.88f)
             }
-            Glyph.EyeOff -> {
+            Glyph.Upcoming -> {
                 listOf(0.22f, 0.5f, 0.78f).forEach { y ->
                     drawCircle(c, w * 0.06f, pt(w, 0.16f, y))
                     line(c, s, w, 0.34f, y, 0.88f, y)
                 }
             }
-            Glyph.Edit -> {
+            Glyph.Pencil -> {
                 val p = Path().apply {
                     moveTo(w * 0.16f, w * 0.84f); lineTo(w * 0.2f, w * 0.64f)
                     lineTo(w * 0.66f, w * 0.18f); lineTo(w * 0.82f, w * 0.34f)
@@ -71,14 +71,14 @@ fun GlyphIcon(glyph: Glyph, size: Dp, color: Color, modifier: Modifier = Modifie
                 line(c, s, w, 0.42f, 0.4f, 0.43f, 0.72f)
                 line(c, s, w, 0.58f, 0.4f, 0.57f, 0.72f)
             }
-            // This path mirrors ChevUp about x = 0.5 (0.62↔0.38, 0.32↔0.68).
-            Glyph.Chevron -> drawPath(Path().apply {
+            // This path mirrors Next about x = 0.5 (0.62↔0.38, 0.32↔0.68).
+            Glyph.Prev -> drawPath(Path().apply {
                 moveTo(w * 0.62f, w * 0.18f); lineTo(w * 0.32f, w * 0.5f); lineTo(w * 0.62f, w * 0.82f)
             }, c, style = s)
-            Glyph.ChevUp -> drawPath(Path().apply {
+            Glyph.Next -> drawPath(Path().apply {
                 moveTo(w * 0.38f, w * 0.18f); lineTo(w * 0.68f, w * 0.5f); lineTo(w * 0.38f, w * 0.82f)
             }, c, style = s)
-            Glyph.Star -> {
+            Glyph.Pin -> {
                 drawPath(Path().apply {
                     moveTo(w * 0.5f, w * 0.9f); cubicTo(w * 0.3f, w * 0.66f, w * 0.2f, w * 0.52f, w * 0.2f, w * 0.4f)
                     cubicTo(w * 0.2f, w * 0.22f, w * 0.34f, w * 0.1f, w * 0.5f, w * 0.1f)
@@ -87,7 +87,7 @@ fun GlyphIcon(glyph: Glyph, size: Dp, color: Color, modifier: Modifier = Modifie
                 }, c, style = s)
                 drawCircle(c, w * 0.1f, pt(w, 0.5f, 0.4f), style = s)
             }
-            Glyph.StarOn -> {
+            Glyph.Person -> {
                 drawCircle(c, w * 0.17f, pt(w, 0.5f, 0.32f), style = s)
                 drawPath(Path().apply {
                     moveTo(w * 0.16f, w * 0.88f)
@@ -95,7 +95,7 @@ fun GlyphIcon(glyph: Glyph, size: Dp, color: Color, modifier: Modifier = Modifie
                     cubicTo(w * 0.68f, w * 0.56f, w * 0.84f, w * 0.64f, w * 0.84f, w * 0.88f)
                 }, c, style = s)
             }
-            Glyph.Cal -> {
+            Glyph.Calendar -> {
                 drawRoundRect(
                     c, pt(w, 0.14f, 0.2f), Size(w * 0.72f, w * 0.68f),
                     cornerRadius = CornerRadius(w * 0.08f, w * 0.08f), style = s,

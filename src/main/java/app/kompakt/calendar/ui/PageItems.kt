@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * with unkeyed items given a positional one, and an emitter that replays the call
  * on a real scope with those keys.
  */
-internal class PageItems : LazyListScope {
+class PageItems : LazyListScope {
     val keys = ArrayList<Any>()
     val emit = ArrayList<LazyListScope.() -> Unit>()
 
@@ -37,4 +37,7 @@ internal class PageItems : LazyListScope {
         // Replay reads the precomputed list and does not call the key function again.
         emit += { items(count, { keys[it] }, contentType, itemContent) }
     }
+
+    /** Replays the recorded items on a real [scope]. */
+    fun addTo(scope: LazyListScope) = emit.forEach { scope.it() }
 }
