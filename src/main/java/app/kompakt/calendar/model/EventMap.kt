@@ -18,7 +18,7 @@ object EventMap {
     val LOCAL = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")
     val DATE = DateTimeFormatter.BASIC_ISO_DATE
     val KNOWN = setOf("FREQ", "UNTIL", "COUNT", "INTERVAL", "BYSECOND", "BYMINUTE", "BYHOUR", "BYDAY", "BYMONTHDAY", "BYYEARDAY", "BYWEEKNO", "BYMONTH", "BYSETPOS", "WKST")
-    val DUR = Regex("([+-]?)P(?:(\\d+)W)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?)?")
+    val DUR = Regex("([+-]?)P(?:(\\d+)W)?(?:(\\d+)D)?T?(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?")
 
     data class At(val instant: Long, val zone: ZoneId, val allDay: Boolean, val local: LocalDateTime)
 

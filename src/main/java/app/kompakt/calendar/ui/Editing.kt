@@ -113,9 +113,9 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 			}
 		}
 		val nodes = mutableListOf<Hit>()
-		// Greedy pick ordered by priority, then earliest start, then longest span; a hit
-		// overlapping one already kept is dropped.
-		raw.sortedWith(compareBy({ it.pri }, { it.start }, { -(it.end - it.start) })).forEach {
+		// Greedy pick ordered by priority, highest first, then earliest start, then longest span;
+		// a hit overlapping one already kept is dropped.
+		raw.sortedWith(compareBy({ -it.pri }, { it.start }, { -(it.end - it.start) })).forEach {
 			if (nodes.none { b -> it.start < b.end && b.start < it.end }) nodes += it
 		}
 		val rendered = mutableListOf<Hit>()
