@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import app.kompakt.calendar.model.FileEvents
 import java.time.LocalDate
 
 /**
@@ -24,11 +25,14 @@ class Nav {
     var editing by mutableStateOf<Editing?>(null)
 
     /** The last parsed event file, null before anything was parsed. */
-    private var fileEvents by mutableStateOf<Any?>(null)
+    var fileEvents by mutableStateOf<FileEvents?>(null)
 
     /** The selected day, seeded with today. */
     var day by mutableStateOf(LocalDate.now())
 
+
+    /** The screen shown now. */
+    val top: Screen get() = stack.last()
 
     /**
      * Opening the screen already on top adds nothing, so a repeated open does not stack a
@@ -39,6 +43,8 @@ class Nav {
      * Returns false and leaves the stack alone when only the root is left.
      */
     fun back(): Boolean = stack.size > 1 && run { stack.removeAt(stack.lastIndex); true }
+    /** Closes the top screen, then runs [then], which may open another in its place. */
+    fun swap(then: Nav.() -> Unit) { back(); then() }
     fun home() { while (stack.size > 1) stack.removeAt(stack.lastIndex) }
     /** Leaves the editor and any chooser that took over, whatever context it came from. */
     fun closeEditing() {

@@ -1,0 +1,43 @@
+package app.kompakt.calendar.ui
+
+import java.time.LocalDate
+
+/** Every screen of the app, as the navigation stack holds it. */
+sealed class Screen {
+    object Welcome : Screen()
+    object Month : Screen()
+    object Upcoming : Screen()
+    object Search : Screen()
+    object Months : Screen()
+    object Edit : Screen()
+    object PickDay : Screen()
+    object PickLastDay : Screen()
+    object PickTime : Screen()
+    object PickRepeat : Screen()
+    object PickReminder : Screen()
+    object PickReminderOther : Screen()
+    object PickCalendar : Screen()
+    object PickPlace : Screen()
+    object EditNotes : Screen()
+    object Settings : Screen()
+    object Accounts : Screen()
+    object AddAccount : Screen()
+    object Calendars : Screen()
+    object DefaultCalendar : Screen()
+    object Reminders : Screen()
+    object WeekStart : Screen()
+    object PlacesSettings : Screen()
+    object HomeArea : Screen()
+    object About : Screen()
+    object Birthdays : Screen()
+    object Coffee : Screen()
+    object TypingHelp : Screen()
+    object GoogleHelp : Screen()
+    object Import : Screen()
+    data class Week(val start: LocalDate) : Screen()
+    data class Event(val id: Long, val begin: Long, val end: Long) : Screen()
+    data class Account(val name: String) : Screen()
+    data class ReminderChoice(val allDay: Boolean) : Screen()
+    data class AddLink(val address: String) : Screen()
+    data class Link(val name: String) : Screen()
+}
