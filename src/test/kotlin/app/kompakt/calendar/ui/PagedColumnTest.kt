@@ -1,0 +1,38 @@
+package app.kompakt.calendar.ui
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PagedColumnTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun longColumnTurnsToTheNextPageAndBack() {
+        show {
+            PagedColumn(Modifier.fillMaxSize()) {
+                for (i in 1..40) item { Text("Row $i", Modifier.height(60.dp)) }
+            }
+        }
+        rule.onNodeWithText("Row 1").assertIsDisplayed()
+        rule.onNodeWithText("Row 30").assertIsNotDisplayed()
+        rule.onNodeWithContentDescription("Next page").performClick()
+        rule.onNodeWithText("Row 1").assertIsNotDisplayed()
+        rule.onNodeWithContentDescription("Previous page").performClick()
+        rule.onNodeWithText("Row 1").assertIsDisplayed()
+    }
+}
