@@ -70,6 +70,11 @@ class Raws(
     )
   }
 
+  /** The rows kept for [calendar]. */
+  fun list(calendar: String): List<Raw> =
+    readableDatabase.query("raws", arrayOf("name", "etag", "ics", "skip"), "calendar=?", arrayOf(calendar), null, null, null)
+      .use { c -> buildList { while (c.moveToNext()) add(Raw(c.getString(0), c.getString(1), c.getString(2), c.getInt(3) != 0)) } }
+
   data class Raw(
     val name: String,
     val etag: String,

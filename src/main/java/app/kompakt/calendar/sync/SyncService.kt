@@ -8,15 +8,15 @@ import android.os.IBinder
 class SyncService : Service() {
 
     companion object {
-        private lateinit var adapter: SyncAdapter
+        private var adapter: SyncAdapter? = null
     }
 
     override fun onBind(intent: Intent?): IBinder {
         // Locking on the companion means concurrent binds never build two adapters. Every bind
         // returns the same binder.
         synchronized(Companion) {
-            if (!::adapter.isInitialized) adapter = SyncAdapter(applicationContext, true, false)
+            if (adapter == null) adapter = SyncAdapter(applicationContext, true, false)
         }
-        return adapter.syncAdapterBinder
+        return adapter!!.syncAdapterBinder
     }
 }
