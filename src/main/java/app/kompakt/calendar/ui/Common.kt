@@ -152,7 +152,7 @@ fun Credits() = Column(Modifier.fillMaxWidth().padding(start = Space.Margin, top
 }
 
 @Composable
-fun DoneBar(told: Told?, onGone: () -> Unit, modifier: Modifier = Modifier) {
+fun DoneBar(told: Told?, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // A null Told draws nothing and starts no timer.
     if (told == null) return
     val a11y = LocalAccessibilityManager.current
@@ -164,7 +164,7 @@ fun DoneBar(told: Told?, onGone: () -> Unit, modifier: Modifier = Modifier) {
         // With no accessibility manager the plain duration is used. With an undo, the bar is
         // reported as holding controls.
         delay(a11y?.calculateRecommendedTimeoutMillis(shown, containsText = true, containsControls = told.undo != null) ?: shown)
-        onGone()
+        onClick()
     }
     // Swallows taps so they don't reach the content underneath
     Column(modifier.fillMaxWidth().background(Color.White).clickable(remember { MutableInteractionSource() }, null) {}) {
@@ -187,15 +187,15 @@ fun DoneBar(told: Told?, onGone: () -> Unit, modifier: Modifier = Modifier) {
                 val interaction = remember { MutableInteractionSource() }
                 // The bar is dismissed before the undo runs, so one tap both hides it and undoes.
                 // The outer box keeps a 48dp touch height around the 32dp outlined label.
-                Box(Modifier.heightIn(min = 48.dp).padding(start = 8.dp).clickable(interaction, null, role = Role.Button) { onGone(); undo.invoke() }, contentAlignment = Alignment.Center) {
+                Box(Modifier.heightIn(min = 48.dp).padding(start = 8.dp).clickable(interaction, null, role = Role.Button) { onClick(); undo.invoke() }, contentAlignment = Alignment.Center) {
                     Box(Modifier.height(32.dp).border(2.25.dp, Color.Black, RoundedCornerShape(8.dp)).padding(horizontal = 7.dp), contentAlignment = Alignment.Center) {
                         TextMMD(stringResource(R.string.undo), fontSize = Type.Small, fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.titleMedium)
                     }
                 }
             }
-            // Closing by hand calls the same onGone as the timer, so onGone may be called more
+            // Closing by hand calls the same onClick as the timer, so onClick may be called more
             // than once for one Told.
-            PressIcon(stringResource(R.string.close), onGone) { CloseGlyph(21.5.dp) }
+            PressIcon(stringResource(R.string.close), onClick) { CloseGlyph(21.5.dp) }
         }
     }
 }
@@ -211,16 +211,16 @@ fun Dotted(modifier: Modifier = Modifier) =
     }
 
 @Composable
-fun Header(title: String, onBack: (() -> Unit)? = null, showBack: Boolean = false, onTitleClick: (() -> Unit)? = null, titleCd: String? = null, trailing: @Composable () -> Unit = {}) {
+fun Header(title: String, back: (() -> Unit)? = null, showBack: Boolean = false, onCaret: (() -> Unit)? = null, caretLabel: String? = null, trailing: @Composable () -> Unit = {}) {
     Row(
-        Modifier.fillMaxWidth().height(Space.Header).padding(start = if (onBack != null) 0.dp else Space.Margin, top = 3.dp, end = 8.dp),
+        Modifier.fillMaxWidth().height(Space.Header).padding(start = if (back != null) 0.dp else Space.Margin, top = 3.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
-        if (onBack != null) BackSlot(onBack, false)
-        // Semantics are added only when the title is tappable. A null titleCd then gives an empty
-        // description.
-        val tap = if (onTitleClick != null) Modifier.clickable(remember { MutableInteractionSource() }, null, role = Role.Button, onClick = onTitleClick).semantics { contentDescription = titleCd ?: "" } else Modifier
+        if (back != null) BackSlot(back, false)
+        // Semantics are added only when the title is tappable. A null caretLabel then gives an
+        // empty description.
+        val tap = if (onCaret != null) Modifier.clickable(remember { MutableInteractionSource() }, null, role = Role.Button, onClick = onCaret).semantics { contentDescription = caretLabel ?: "" } else Modifier
         TextMMD(title, Modifier.weight(1f).then(tap), fontSize = 26.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleLarge)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { trailing() }
     }
@@ -244,7 +244,7 @@ fun Heading(text: String) =
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun ListRow(label: String, detail: String? = null, leading: (@Composable () -> Unit)? = null, checked: Boolean = false, subtitle: String? = null, chev: Boolean = false, badge: String? = null, dot: String? = null, onLongClick: (() -> Unit)? = null, onClick: (() -> Unit)? = null) {
+fun ListRow(label: String, detail: String? = null, leading: (@Composable () -> Unit)? = null, checked: Boolean = false, subtitle: String? = null, chevron: Boolean = false, badge: String? = null, dot: String? = null, onLongClick: (() -> Unit)? = null, onClick: (() -> Unit)? = null) {
     // Without onClick the row takes no taps at all, and onLongClick is ignored too.
     val tap = if (onClick != null) {
         val interaction = remember { MutableInteractionSource() }
@@ -263,7 +263,7 @@ fun ListRow(label: String, detail: String? = null, leading: (@Composable () -> U
             }
             if (subtitle != null) TextMMD(subtitle, Modifier.padding(top = 2.dp), fontSize = Type.Small, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.bodyLarge)
         }
-        if (chev) Chevron(Modifier.padding(start = 12.dp))
+        if (chevron) Chevron(Modifier.padding(start = 12.dp))
     }
     // Every ListRow ends with its own dotted divider, inset from the start margin.
     RowDivider(Space.Margin)
