@@ -2,7 +2,9 @@ package app.kompakt.calendar.ui
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
-import okio.Okio
+import app.kompakt.calendar.CalendarApp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 internal class BirthdayRefreshLambda(
     private val days       : Int          ,
@@ -14,7 +16,7 @@ internal class BirthdayRefreshLambda(
      * Saving comes first, so the refresh starts after the new reminder days are stored.
      */
     override fun invoke() {
-        Okio.getPrefs().update { it.copy(birthdayReminder = days) }
-        Doc.`BirthdaysScreen$refresh`(scope, ctx)
+        CalendarApp.prefs.update { it.copy(birthdayReminder = days) }
+        scope.launch(Dispatchers.IO) { birthdaysRefresh(ctx) }
     }
 }

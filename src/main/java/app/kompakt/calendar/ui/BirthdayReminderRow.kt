@@ -2,7 +2,7 @@ package app.kompakt.calendar.ui
 
 import android.content.Context
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import app.kompakt.calendar.R
@@ -15,19 +15,19 @@ internal class BirthdayReminderRow private constructor(
     private val days    : Int,
     private val scope   : Any?,
     private val ctx     : Any?,
-    private val settings: MutableState<Settings>,
+    private val settings: State<Settings>,
 ) {
 
     /**
      * Reminder row: any negative days value stands for no reminder.
      */
-    constructor(days: Int, scope: CoroutineScope, ctx: Context, settings: MutableState<Settings>) :
+    constructor(days: Int, scope: CoroutineScope, ctx: Context, settings: State<Settings>) :
         this(0, days, scope, ctx, settings)
 
     /**
      * Week start row: the label travels in the scope slot and nav in the ctx slot.
      */
-    constructor(label: String, days: Int, nav: Nav, settings: MutableState<Settings>) :
+    constructor(label: String, days: Int, nav: Nav, settings: State<Settings>) :
         this(1, days, label, nav, settings)
 
     @Suppress("UNCHECKED_CAST")
@@ -52,7 +52,7 @@ internal class BirthdayReminderRow private constructor(
                 val selected = settings.value.weekStart == days
                 val nav = ctx as Nav
                 val onClick = remember(days, nav) {
-                    `CommonKt$$ExternalSyntheticLambda32`(days, 1, nav) as () -> Unit
+                    SelectOrBackAction(days, 1, nav)
                 }
                 RadioRow(scope as String, selected, onClick)
             }

@@ -1,12 +1,13 @@
 package app.kompakt.calendar.ui
 
 import android.content.Context
-import okio.Okio
+import app.kompakt.calendar.CalendarApp
+import app.kompakt.calendar.refresh
 
 // Rebuilds the birthday events from the current settings.
 internal fun birthdaysRefresh(context: Context) {
-    val settings = Okio.getPrefs().now
+    val settings = CalendarApp.prefs.now
     // Both values come from one settings snapshot, so they always match.
-    Okio.refresh(context, settings.birthdays, settings.birthdayReminder)
-    Okio.bump()
+    refresh(context, settings.birthdays, settings.birthdayReminder)
+    CalendarApp.bump()
 }

@@ -1,6 +1,6 @@
 /*
- * Holds two lambdas: a Note of one string resource that passes null and false, and a Heading of
- * another resource.
+ * Holds two lambdas: a Note of one string resource and a Heading of another
+ * resource.
  */
 package app.kompakt.calendar.ui
 
@@ -14,7 +14,7 @@ import app.kompakt.calendar.R
  */
 object ComposableSingletonsMoreKt {
   val lambda_1: @Composable () -> Unit = {
-    Note(stringResource(R.string.birthdays_why), null, false)
+    Note(stringResource(R.string.birthdays_why))
   }
 
   val lambda_2: @Composable () -> Unit = {

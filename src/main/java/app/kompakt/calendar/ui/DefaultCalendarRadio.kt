@@ -3,8 +3,9 @@ package app.kompakt.calendar.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-import app.kompakt.calendar.PlanJobAction
+import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.store.Cal
+import app.kompakt.calendar.store.Settings
 
 internal class DefaultCalendarRadio(val cal: Cal, val chosen: Long, val nav: Nav) {
     @Composable
@@ -16,7 +17,9 @@ internal class DefaultCalendarRadio(val cal: Cal, val chosen: Long, val nav: Nav
         val label = name + suffix
         val selected = cal.id == chosen
         // Remembered per cal and nav, so the action is rebuilt only when either changes.
-        val onSelect = remember(cal, nav) { PlanJobAction(9, nav, cal) } as () -> Unit
+        val onSelect = remember<() -> Unit>(cal, nav) {
+            { CalendarApp.prefs.update(CalendarToggleCallback(cal, 2) as (Settings) -> Settings); nav.back() }
+        }
         RadioRow(label, selected, onSelect)
     }
 }

@@ -12,7 +12,7 @@ internal fun calendarRow(cal: Cal?, nav: Nav) {
     val calendar = stringResource(R.string.row_calendar)
     // With no calendar chosen, the row prompts to choose one.
     Fact(calendar, cal?.name ?: stringResource(R.string.choose),
-        onOpen = remember(nav) { { nav.setSheet(Sheet.Calendar) } })
+        onClick = remember(nav) { { nav.open(Screen.PickCalendar) } })
 }
 
 /** The row naming the calendar new events go to, or "None". */
@@ -21,8 +21,8 @@ internal fun newEventsGoToRow(cal: Cal?, nav: Nav) {
     // A null calendar shows "None" rather than a prompt.
     ListRow(
         stringResource(R.string.new_events_go_to),
-        value = cal?.name ?: stringResource(R.string.none),
+        detail = cal?.name ?: stringResource(R.string.none),
         chevron = true,
-        onClick = remember(nav) { { nav.setCalendarChoiceFor(null) } }
+        onClick = remember(nav) { { nav.open(Screen.DefaultCalendar) } }
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.kompakt.calendar.store.Place
-import app.kompakt.calendar.store.Settings
+import app.kompakt.calendar.CalendarApp
 
 /** One found place as a row; tapping it takes the place as the home area. */
 class HomeAreaItem(private val found: MutableState<List<Place>>, private val nav: Nav) {
@@ -16,7 +16,7 @@ class HomeAreaItem(private val found: MutableState<List<Place>>, private val nav
         // Falls back to the address, then to one space, so the detail is never empty.
         val detail = place.region.ifBlank { place.address.ifBlank { " " } }
         ListRow(title, detail = detail, onClick = {
-            Settings.setHomeArea(nav.ctx, place)
+            CalendarApp.prefs.update { it.copy(homeName = title, homeLat = place.lat ?: Double.NaN, homeLon = place.lon ?: Double.NaN) }
             nav.back()
         })
     }

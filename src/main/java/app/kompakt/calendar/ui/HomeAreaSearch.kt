@@ -1,12 +1,12 @@
 package app.kompakt.calendar.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import app.kompakt.calendar.R
 import app.kompakt.calendar.Strings.English
 import app.kompakt.calendar.store.Place
 import app.kompakt.calendar.store.Places
 import app.kompakt.calendar.store.Settings
-import kotlin.text.RegexKt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  */
 class HomeAreaSearch(
     private val query: MutableState<String>,
-    private val settings: MutableState<Settings>,
+    private val settings: State<Settings>,
     private val found: MutableState<List<Place>>,
     private val status: MutableState<String>,
 ) {
@@ -51,6 +51,6 @@ class HomeAreaSearch(
 
 /** Text for [id] from the app's resources, or from the built-in English table while there are none. */
 private fun s(id: Int): String {
-    val resources = RegexKt.resources ?: return English.format(English.strings[English.names[id]] ?: "")
+    val resources = app.kompakt.calendar.resources ?: return English.format(English.strings[English.names[id]] ?: "")
     return resources.getString(id)
 }

@@ -1,6 +1,6 @@
 package app.kompakt.calendar.ui
 
-import okio.Okio
+import app.kompakt.calendar.CalendarApp
 
 /** Stores the chosen reminder time and goes back. */
 class ReminderChoiceClick(
@@ -10,7 +10,7 @@ class ReminderChoiceClick(
 ) : () -> Unit {
     override fun invoke() {
         // The update writes the all-day or timed field by allDay.
-        Okio.getPrefs().update(ReminderChoiceUpdate(m, allDay))
+        CalendarApp.prefs.update(ReminderChoiceUpdate(m, allDay))
         nav.back()
     }
 }

@@ -9,7 +9,7 @@ class ReminderChoiceItems(
     override fun invoke(scope: PagedScope) {
         // Each number is both the item key and the choice it shows.
         numbers.forEach { m ->
-            scope.item(m, false) { ReminderChoiceItem(m, selected, nav, enabled) }
+            scope.item(m, false) { ReminderChoiceRow(m, selected, nav, enabled)() }
         }
     }
 }

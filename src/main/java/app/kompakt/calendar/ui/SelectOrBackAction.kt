@@ -1,6 +1,6 @@
 package app.kompakt.calendar.ui
 
-import okio.Okio
+import app.kompakt.calendar.CalendarApp
 
 internal class SelectOrBackAction(val value: Int, val kind: Int, val target: Any) : Function0<Unit> {
     override fun invoke() {
@@ -9,12 +9,7 @@ internal class SelectOrBackAction(val value: Int, val kind: Int, val target: Any
             0 -> (target as (Int) -> Unit).invoke(value)
             else -> {
                 // Prefs are updated before back() runs. target must be a Nav.
-                Okio.getPrefs().update(
-                    BirthdaysScreenPrefsLambda(
-                        value,
-                        1
-                    )
-                )
+                CalendarApp.prefs.update(SettingsCopyLambda(value, 1))
                 (target as Nav).back()
             }
         }

@@ -53,28 +53,6 @@ class SettingsPageItems(
         scope.item("add", false) { AboutMoreItem(accounts, nav) }
     }
 }
-class SettingsMenuItems(
-    private val accounts: List<Account>, private val calendars: List<Cal>, private val nav: Nav,
-    private val settings: MutableState<*>, private val context: Context,
-    private val syncState: MutableState<*>
-) : (PagedScope) -> Unit {
-    /**
-     * A fixed set of ten rows in this order. The keys are constant, so they never depend on which
-     * accounts or calendars exist.
-     */
-    override fun invoke(scope: PagedScope) {
-        scope.item("accounts", false) { LinkRowsItem(accounts, calendars, nav) }
-        scope.item("calendars", false) { LinkRowsItem(calendars, nav, settings) }
-        scope.item("reminders", false) { UpcomingItem("Default reminders", nav, settings) }
-        scope.item("week", false) { UpcomingItem("Week starts on", nav, settings) }
-        scope.item("weeknumbers", false) { WeekNumbersItem(settings) }
-        scope.item("birthdays", false) { UpcomingItem("Birthdays", nav, settings) }
-        scope.item("places", false) { UpcomingItem("Places", nav, settings) }
-        scope.item("sync", false) { LinkRowsItem(context, calendars, syncState) }
-        scope.item("typing", false) { ScreensItem(nav, Screen.Typing) }
-        scope.item("about", false) { ScreensItem(nav, Screen.About) }
-    }
-}
 class GoogleHelpItems(
     private val yours: List<String>, private val gone: Intent?, private val help: Intent?,
     private val open: Intent?, private val other: String?, private val context: Context
