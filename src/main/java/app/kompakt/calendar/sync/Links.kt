@@ -1,11 +1,18 @@
 package app.kompakt.calendar.sync
 
+import android.accounts.Account
+import android.content.ContentValues
+import android.content.Context
+import android.provider.CalendarContract
+import android.provider.CalendarContract.Calendars
+import androidx.compose.runtime.MutableState
 import app.kompakt.calendar.R
 import app.kompakt.calendar.Strings
 import app.kompakt.calendar.model.Feed
 import app.kompakt.calendar.model.FeedException
 import app.kompakt.calendar.resources
 import java.net.UnknownHostException
+import java.time.ZoneId
 import java.net.UnknownServiceException
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -109,6 +116,55 @@ object Links {
       val etag: String?,
       val modified: String?,
     ) : Fetched
+  }
+
+  /**
+   * The link account's one calendar, read only and named after the account; its _SYNC_ID is the
+   * feed's address. A feed without a colour shows in blue.
+   */
+  fun calendar(
+    context: Context,
+    account: Account,
+    url: String,
+    color: Int?,
+  ) {
+    val uri =
+      Calendars.CONTENT_URI
+        .buildUpon()
+        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+        .appendQueryParameter(Calendars.ACCOUNT_NAME, account.name)
+        .appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type)
+        .build()
+    context.contentResolver.insert(
+      uri,
+      ContentValues().apply {
+        put(Calendars.ACCOUNT_NAME, account.name)
+        put(Calendars.ACCOUNT_TYPE, account.type)
+        put(Calendars._SYNC_ID, url)
+        put(Calendars.NAME, account.name)
+        put(Calendars.CALENDAR_DISPLAY_NAME, account.name)
+        put(Calendars.OWNER_ACCOUNT, account.name)
+        put(Calendars.CALENDAR_COLOR, color ?: 0xFF3F7FBF.toInt())
+        put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_READ)
+        put(Calendars.CALENDAR_TIME_ZONE, ZoneId.systemDefault().id)
+        put(Calendars.SYNC_EVENTS, 1)
+        put(Calendars.VISIBLE, 1)
+      },
+    )
+  }
+
+  /** The sync-now row: each of [accounts] shows as waiting and is synced now; [asked] turns true. */
+  fun syncNow(
+    context: Context,
+    accounts: List<Account>,
+    asked: MutableState<Boolean>,
+  ) {
+    for (account in accounts) {
+      val kept = SyncStatus.all.value[account.name] ?: SyncStatus.Status()
+      SyncStatus.set(context, account, kept.copy(state = SyncStatus.State.Waiting))
+      Accounts.syncNow(account)
+    }
+    asked.value = true
   }
 
   fun host(link: String): String =

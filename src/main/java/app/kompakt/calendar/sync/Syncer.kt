@@ -13,6 +13,7 @@ import android.provider.CalendarContract.Reminders
 import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.model.EventMap
 import app.kompakt.calendar.model.EventRow
+import app.kompakt.calendar.model.Feed
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.time.Instant
@@ -36,8 +37,7 @@ internal class Syncer(val context: Context, val account: Account, val raws: Raws
     private var removed = 0
 
     fun run(): Summary {
-        // Link accounts (calendar feeds) are the links issue's: LinkSync reads them from here.
-        if (Accounts.kind(context, account) == Accounts.Kind.Link) return Summary(0, notes, 0, 0)
+        if (Accounts.kind(context, account) == Accounts.Kind.Link) return link()
         val manager = AccountManager.get(context)
         val login = manager.getUserData(account, "login") ?: account.name
         val dav = Dav(login, manager.getPassword(account).orEmpty())
@@ -50,6 +50,35 @@ internal class Syncer(val context: Context, val account: Account, val raws: Raws
             events += fetch(dav, cal, id)
         }
         return Summary(events, notes, received, removed)
+    }
+
+    /**
+     * A link account's one calendar, filled from its feed. The feed is fetched with the validators
+     * of its last reply (a 304 changes nothing) and split by UID; its resources then replace the
+     * calendar's events as a CalDAV calendar's objects do, the unchanged ones left as they are.
+     */
+    private fun link(): Summary {
+        val url = Accounts.server(context, account)
+        val cal = resolver.query(
+            sync(Calendars.CONTENT_URI), arrayOf(Calendars._ID, Calendars.CAL_SYNC1, Calendars.CAL_SYNC2, Calendars.CAL_SYNC3),
+            null, null, null,
+        )?.use { c -> if (c.moveToFirst()) LinkSync.Cal(c.getLong(0), c.getString(1), c.getString(2), c.getLong(3)) else null }
+            ?: return Summary(0, notes, 0, 0)
+        val got = Links.fetch(url, cal.etag, cal.modified)
+        if (got is Links.Fetched.Got) {
+            val groups = Feed.split(Feed.parse(got.text, 5000), null, zone).associateBy { it.name }
+            val kept = raws.list(url).associateBy { it.name }
+            for (name in kept.keys - groups.keys) {
+                resolver.delete(sync(Events.CONTENT_URI), "${Events.CALENDAR_ID}=? AND ${Events._SYNC_ID}=?", arrayOf("${cal.id}", name))
+                raws.delete(url, name)
+                removed++
+            }
+            for (group in groups.values) if (kept[group.name]?.etag != group.etag) store(cal.id, url, group.name, group.etag, group.text)
+            resolver.update(sync(ContentUris.withAppendedId(Calendars.CONTENT_URI, cal.id)), ContentValues().apply {
+                put(Calendars.CAL_SYNC1, got.etag); put(Calendars.CAL_SYNC2, got.modified); put(Calendars.CAL_SYNC3, System.currentTimeMillis())
+            }, null, null)
+        }
+        return Summary(raws.list(url).count { !it.skip }, notes, received, removed)
     }
 
     /** One provider calendar per server calendar, matched by URL; one gone from the server goes with its rows. */

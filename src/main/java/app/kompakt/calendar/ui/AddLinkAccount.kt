@@ -12,8 +12,6 @@ import app.kompakt.calendar.sync.Accounts
 import app.kompakt.calendar.sync.Links
 import app.kompakt.calendar.sync.SyncStatus
 import java.io.IOException
-import kotlin.text.RegexKt
-import okio.Okio
 
 // Create the link's account, set up its sync and request a first sync.
 suspend fun addLinkAccount(
@@ -43,7 +41,7 @@ suspend fun addLinkAccount(
         }
     // No password for a link account.
     if (!manager.addAccountExplicitly(account, null, box)) {
-        val resources = RegexKt.resources
+        val resources = app.kompakt.calendar.resources
         val message =
             if (resources == null) {
                 Strings.English.format(
@@ -59,7 +57,7 @@ suspend fun addLinkAccount(
     ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true)
     // A periodic sync runs every 3600 seconds, which is one hour.
     ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, Bundle.EMPTY, 3600)
-    Okio.calendar(context, account, url, color)
+    Links.calendar(context, account, url, color)
     // The status is reset before the first sync is requested.
     SyncStatus.set(context, account, SyncStatus.Status())
     ContentResolver.requestSync(

@@ -8,7 +8,6 @@ import app.kompakt.calendar.model.FeedException
 import app.kompakt.calendar.sync.Accounts
 import app.kompakt.calendar.sync.CalDav
 import app.kompakt.calendar.sync.Links
-import kotlin.text.RegexKt
 
 // Check the link before anything is created.
 suspend fun checkLink(
@@ -23,7 +22,7 @@ suspend fun checkLink(
     // Already added as a link account?
     val held =
         AccountManager.get(context).getAccountsByType("app.kompakt.calendar").filter {
-            RegexKt.kind(context, it) == Accounts.Kind.Link
+            Accounts.kind(context, it) == Accounts.Kind.Link
         }
     for (account in held) {
         // Normalized forms are compared, so two spellings of the same address count as already
