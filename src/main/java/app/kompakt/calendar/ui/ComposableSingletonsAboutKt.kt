@@ -1,11 +1,17 @@
 /*
- * Holds five composable lambdas, each created once with the object; four pass a label string and a
- * value string to Fact, and the last composes Credits.
+ * Holds seven composable lambdas, each created once with the object; four pass a label string and a
+ * value string to Fact, the fifth composes Credits, and the last two are the coffee page's.
  */
 package app.kompakt.calendar.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 
 import app.kompakt.calendar.R
 
@@ -34,5 +40,13 @@ object ComposableSingletonsAboutKt {
 
   val lambda_5: @Composable () -> Unit = {
     Credits()
+  }
+
+  val lambda_6: @Composable () -> Unit = {
+    Note(stringResource(R.string.coffee_why))
+  }
+
+  val lambda_7: @Composable () -> Unit = {
+    Box(Modifier.fillMaxWidth().padding(top = 16.dp), contentAlignment = Alignment.Center) { QrCode(Modifier) }
   }
 }

@@ -13,18 +13,18 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
-import kotlin.text.of
-import kotlin.text.resources
+import app.kompakt.calendar.of
+import app.kompakt.calendar.resources
 
 /** The time row: the draft's start–end range, or "All day". */
 @Composable
 internal fun draftTimeRow(subject: Draft, nav: Nav, use24Hour: Boolean) {
-    // Tapping the row opens the time sheet. The lambda is remembered per nav so it is not rebuilt
+    // Tapping the row opens the time picker. The lambda is remembered per nav so it is not rebuilt
     // on every recomposition.
     val time = stringResource(R.string.row_time)
     Fact(time, if (subject.allDay) stringResource(R.string.all_day) else
         Words.range(subject.start.toLocalTime(), subject.end.toLocalTime(), use24Hour),
-        onOpen = remember(nav) { { nav.setSheet(Sheet.Time) } })
+        onClick = remember(nav) { { nav.open(Screen.PickTime) } })
 }
 
 /** A row with the event's title and when it happens, read against [date]. */
@@ -80,5 +80,5 @@ internal fun resourceSummaryRow(subject: Resource, date: LocalDate, use24Hour: B
             )
         }
     }
-    ListRow(title, value = when_)
+    ListRow(title, detail = when_)
 }

@@ -1,11 +1,15 @@
 package app.kompakt.calendar.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
+import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.R
 import app.kompakt.calendar.Strings.English
 import app.kompakt.calendar.model.EventMap
 import app.kompakt.calendar.model.FileEvents
+import app.kompakt.calendar.many
+import app.kompakt.calendar.resources
 import app.kompakt.calendar.store.Cal
 import app.kompakt.calendar.store.Settings
 
@@ -19,19 +23,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import kotlin.text.RegexKt
-
-import okio.Okio
-
 /**
  * Inserts every file event into target off the main thread, then reports the count and jumps to
  * the earliest upcoming day.
  */
-internal class ImportScreenAddAll(private val nav: Nav, private val target: Cal, private val file: FileEvents, private val settings: MutableState<Settings>, private val adding: MutableState<Boolean>, private val status: MutableState<String>) : suspend (CoroutineScope) -> Unit {
+internal class ImportScreenAddAll(private val nav: Nav, private val target: Cal, private val file: FileEvents, private val settings: State<Settings>, private val adding: MutableState<Boolean>, private val status: MutableState<String>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         val count = withContext(Dispatchers.IO) {
             val reminderSettings = settings.value
-            val phone = Okio.getPhone()
+            val phone = CalendarApp.phone
             var imported = 0
             file.events.forEach { row ->
                 val id = runCatching {
@@ -58,9 +58,9 @@ internal class ImportScreenAddAll(private val nav: Nav, private val target: Cal,
         // Cleared on every outcome, including zero imports, so the button enables again.
         adding.value = false
         // Zero also covers an empty file. Without resources, the bundled English text is used.
-        if (count == 0) { status.value = RegexKt.resources?.getString(R.string.import_failed) ?: English.format(English.strings[English.names[R.string.import_failed]].orEmpty()); return }
-        Okio.bump()
-        nav.told = Told(RegexKt.many(R.plurals.import_added, count, count, target.name))
+        if (count == 0) { status.value = resources?.getString(R.string.import_failed) ?: English.format(English.strings[English.names[R.string.import_failed]].orEmpty()); return }
+        CalendarApp.bump()
+        nav.told = Told(many(R.plurals.import_added, count, count, target.name))
         val today = LocalDate.now()
         // All-day starts are read in UTC so the date does not shift with the device zone. The
         // first choice is the earliest date on or after today, then the earliest overall, then

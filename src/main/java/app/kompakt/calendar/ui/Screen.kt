@@ -40,4 +40,5 @@ sealed class Screen {
     data class ReminderChoice(val allDay: Boolean) : Screen()
     data class AddLink(val address: String) : Screen()
     data class Link(val name: String) : Screen()
+    data class Document(val doc: app.kompakt.calendar.ui.Document) : Screen()
 }
