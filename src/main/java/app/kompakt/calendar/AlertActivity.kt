@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.dp
 import app.kompakt.calendar.model.Words
 import app.kompakt.calendar.ui.BigButton
 import app.kompakt.calendar.ui.Centered
+import app.kompakt.calendar.ui.Glyph
+import app.kompakt.calendar.ui.GlyphIcon
 import app.kompakt.calendar.ui.Header
 import app.kompakt.calendar.ui.PagedColumn
 import app.kompakt.calendar.ui.Space
@@ -137,7 +139,7 @@ class AlertActivity : ComponentActivity() {
                                     whenText(d, today, h24),
                                     d.location?.takeIf { it.isNotBlank() },
                                 ).filterNotNull(),
-                            ) { }
+                            ) { GlyphIcon(Glyph.Calendar, 64.dp, Color.Black) }
                         }
                     } else {
                         PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
