@@ -7,6 +7,7 @@ import android.provider.CalendarContract
 import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.model.EventMap
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.temporal.JulianFields
 
 /**
@@ -75,6 +76,21 @@ class Phone(context: CalendarApp) {
                 "(${CalendarContract.Events.STATUS} IS NULL OR " +
                 "${CalendarContract.Events.STATUS}!=${CalendarContract.Events.STATUS_CANCELED})",
         )
+    }
+
+    /** Instances from [today] to a year ahead in the given calendars. */
+    fun upcoming(today: LocalDate, ids: Set<Long>): List<Occurrence> = occurrences(today, today.plusDays(365), ids)
+
+    /** Instances whose title, notes or place hold [q], from a year before [today] to two years after. */
+    fun search(q: String, today: LocalDate, ids: Set<Long>): List<Occurrence> {
+        if (ids.isEmpty() || q.isBlank()) return emptyList()
+        val zone = ZoneId.systemDefault()
+        // Search path order is begin, end, then the trimmed query.
+        val uri = CalendarContract.Instances.CONTENT_SEARCH_URI.buildUpon()
+            .appendPath(today.minusYears(1).atStartOfDay(zone).toInstant().toEpochMilli().toString())
+            .appendPath(today.plusYears(2).atStartOfDay(zone).toInstant().toEpochMilli().toString())
+            .appendPath(q.trim()).build()
+        return read(uri, "${CalendarContract.Instances.CALENDAR_ID} IN (${ids.joinToString(",")})")
     }
 
     /**
@@ -263,6 +279,9 @@ class Phone(context: CalendarApp) {
         setReminders(id, draft.reminders)
         return id
     }
+
+    /** Deletes the event, every occurrence of a series. */
+    fun delete(id: Long) = resolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null)
 
     fun deleteOne(eventId: Long, instanceTime: Long) {
         // Cancels a single occurrence through a cancelled exception row.

@@ -1,22 +1,29 @@
 package app.kompakt.calendar.ui
 
 import android.text.format.DateFormat
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
@@ -28,7 +35,6 @@ import app.kompakt.calendar.model.Words
 import app.kompakt.calendar.store.Cal
 import app.kompakt.calendar.store.Occurrence
 import app.kompakt.calendar.store.Settings
-import okio.Okio
 import java.time.LocalDate
 import java.time.YearMonth
 
@@ -42,7 +48,7 @@ val DAY_HEADING: Dp = 38.dp
 @Composable
 fun MonthScreen(nav: Nav) {
     val context = LocalContext.current
-    val prefs = Okio.prefs
+    val prefs = CalendarApp.prefs
     val s by prefs.settings.collectAsState()
     val version by CalendarApp.changes.collectAsState()
     val today = rememberToday()
@@ -52,8 +58,8 @@ fun MonthScreen(nav: Nav) {
     // Read again only when the month, the data version or the hidden set changes; picking another
     // day in the same month reuses these lists.
     val loaded = remember(month, version, s.hidden) {
-        val cals = Okio.phone.calendars()
-        val occ = Okio.phone.occurrences(month.atDay(1), month.atEndOfMonth(), shown(cals, s))
+        val cals = CalendarApp.phone.calendars()
+        val occ = CalendarApp.phone.occurrences(month.atDay(1), month.atEndOfMonth(), shown(cals, s))
         cals to occ
     }
     val (calendars, occurrences) = loaded
@@ -82,20 +88,33 @@ fun MonthScreen(nav: Nav) {
         Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
             Header(
                 title = Words.month(month.atDay(1), today),
-                onCaret = { nav.openMonths() },
+                onCaret = { nav.open(Screen.Months) },
                 caretLabel = stringResource(R.string.month_choose),
             ) {
                 WeekBar(nav, day, s, calendars)
             }
 
             BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
+                val first = s.firstDay()
+                // Week rows the month needs after the blank cells before the 1st, e.g. 31 days
+                // after 5 blanks need 6.
+                val rows = (month.lengthOfMonth() + (month.atDay(1).dayOfWeek.value - first.value + 7) % 7 + 6) / 7
+                // One to three agenda rows, as many as fit under cells of MIN_CELL; the cells
+                // share the rest, never under 40 dp.
+                val top = WEEKDAY_ROW + 3.dp + DAY_HEADING
+                val agenda = ((maxHeight - top - MIN_CELL * rows) / AGENDA_ROW).toInt().coerceIn(1, 3)
+                val cell = ((maxHeight - top - AGENDA_ROW * agenda - 2.dp) / rows).coerceAtLeast(40.dp)
                 Column(Modifier.fillMaxSize()) {
-                    Grid(
-                        month, today = today, selected = day, dots = dots,
-                        height = (maxHeight - DAY_HEADING).coerceAtLeast(MIN_CELL),
+                    MonthGrid(
+                        month, day, today, first, dots,
                         onPick = { nav.day = it },
+                        // Another month opens on today when it is the current one, else on its 1st.
+                        onMonth = { n -> month.plusMonths(n.toLong()).let { nav.day = if (it == YearMonth.from(today)) today else it.atDay(1) } },
+                        cellHeight = cell,
+                        week = s.weekNumbers,
+                        onDay = { nav.open(Screen.Week(it)) },
                     )
-                    MonthList(nav, day, dayList, calendars, s, today, tc24)
+                    MonthList(nav, day, dayList, calendars, today, tc24)
                 }
             }
         }
@@ -131,17 +150,18 @@ fun MonthsScreen(nav: Nav) {
 @Composable
 fun SearchScreen(nav: Nav) {
     val context = LocalContext.current
-    val s by Okio.prefs.settings.collectAsState()
+    val s by CalendarApp.prefs.settings.collectAsState()
+    val version by CalendarApp.changes.collectAsState()
     val today = rememberToday()
     val tc24 = DateFormat.is24HourFormat(context)
     val query = rememberSaveable { mutableStateOf("") }
-    // null until a search has finished.
+    // null until a search has finished, and for a blank query.
     val results = remember { mutableStateOf<List<Occurrence>?>(null) }
 
-    // Runs on every change of the query, including the empty starting one; a new key cancels the
-    // effect still running for the old query.
-    LaunchedEffect(query.value) {
-        results.value = Okio.phone.search(query.value, today, shown(Okio.phone.calendars(), s))
+    // Runs on every change of the query, including the empty starting one, and when calendar data
+    // changes or calendars are hidden or shown; a new key cancels the effect still running.
+    LaunchedEffect(query.value, version, s.hidden) {
+        results.value = if (query.value.isBlank()) null else CalendarApp.phone.search(query.value, today, shown(CalendarApp.phone.calendars(), s))
     }
 
     Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
@@ -163,7 +183,7 @@ fun SearchScreen(nav: Nav) {
 @Composable
 fun UpcomingScreen(nav: Nav) {
     val context = LocalContext.current
-    val s by Okio.prefs.settings.collectAsState()
+    val s by CalendarApp.prefs.settings.collectAsState()
     val version by CalendarApp.changes.collectAsState()
     val today = rememberToday()
     val tc24 = DateFormat.is24HourFormat(context)
@@ -172,7 +192,7 @@ fun UpcomingScreen(nav: Nav) {
 
     // Rereads when calendar data changes, calendars are hidden or shown, or the date moves on.
     LaunchedEffect(version, s.hidden, today) {
-        upcoming.value = Okio.phone.upcoming(today, shown(Okio.phone.calendars(), s))
+        upcoming.value = CalendarApp.phone.upcoming(today, shown(CalendarApp.phone.calendars(), s))
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -214,3 +234,79 @@ fun rememberToday(): LocalDate {
 /** Ids of the calendars that are not hidden in [s]. */
 fun shown(calendars: List<Cal>, s: Settings): Set<Long> =
     calendars.filter { it.id !in s.hidden }.map { it.id }.toSet()
+
+/** The month screen's buttons: the upcoming list, settings, and a new event on the open day. */
+@Composable
+private fun WeekBar(nav: Nav, day: LocalDate, s: Settings, calendars: List<Cal>) {
+    PressIcon(stringResource(R.string.upcoming), { nav.open(Screen.Upcoming) }, content = ComposableSingletonsCalendarScreensKt.lambda_1)
+    Sliders(stringResource(R.string.settings)) { nav.open(Screen.Settings) }
+    AddSquare(stringResource(R.string.new_event)) { openDayEdit(nav, day, calendars, s) }
+}
+
+/** The open day's heading and occurrences under the grid; with no calendars, a way to add an account. */
+@Composable
+private fun ColumnScope.MonthList(nav: Nav, day: LocalDate, list: List<Occurrence>, calendars: List<Cal>, today: LocalDate, h24: Boolean) {
+    // A 1 dp black line with 2 dp top padding separates the grid from the section below.
+    Box(Modifier.fillMaxWidth().padding(top = 2.dp).height(1.dp).background(Color.Black))
+    if (calendars.isEmpty()) {
+        DayHeading(stringResource(R.string.month_no_calendars), 16.dp)
+        Note(stringResource(R.string.month_add_note))
+        BigButton(stringResource(R.string.add_account), true, Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp)) { nav.open(Screen.AddAccount) }
+    } else {
+        // The button to jump to today appears only when another day is selected.
+        DayHeading(Words.day(day, today), 0.dp, stringResource(R.string.go_today).takeIf { day != today }, MoreLambda13(nav, today, 1))
+        val times = rememberTimeColumn(h24)
+        // Keyed by day, so selecting another day gives the list fresh state.
+        key(day) {
+            PagedLazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+                if (list.isEmpty()) item("none") { Quiet(stringResource(R.string.month_nothing_planned)) }
+                agendaRows(list, day, h24, times, nav)
+            }
+        }
+    }
+}
+
+/** The upcoming screen's buttons: search, and a new event. */
+@Composable
+private fun UpcomingActions(nav: Nav, s: Settings) {
+    PressIcon(stringResource(R.string.search), { nav.open(Screen.Search) }, content = ComposableSingletonsCalendarScreensKt.lambda_3)
+    AddSquare(stringResource(R.string.new_event)) { openDayEdit(nav, LocalDate.now(), CalendarApp.phone.calendars(), s) }
+}
+
+/** One row per month, keyed by the month. */
+fun LazyListScope.monthItems(months: List<YearMonth>, shown: YearMonth, today: LocalDate, nav: Nav, now: YearMonth) {
+    val row = MonthsScreenItem(months, shown, today, nav, now)
+    items(months.size, { months[it].toString() }) { row(this, it) }
+}
+
+/** One row per occurrence found, keyed by the occurrence. */
+fun LazyListScope.occurrenceItems(found: List<Occurrence>, today: LocalDate, h24: Boolean, nav: Nav) {
+    val row = SearchScreenItem(found, today, h24, nav)
+    items(found.size, { found[it].key }) { row(this, it) }
+}
+
+/** Today and the days after it that have occurrences: a heading with the first, then the others. */
+fun LazyListScope.upcomingItems(list: List<Occurrence>, today: LocalDate, h24: Boolean, times: Dp, nav: Nav) {
+    // Sorted so days come out in date order; today is seeded so it is always listed.
+    val byDay = sortedMapOf<LocalDate, MutableList<Occurrence>>(today to mutableListOf())
+    for (o in list) {
+        // Events already running are listed under today
+        val d = maxOf(o.startDay, today)
+        // Occurrences that do not cover their day, such as ones already over, are dropped.
+        if (covers(o, d)) byDay.getOrPut(d) { mutableListOf() }.add(o)
+    }
+    for ((day, occ) in byDay) {
+        item("d$day") { UpcomingDayItem(times, nav, day, today, occ, h24)(this) }
+        agendaRows(occ.drop(1), day, h24, times, nav)
+    }
+}
+
+/** One agenda row per occurrence on [day]; a tap opens the occurrence. */
+fun LazyListScope.agendaRows(list: List<Occurrence>, day: LocalDate, h24: Boolean, times: Dp, nav: Nav) {
+    val keyOf = OccurrenceKeyLambda(0, day)
+    items(list.size, { keyOf(list[it]) }) { i ->
+        // The action is rebuilt only when the navigator or the occurrence at this index changes.
+        val open = remember(nav, list[i]) { WeekScreenOpenEvent(nav, list[i]) }
+        AgendaRow(list[i], day, h24, times, open)
+    }
+}

@@ -14,10 +14,11 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /** Outline glyphs drawn on a unit grid scaled to the canvas width. */
 @Composable
-fun GlyphIcon(glyph: Glyph, size: Dp, color: Color, modifier: Modifier = Modifier) {
+fun GlyphIcon(glyph: Glyph, size: Dp = 24.dp, color: Color = Ink, modifier: Modifier = Modifier) {
     Canvas(modifier.size(size)) {
         // Grid point (x, y) in fractions of the canvas width.
         fun pt(w: Float, x: Float, y: Float) = Offset(w * x, w * y)

@@ -15,7 +15,7 @@ internal class MonthsScreenDayClick(
      */
     override fun invoke() {
         val day = if (month.equals(now)) today else month.atDay(1)
-        nav.setDay(day)
+        nav.day = day
         nav.back()
     }
 }

@@ -24,11 +24,11 @@ class MonthsScreenItem(
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val month = items[index]
         ListRow(
-            title = Words.month(month.atDay(1), month.atDay(1)),
-            trailing = if (month.year != today.year) month.year.toString() else null,
-            selected = month == showing,
-            action = remember(nav, month, now, today) {
-                { monthRowAction(nav, month, now, today) }
+            Words.month(month.atDay(1), month.atDay(1)),
+            detail = if (month.year != today.year) month.year.toString() else null,
+            checked = month == showing,
+            onClick = remember(nav, month, now, today) {
+                MonthsScreenDayClick(nav, month, now, today)
             },
         )
     }

@@ -13,7 +13,7 @@ class MoreLambda13(
             // This replaces the top entry instead of pushing, so paging weeks adds no back steps.
             // The stack must be non-empty.
             0 -> nav.stack[nav.stack.lastIndex] = Screen.Week(date.plusWeeks(-1))
-            1 -> nav.setDay(date)
+            1 -> nav.day = date
             else -> nav.stack[nav.stack.lastIndex] = Screen.Week(date.plusWeeks(1))
         }
     }

@@ -22,13 +22,13 @@ class SearchScreenItem(
         // Rows with a blank title fall back to the no_title string.
         val occurrence = items[index]
         ListRow(
-            title = occurrence.title.ifBlank { stringResource(R.string.no_title) },
-            sub = "${Words.short(
+            occurrence.title.ifBlank { stringResource(R.string.no_title) },
+            subtitle = "${Words.short(
                 occurrence.startDay,
                 today
-            )} · ${occurrence.whenText(occurrence.startDay, h24)}",
-            action = remember(nav, occurrence) {
-                { occurrenceRowAction(nav, occurrence) }
+            )} · ${whenText(occurrence, occurrence.startDay, h24)}",
+            onClick = remember(nav, occurrence) {
+                WeekScreenOpenEvent(nav, occurrence)
             },
         )
     }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.kompakt.calendar.R
 import app.kompakt.calendar.model.Words
@@ -12,8 +13,8 @@ import java.time.LocalDate
 
 // One day of the upcoming list: its heading and its first occurrence,
 // or a quiet note when the day has none
-private class UpcomingDayItem(
-    private val times: Float,
+internal class UpcomingDayItem(
+    private val times: Dp,
     private val nav: Nav,
     private val day: LocalDate,
     private val today: LocalDate,
@@ -32,7 +33,7 @@ private class UpcomingDayItem(
             Quiet(stringResource(R.string.upcoming_nothing_today))
          } else {
             // The tap lambda captures this o, so it opens exactly the occurrence the row displays.
-            AgendaRow(o, day, h24, times) { nav.openOccurrence(o) }
+            AgendaRow(o, day, h24, times, WeekScreenOpenEvent(nav, o))
          }
       }
    }

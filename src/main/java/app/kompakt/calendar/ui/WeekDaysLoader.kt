@@ -13,12 +13,12 @@ import kotlinx.coroutines.withContext
 
 /** Loads the week's occurrences on the IO dispatcher, grouped by day. */
 suspend fun loadWeekDays(
-    start: LocalDate, settings: MutableState<Settings>,
+    start: LocalDate, settings: Settings,
     days: MutableState<List<Pair<LocalDate, List<Occurrence>>>>,
 ) {
     // The result is assigned only after the IO work returns to the caller's context.
     days.value = withContext(Dispatchers.IO) {
-        val shown = shown(CalendarApp.phone.calendars(), settings.value)
+        val shown = shown(CalendarApp.phone.calendars(), settings)
         val from = start
         // Inclusive range of seven days, e.g. a Monday start runs through Sunday.
         val to = start.plusDays(6)

@@ -14,7 +14,7 @@ import app.kompakt.calendar.store.Occurrence
 
 import java.time.LocalDate
 
-private class WeekScreenDayItem(
+internal class WeekScreenDayItem(
     private val start: LocalDate,
     private val today: LocalDate,
     private val day: LocalDate,
@@ -22,9 +22,9 @@ private class WeekScreenDayItem(
     private val h24: Boolean,
     private val times: Dp,
     private val nav: Nav,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         Column {
