@@ -9,9 +9,10 @@ import android.provider.ContactsContract.CommonDataKinds.Event
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,13 +21,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.unit.dp
 import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.calendar
 import app.kompakt.calendar.store.Draft
 import java.time.DayOfWeek
 import java.time.LocalDate
-import java.time.YearMonth
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,10 +54,15 @@ class SettingsTest {
         CalendarApp.prefs.update { it.copy(hidden = emptySet(), weekStart = 1, homeName = "", birthdays = false) }
     }
 
-    /** What the month screens read on [on]: the occurrences of the calendars not hidden. */
-    private fun titles(on: LocalDate = day): List<String> {
-        val shown = CalendarApp.phone.calendars().filter { it.id !in CalendarApp.prefs.now.hidden }.map { it.id }.toSet()
-        return CalendarApp.phone.occurrences(on, on, shown).map { it.title }
+    /** A settings screen on the left and the Month screen, open on [day], on the right. */
+    private fun besideTheMonth(settings: @Composable () -> Unit) {
+        val month = Nav().also { it.day = day }
+        show {
+            Row {
+                Box(Modifier.weight(1f)) { settings() }
+                Box(Modifier.weight(1f)) { MonthScreen(month) }
+            }
+        }
     }
 
     @Test fun hidingACalendarHidesItsEventsAndShowingBringsThemBack() {
@@ -67,13 +71,13 @@ class SettingsTest {
             .appendQueryParameter(Calendars.ACCOUNT_NAME, "me").appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build()
         val work = app.contentResolver.insert(uri, values)!!.lastPathSegment!!.toLong()
         CalendarApp.phone.insert(Draft("Dentist", day.atTime(9, 0), day.atTime(10, 0), false, "", "", null, emptyList(), work, ZoneId.systemDefault()))
-        show { CalendarsScreen(Nav()) }
-        assertEquals(listOf("Dentist"), titles())
+        besideTheMonth { CalendarsScreen(Nav()) }
+        rule.onNode(hasContentDescription("Dentist", substring = true)).assertExists()
         // The first "Work" is the row naming where new events go.
         rule.onAllNodesWithText("Work")[1].performClick()
-        assertEquals(emptyList<String>(), titles())
+        rule.onNode(hasContentDescription("Dentist", substring = true)).assertDoesNotExist()
         rule.onAllNodesWithText("Work")[1].performClick()
-        assertEquals(listOf("Dentist"), titles())
+        rule.onNode(hasContentDescription("Dentist", substring = true)).assertExists()
     }
 
     @Test fun aNewEventGetsTheChosenDefaultReminder() {
@@ -83,13 +87,7 @@ class SettingsTest {
     }
 
     @Test fun theWeekStartMovesTheGridsFirstColumn() {
-        show {
-            val s = CalendarApp.prefs.settings.collectAsState().value
-            Row {
-                Box(Modifier.weight(1f)) { WeekStartScreen(Nav()) }
-                Box(Modifier.weight(1f)) { MonthGrid(YearMonth.from(day), day, day, s.firstDay(), emptyMap(), {}, {}, 40.dp) }
-            }
-        }
+        besideTheMonth { WeekStartScreen(Nav()) }
         fun left(name: String) = rule.onNodeWithContentDescription(name).fetchSemanticsNode().boundsInRoot.left
         assertTrue(left("Monday") < left("Sunday"))
         rule.onNodeWithContentDescription("Next page").performClick()
@@ -107,6 +105,9 @@ class SettingsTest {
         assertEquals(52.5, CalendarApp.prefs.now.homeLat, 0.01)
     }
 
+    /** The titles on [on] in every calendar. */
+    private fun titles(on: LocalDate) = CalendarApp.phone.occurrences(on, on, CalendarApp.phone.calendars().map { it.id }.toSet()).map { it.title }
+
     @Test fun birthdaysOnMakeAYearlyEventForEachContactAndOffRemoveIt() {
         for ((mime, value) in listOf(StructuredName.CONTENT_ITEM_TYPE to "Ann", Event.CONTENT_ITEM_TYPE to "1990-05-16")) {
             app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
@@ -118,9 +119,9 @@ class SettingsTest {
         val switch = rule.onNode(hasText("Birthdays") and hasClickAction())
         switch.performClick()
         rule.waitUntil(5000) { titles(day.plusYears(1)) == listOf("Ann") }
-        assertEquals(listOf("Ann"), titles())
+        assertEquals(listOf("Ann"), titles(day))
         switch.performClick()
         rule.waitUntil(5000) { calendar(app) == null }
-        assertEquals(emptyList<String>(), titles())
+        assertEquals(emptyList<String>(), titles(day))
     }
 }
