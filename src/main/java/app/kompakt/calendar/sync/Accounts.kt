@@ -48,6 +48,21 @@ object Accounts {
     internal fun discoverAccounts(kind: Kind, code: String, login: MutableState<String>, server: MutableState<String>) =
         check(kind, login.value, code, server.value).let { (home, found) -> home.toString() to found }
 
+    /**
+     * Signs [account] out: its calendars leave the provider, and the system removes the account
+     * (the authenticator drops its raws first).
+     */
+    fun remove(context: Context, account: Account) {
+        context.contentResolver.delete(
+            CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, account.name)
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, account.type).build(),
+            null, null,
+        )
+        AccountManager.get(context).removeAccount(account, null, null, null)
+    }
+
     /** Asks the system to sync [account] now rather than at its next periodic sync. */
     fun syncNow(account: Account) = ContentResolver.requestSync(
         account, CalendarContract.AUTHORITY,

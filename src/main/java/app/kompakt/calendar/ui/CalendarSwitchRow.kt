@@ -1,7 +1,7 @@
 package app.kompakt.calendar.ui
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
@@ -9,7 +9,7 @@ import app.kompakt.calendar.R
 import app.kompakt.calendar.store.Cal
 import app.kompakt.calendar.store.Settings
 
-internal class CalendarSwitchRow(val cal: Cal, val settingsState: MutableState<Settings>, val classId: Int) {
+internal class CalendarSwitchRow(val cal: Cal, val settingsState: State<Settings>, val classId: Int) {
     @Composable
     fun Content(): Unit {
         val name = cal.name

@@ -8,11 +8,11 @@ internal class GoogleHelpLaunch(val store: Intent, val context: Context, val cla
         val which = this.classId
         val ctx = this.context
         val intent = this.store
-        // Every classId opens the same Google help screen with the stored intent and context.
+        // Every classId starts the stored intent from the context.
         when (which) {
-            0 -> Doc.startGoogleHelpScreen(ctx, intent)
-            1 -> Doc.startGoogleHelpScreen(ctx, intent)
-            else -> Doc.startGoogleHelpScreen(ctx, intent)
+            0 -> ctx.startActivity(intent)
+            1 -> ctx.startActivity(intent)
+            else -> ctx.startActivity(intent)
         }
     }
 }

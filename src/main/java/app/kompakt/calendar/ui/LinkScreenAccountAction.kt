@@ -5,9 +5,8 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.text.remove
-
-import okio.bump
+import app.kompakt.calendar.CalendarApp
+import app.kompakt.calendar.sync.Accounts
 
 // Confirms removing the link (kind 0) or signing out (any other kind).
 internal class LinkScreenAccountAction(
@@ -23,14 +22,14 @@ internal class LinkScreenAccountAction(
                 // The confirmation is hidden before the account is removed, bump runs and the
                 // screen goes back; both kinds take these same steps.
                 asking.value = false
-                remove(context, account)
-                bump()
+                Accounts.remove(context, account)
+                CalendarApp.bump()
                 id.back()
             }
             else -> {
                 asking.value = false
-                remove(context, account)
-                bump()
+                Accounts.remove(context, account)
+                CalendarApp.bump()
                 id.back()
             }
         }

@@ -1,5 +1,6 @@
 package app.kompakt.calendar.ui
 
+import app.kompakt.calendar.sync.Accounts
 import java.time.LocalDate
 
 /** Every screen of the app, as the navigation stack holds it. */
@@ -37,6 +38,7 @@ sealed class Screen {
     data class Week(val start: LocalDate) : Screen()
     data class Event(val id: Long, val begin: Long, val end: Long) : Screen()
     data class Account(val name: String) : Screen()
+    data class SignIn(val kind: Accounts.Kind, val again: String? = null) : Screen()
     data class ReminderChoice(val allDay: Boolean) : Screen()
     data class AddLink(val address: String) : Screen()
     data class Link(val name: String) : Screen()

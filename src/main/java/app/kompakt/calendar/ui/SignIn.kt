@@ -18,10 +18,8 @@ import app.kompakt.calendar.sync.SyncStatus
 
 import java.net.UnknownHostException
 
-import kotlin.text.many
-import kotlin.text.resources
-import kotlin.text.serverFor
-import kotlin.text.syncNow
+import app.kompakt.calendar.many
+import app.kompakt.calendar.resources
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,9 +32,9 @@ suspend fun signIn(
     status: MutableState<String>, busy: MutableState<Boolean>,
 ) {
     try {
-        // Edit mode keeps the account's name and only refreshes its stored details and password.
+        // Edit mode keeps the account's name and only replaces its password, once the server takes it.
         if (existing != null) {
-            withContext(Dispatchers.IO) { updateExisting(context, existing, code, login) }
+            withContext(Dispatchers.IO) { SignInCheck(context, existing, code, login)() }
             // The password is stored trimmed, the same way as for new accounts.
             AccountManager.get(context).setPassword(existing, code.trim())
             // A manual, expedited sync tests the new password right away instead of waiting for
@@ -47,7 +45,7 @@ suspend fun signIn(
             nav.back()
         } else {
             val (home, added) = withContext(Dispatchers.IO) {
-                discoverAccounts(kind, code, login, server) }
+                Accounts.discoverAccounts(kind, code, login, server) }
             withContext(Dispatchers.IO) {
                 val u = login.value.trim(); val host = server.value
                 val am = AccountManager.get(context)
@@ -56,12 +54,12 @@ suspend fun signIn(
                 val base = u
                 val same = AccountManager.get(context).getAccountsByType("app.kompakt.calendar")
                     .firstOrNull { it.name == base }
-                val name = if (same != null && kotlin.text.kind(context, same) != kind)
+                val name = if (same != null && Accounts.kind(context, same) != kind)
                     "$base (${kind.label})" else base
                 val a = Account(name, "app.kompakt.calendar")
                 val ud = Bundle().apply {
                     putString("kind", kind.name.lowercase())
-                    putString("server", serverFor(kind, u, host))
+                    putString("server", Accounts.serverFor(kind, u, host))
                     putString("home", home)
                     putString("login", u)
                 }
@@ -77,12 +75,12 @@ suspend fun signIn(
                 ContentResolver.addPeriodicSync(a, CalendarContract.AUTHORITY, Bundle.EMPTY, 3600)
                 // Start the new account with a fresh status.
                 SyncStatus.set(context, a, SyncStatus.Status())
-                syncNow(a)
+                Accounts.syncNow(a)
                 a
             }.also {
                 // The plural form and the number both come from the discovered entries, so 3 added
                 // picks the form for 3.
-                nav.setTold(Told(many(R.plurals.signin_done, added.size, added.size)))
+                nav.told = Told(many(R.plurals.signin_done, added.size, added.size))
                 // Replace the back stack with the month view.
                 nav.stack.clear(); nav.stack += Screen.Month
             }

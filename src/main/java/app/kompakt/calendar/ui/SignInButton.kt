@@ -8,6 +8,7 @@ import androidx.compose.ui.res.stringResource
 import app.kompakt.calendar.R
 import app.kompakt.calendar.sync.Accounts.Kind
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** The top bar's sign-in button; it can be pressed once [ready]. */
 class SignInButton(
@@ -29,7 +30,8 @@ class SignInButton(
         TopButton(stringResource(R.string.sign_in), true, ready) {
             // The MutableState holders are passed themselves, not their values, so the click sees
             // login, server, busy and status as they are when pressed.
-            signIn(ready, kind, scope, busy, status, existing, context, code, nav, who, login, server)
+            busy.value = true
+            scope.launch { signIn(existing, context, code, nav, who, login, kind, server, status, busy) }
         }
     }
 }

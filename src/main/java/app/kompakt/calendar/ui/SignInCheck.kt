@@ -3,10 +3,10 @@ package app.kompakt.calendar.ui
 import android.accounts.Account
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.text.RegexKt
+import app.kompakt.calendar.sync.Accounts
 
 /** Checks the login and password against the kind and server of an existing account. */
-class SignInCheck(
+internal class SignInCheck(
     private val context: Context,
     private val existing: Account,
     private val code: String,
@@ -17,5 +17,5 @@ class SignInCheck(
      * the form.
      */
     suspend operator fun invoke() =
-        RegexKt.check(RegexKt.kind(context, existing), login.value, code, RegexKt.server(context, existing))
+        Accounts.check(Accounts.kind(context, existing), login.value, code, Accounts.server(context, existing))
 }
