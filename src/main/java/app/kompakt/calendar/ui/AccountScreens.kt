@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +29,7 @@ import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.R
 import app.kompakt.calendar.of
 import app.kompakt.calendar.sync.Accounts
+import app.kompakt.calendar.sync.Links
 import app.kompakt.calendar.sync.SyncStatus
 
 /** The type of the app's own accounts. */
@@ -64,7 +66,10 @@ fun AccountsScreen(nav: Nav) {
                 }
             }
             linked.forEach { account ->
-                item("link:" + account.name) { ListRow(account.name, statusWords(statuses[account.name]), chevron = true, onClick = LinkRowAction(nav, account, 0)) }
+                item("link:" + account.name) {
+                    val detail = Links.host(Accounts.server(context, account)) + " \u00b7 " + statusWords(statuses[account.name])
+                    ListRow(account.name, detail, chevron = true, onClick = LinkRowAction(nav, account, 0))
+                }
             }
             // Calendars that are not ours, one row per account and keeper.
             val others = calendars.filterNot { it.ours }.groupBy { it.account to it.keeper }
@@ -165,12 +170,17 @@ fun AccountScreen(nav: Nav, name: String) {
             Header(name, back = { nav.back() })
             PagedColumn(Modifier.fillMaxWidth().weight(1f), content = LinkScreenItems(status, calendars, context, account, settings, nav, asking))
         }
-        if (asking.value) Sheet(name, null, { asking.value = false }) {
-            BigButton(stringResource(R.string.sign_out), onClick = LinkScreenAccountAction(context, account, nav, asking, 1))
-            BigButton(stringResource(R.string.cancel), true) { asking.value = false }
-        }
+        if (asking.value) Confirm(name, stringResource(R.string.sign_out), asking, LinkScreenAccountAction(context, account, nav, asking, 1))
     }
 }
+
+/** Asks before [action] takes an account off the device; cancel only closes the sheet. */
+@Composable
+fun Confirm(title: String, label: String, asking: MutableState<Boolean>, action: () -> Unit) =
+    Sheet(title, null, { asking.value = false }) {
+        BigButton(label, onClick = action)
+        BigButton(stringResource(R.string.cancel), true) { asking.value = false }
+    }
 
 /** How Google calendars come in through a sync app; the button opens it, or the account settings without it. */
 @Composable

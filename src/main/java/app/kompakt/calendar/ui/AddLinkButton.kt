@@ -15,20 +15,19 @@ fun AddLinkButton(
     scope: CoroutineScope,
     context: Context,
     url: MutableState<String>,
-    name: MutableState<String>,
     nav: Nav,
     busy: MutableState<Boolean>,
     status: MutableState<String>
 ) {
-    // The click handler is rebuilt only when ready, scope, context, url, name or nav change, so
-    // other recompositions reuse the same lambda.
+    // The click handler is rebuilt only when scope, context, url or nav change, so other
+    // recompositions reuse the same lambda.
     TopButton(
-        text = stringResource(R.string.link_add_button),
-        enabled = true,
-        ready = ready,
+        stringResource(R.string.link_add_button),
+        primary = true,
+        enabled = ready,
         onClick =
-            remember(ready, scope, context, url, name, nav) {
-                { addLinkScreenAdd(context, busy, status, url, name, nav, scope, ready) }
+            remember(scope, context, url, nav) {
+                { addLinkScreenAdd(context, busy, status, url, nav, scope) }
             }
     )
 }
