@@ -72,11 +72,11 @@ fun App(nav: Nav) {
                 (activity as? MainActivity)?.let { host ->
                     host.waiting?.let { intent -> host.waiting = null; host.handle(intent) }
                     // A failing sync is swallowed so that scheduling below still runs.
-                    runCatching { syncAll(host, others(CalendarApp.phone.calendars())) }
+                    runCatching { syncAll(host, Doc.others(CalendarApp.phone.calendars())) }
                     // The application context is taken so the background thread holds no reference
                     // to the activity.
                     val app = host.applicationContext
-                    thread { Planner.schedule(app) }
+                    thread { Planner.run(app, keepWatching = true) }
                 }
             }
         }

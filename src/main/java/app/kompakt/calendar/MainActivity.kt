@@ -15,6 +15,7 @@ import app.kompakt.calendar.ui.Editing
 import app.kompakt.calendar.ui.FileImport
 import app.kompakt.calendar.ui.Nav
 import app.kompakt.calendar.ui.Screen
+import com.calralin.mmd.ThemeMMD
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -179,7 +180,7 @@ class MainActivity : ComponentActivity() {
                     notes = intent.getStringExtra(CalendarContract.Events.DESCRIPTION).orEmpty(),
                 )
                 editing.draft = draft
-                nav.editing = Editing(draft = editing.draft, recurrence = intent.getStringExtra(CalendarContract.Events.RRULE))
+                nav.editing = Editing(null, null, editing.draft, false, null, intent.getStringExtra(CalendarContract.Events.RRULE))
                 nav.home()
                 nav.open(Screen.Edit)
             }
@@ -223,7 +224,7 @@ class MainActivity : ComponentActivity() {
         if (granted()) {
             val context = applicationContext
             // Planning and birthday refresh run off the main thread.
-            thread { Planner.plan(context) }
+            thread { Planner.run(context, keepWatching = true) }
         }
 
         val now2 = prefs.now

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import app.kompakt.calendar.CalendarApp
+import app.kompakt.calendar.MainActivity
 
 /**
  * Only addAccount, hasFeatures and account removal do any work. Every other operation returns
@@ -31,8 +32,7 @@ class Authenticator(val context: Context) : AbstractAccountAuthenticator(context
     ): Bundle {
         // No account is created here. AccountManager launches MainActivity with add_account set,
         // and that activity handles the setup.
-        // Named by class name while MainActivity is kept out of the build.
-        val intent = Intent().setClassName(context, "app.kompakt.calendar.MainActivity").putExtra("add_account", true)
+        val intent = Intent(context, MainActivity::class.java).putExtra("add_account", true)
         return Bundle().apply { putParcelable(AccountManager.KEY_INTENT, intent) }
     }
 

@@ -1,0 +1,135 @@
+package app.kompakt.calendar
+
+import android.Manifest
+import android.accounts.AccountManager
+import android.app.AlarmManager
+import android.content.ContentResolver
+import android.content.ISyncAdapter
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.provider.CalendarContract
+import android.provider.ContactsContract
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import app.kompakt.calendar.sync.SyncService
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.provider.CalendarProvider
+import stubs.provider.ContactsProvider
+
+/**
+ * The app's start: the real CalendarApp and MainActivity under Robolectric, its host, which does
+ * the host's part and no more. It registers the stand-in providers, grants what a user grants,
+ * launches MainActivity with the intent of -Dintent, follows the steps of -Dsteps, and after each
+ * prints the screen's text and writes a screenshot to target/start/. Without -Dsteps it types an
+ * event into the editor, saves it and looks for it on the Month screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = ["app.kompakt.calendar"], qualifiers = "w411dp-h891dp")
+class Start {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+    private var shot = 0
+
+    @Test fun start() {
+        Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_COARSE_LOCATION,
+        )
+        val given = System.getProperty("steps")
+        ActivityScenario.launch<MainActivity>(intent(System.getProperty("intent").orEmpty())).use { scenario ->
+            show("start")
+            for (step in (given ?: "tap:New event|type:Lunch with Ana tomorrow at 1pm|tap:Save").split('|')) {
+                val (verb, arg) = step.split(':', limit = 2).plus("").take(2)
+                when (verb) {
+                    "tap" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
+                    "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "sync" -> sync()
+                    "alarm" -> shadowOf(app.getSystemService(AlarmManager::class.java)).run {
+                        val alarm = peekNextScheduledAlarm() ?: return@run
+                        ShadowSystemClock.advanceBy(Duration.ofMillis((alarm.triggerAtMs - System.currentTimeMillis()).coerceAtLeast(0)))
+                        fireAlarm(alarm)
+                    }
+                    "wait" -> ShadowSystemClock.advanceBy(Duration.ofMinutes(arg.toLong()))
+                }
+                shadowOf(Looper.getMainLooper()).idle()
+                show(step)
+            }
+        }
+        if (given == null) assertTrue(screen.any { it.startsWith("Lunch with Ana") })
+    }
+
+    /** An intent from "action=VIEW;data=…;type=…;extra.NAME=…;long.NAME=…;bool.NAME=…;stream=FILE". */
+    private fun intent(spec: String) = Intent(app, MainActivity::class.java).apply {
+        action = Intent.ACTION_MAIN
+        for ((key, value) in spec.split(';').filter { '=' in it }.map { it.substringBefore('=') to it.substringAfter('=') }) when {
+            key == "action" -> action = if ('.' in value) value else "android.intent.action.$value"
+            key == "data" -> setDataAndType(Uri.parse(value), type)
+            key == "type" -> setDataAndType(data, value)
+            key == "stream" -> putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(value)))
+            key.startsWith("long.") -> putExtra(key.substring(5), value.toLong())
+            key.startsWith("bool.") -> putExtra(key.substring(5), value.toBoolean())
+            key.startsWith("extra.") -> putExtra(key.substring(6), value)
+        }
+    }
+
+    /** Runs, through SyncService as the system would, each sync the app asked for. */
+    private fun sync() {
+        for (account in AccountManager.get(app).getAccountsByType("app.kompakt.calendar")) {
+            val status = ShadowContentResolver.getStatus(account, CalendarContract.AUTHORITY, true)
+            if (status.syncRequests == 0) continue
+            status.syncRequests = 0
+            val binder = Robolectric.buildService(SyncService::class.java).create().get().onBind(Intent())
+            ISyncAdapter.Stub.asInterface(binder).startSync(null, CalendarContract.AUTHORITY, account, Bundle())
+        }
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("SyncAdapterThread") }.forEach { it.join() }
+    }
+
+    /** Every text on the screen, top to bottom. */
+    private val screen: List<String>
+        get() = buildList {
+            fun walk(node: SemanticsNode) {
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+                node.children.forEach(::walk)
+            }
+            walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        }
+
+    private fun show(step: String) {
+        println("== $step\n" + screen.joinToString("\n"))
+        val file = File("target/start/%02d.png".format(shot++)).apply { parentFile.mkdirs() }
+        file.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
