@@ -93,7 +93,9 @@ object Places {
         val tries = listOf(q, bare).distinct()
         val found = LinkedHashMap<String, Place>()   // keyed by OSM type and id
         for (ask in tries) {
-            val url = "https://photon.komoot.io/api/".toHttpUrl().newBuilder()
+            // The system property "places.url" points the search elsewhere, as at the stand-in
+            // server of a run here (stubs/places).
+            val url = System.getProperty("places.url", "https://photon.komoot.io/api/").toHttpUrl().newBuilder()
                 .addQueryParameter("q", ask)
                 .addQueryParameter("limit", if (nation) "40" else "10")
                 .addQueryParameter("lang", if (locale.language in setOf("en", "de", "fr", "it")) locale.language else "en")

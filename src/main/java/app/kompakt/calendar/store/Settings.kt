@@ -1,6 +1,7 @@
 package app.kompakt.calendar.store
 
 import java.time.DayOfWeek
+import java.time.LocalTime
 import java.time.temporal.WeekFields
 import java.util.Locale
 
@@ -29,4 +30,7 @@ data class Settings(
     fun firstDay(locale: Locale = Locale.getDefault()): DayOfWeek =
         if (weekStart in 1..7) DayOfWeek.of(weekStart)
         else WeekFields.of(locale).firstDayOfWeek
+
+    /** The start times the time picker offers: every quarter of an hour of the day. */
+    fun times(): List<LocalTime> = (0 until 96).map { LocalTime.of(it / 4, it % 4 * 15) }
 }

@@ -201,16 +201,6 @@ fun UpcomingScreen(nav: Nav) {
 fun covers(o: Occurrence, day: LocalDate): Boolean =
     day >= o.startDay && day <= maxOf(o.endDay, o.startDay)
 
-/** Today's date, read again whenever the calendar data changes or the app resumes. */
-@Composable
-fun rememberToday(): LocalDate {
-    val version by CalendarApp.changes.collectAsState()
-    val resumes by Resumes.count.collectAsState()
-    // The date is taken only when the version or resume count changes, so staying in the
-    // foreground past midnight keeps the old day until one of them changes.
-    return remember(version, resumes) { LocalDate.now() }
-}
-
 /** Ids of the calendars that are not hidden in [s]. */
 fun shown(calendars: List<Cal>, s: Settings): Set<Long> =
     calendars.filter { it.id !in s.hidden }.map { it.id }.toSet()

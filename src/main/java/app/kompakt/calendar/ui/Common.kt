@@ -26,6 +26,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,9 +69,12 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
+import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.R
+import app.kompakt.calendar.Resumes
 import com.calralin.mmd.components.text.TextMMD
 import kotlinx.coroutines.delay
+import java.time.LocalDate
 
 /**
  * This is the minimum height of a ListRow. Rows with a subtitle or two-line text grow past it.
@@ -463,4 +468,14 @@ fun StillTextField(
         onTextLayout = { layout.value = it; onTextLayout(it) },
         cursorBrush = SolidColor(Color.Transparent),
     )
+}
+
+/** Today's date, read again whenever the calendar data changes or the app resumes. */
+@Composable
+fun rememberToday(): LocalDate {
+    val version by CalendarApp.changes.collectAsState()
+    val resumes by Resumes.count.collectAsState()
+    // The date is taken only when the version or resume count changes, so staying in the
+    // foreground past midnight keeps the old day until one of them changes.
+    return remember(version, resumes) { LocalDate.now() }
 }

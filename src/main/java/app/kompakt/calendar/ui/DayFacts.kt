@@ -29,11 +29,11 @@ internal fun DayFact(draft: Draft, today: LocalDate, nav: Nav) = Fact(
         resources?.getString(R.string.date_span, *args)
             ?: Strings.English.format(
                 Strings.English.names[R.string.date_span]?.let { Strings.English.strings[it] } ?: "",
-                args,
+                *args,
             )
     }
     else Words.short(draft.start.toLocalDate(), today),
-    onTap = nav::next
+    onClick = { nav.open(Screen.PickDay) }
 )
 
 // The last day of an entry, never before its first.
@@ -41,5 +41,5 @@ internal fun DayFact(draft: Draft, today: LocalDate, nav: Nav) = Fact(
 internal fun LastDayFact(draft: Draft, today: LocalDate, nav: Nav) = Fact(
     stringResource(R.string.row_last_day),
     Words.short(draft.end.toLocalDate().minusDays(1).coerceAtLeast(draft.start.toLocalDate()), today),
-    onTap = nav::next
+    onClick = { nav.open(Screen.PickLastDay) }
 )

@@ -63,7 +63,7 @@ fun LazyItemScope.EditScreenLambda(
     val onClick: () -> Unit = remember(place, nav) {
         {
             // The place is cleared before going back, so the previous screen sees it empty.
-            place.place = null
+            place.choose(null)
             nav.back()
         }
     }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -31,6 +32,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -120,13 +122,14 @@ fun EditScreen(nav: Nav) {
         ActivityResultContracts.RequestPermission(),
     ) {
         // The question counts as settled whether the permission was granted or refused, so the
-        // place search goes on either way.
+        // place search goes on either way, and it is not asked again.
+        CalendarApp.prefs.p.edit().putLong("askedPlaces", 1L).apply()
         placesSettled.value = true
     }
     // Places are looked up again when the typed place words change, or when the permission
     // question is settled.
     LaunchedEffect(editing.placeWords, placesSettled.value) {
-        editing.findPlaces(ctx, settings, placesSettled.value)
+        lookUpPlace(editing, placesSettled, ctx, settings)
     }
 
     // Close at once when nothing changed, otherwise ask whether to discard.
@@ -156,9 +159,12 @@ fun EditScreen(nav: Nav) {
     BackHandler(enabled = notYet) { leave() }
     // The calendar this event is written to.
     val calendar = calendars.firstOrNull { it.id == editing.draft.calendarId }
-    // Saving needs a known calendar and no save already running. For a typed line it also needs
-    // some text.
-    val chosen = calendar != null && !saving.value && (!editing.quick || editing.text.isNotBlank())
+    // Saving needs no save already running. For a typed line it also needs some text. Without a
+    // calendar it tells to choose one.
+    val chosen = !saving.value && (!editing.quick || editing.text.isNotBlank())
+    val chooseFirst = stringResource(R.string.choose_calendar_first)
+    // The choice between typing and the form is kept for the next new event.
+    val fillIn = if (english()) "fillIn" else "fillInOther"
     Box(
         Modifier
             .fillMaxSize()
@@ -174,17 +180,27 @@ fun EditScreen(nav: Nav) {
             if (editing.eventId == null) stringResource(R.string.new_event_title) else stringResource(R.string.edit_event),
             back = { leave() },
         ) {
+            if (editing.eventId == null) TextMMD(
+                stringResource(if (editing.quick) R.string.mode_fill_in else R.string.mode_type),
+                Modifier.clickable(role = Role.Button) {
+                    editing.quick = !editing.quick
+                    showPreview.value = editing.quick && editing.text.isEmpty()
+                    CalendarApp.prefs.p.edit().putBoolean(fillIn, !editing.quick).apply()
+                }.padding(end = 16.dp),
+                fontSize = Type.Label,
+                style = MaterialTheme.typography.titleMedium,
+            )
             TextMMD(
                 stringResource(R.string.save),
                 Modifier.clickable(enabled = chosen, role = Role.Button) {
-                    val target = calendar ?: return@clickable
+                    val target = calendar ?: run { status.value = chooseFirst; return@clickable }
                     focus.clearFocus()
                     // The flag is set before the coroutine starts, so a second tap cannot start
                     // another save.
                     saving.value = true
                     scope.launch {
                         // A null error means the save worked.
-                        val error = editing.save(target)
+                        val error = saveEdit(nav, editing, target)
                         if (error == null) nav.closeEditing()
                         else {
                             // On failure the save button works again, the error is shown, the form
@@ -197,38 +213,66 @@ fun EditScreen(nav: Nav) {
                     }
                 },
                 fontSize = Type.Label,
+                style = MaterialTheme.typography.titleMedium,
             )
         }
         if (editing.quick) {
-            TypeBox(editing.text, onText = { editing.type(it, calendars, settings, focus) }, markers = editing.marks,
-                requester = titleFocus,
-                onMark = { showPreview.value = it },
+            TypeBox(editing.text, { editing.type(it, calendars, settings, focus) }, editing.marks.map { it.start until it.end },
+                titleFocus,
+                { showPreview.value = it },
                 onDone = { focus.clearFocus() })
         } else {
             InputField(editing.draft.title, onValueChange = { editing.setTitle(it) },
-                hint = stringResource(R.string.field_title), title = stringResource(R.string.field_title), maxLines = 3,
-                imeAction = ImeAction.Done,
-                onDone = { focus.clearFocus() })
+                hint = stringResource(R.string.field_title), label = stringResource(R.string.field_title), singleLine = false,
+                focus = titleFocus, imeAction = ImeAction.Done,
+                onImeAction = { focus.clearFocus() })
         }
         StatusLine(status.value)
         if (showPreview.value && editing.quick) {
             // The preview and the form both ask for coarse location when places need it.
-            Preview(editing, calendar, is24, today, onPick = { nav.to(Screen.TypingHelp) }, onAskPlaces = { askPlaces.launch(Manifest.permission.ACCESS_COARSE_LOCATION) })
+            Preview(editing, calendar, is24, today, onPick = { nav.open(Screen.TypingHelp) }, onAskPlaces = { askPlaces.launch(Manifest.permission.ACCESS_COARSE_LOCATION) })
         } else PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
             editRows(editing, today, nav, is24, calendar) { askPlaces.launch(Manifest.permission.ACCESS_COARSE_LOCATION) }
         }
     }
         if (leaving.value) Sheet(
             title = stringResource(if (editing.eventId == null) R.string.discard_event else R.string.discard_changes),
+            subtitle = null,
             onDismiss = { leaving.value = false },
-            content = {
-                ListRow(stringResource(R.string.discard), onClick = {
-                    leaving.value = false
-                    nav.closeEditing()
-                })
-            },
+            content = { EditScreenLambda(nav, leaving) },
         )
     }
+}
+
+/**
+ * The form's rows in their order on screen. Fixed keys stop rows that come and go from shifting
+ * the state of the others. The all-day switch is always shown; the time row only for a timed event.
+ */
+fun PagedScope.editRows(editing: Editing, today: LocalDate, nav: Nav, is24: Boolean, calendar: Cal?, onAskPlaces: () -> Unit) {
+    val draft = editing.draft
+    item("day") { DayFact(draft, today, nav) }
+    val vague = editing.vague
+    // The which row appears for every vague value except Month.
+    if (vague != null && vague != Vague.Month) item("which") { WhichDay(editing, vague, today) }
+    if (draft.allDay) item("last") { LastDayFact(draft, today, nav) }
+    item("allday") { SwitchRow(stringResource(R.string.pick_all_day), draft.allDay) { editing.setAllDay(it) } }
+    if (!draft.allDay) item("time") {
+        Fact(stringResource(R.string.row_time), Words.range(draft.start.toLocalTime(), draft.end.toLocalTime(), is24), onClick = { nav.open(Screen.PickTime) })
+    }
+    item("cal") { Fact(stringResource(R.string.row_calendar), calendar?.name ?: stringResource(R.string.choose), onClick = { nav.open(Screen.PickCalendar) }) }
+    item("where") {
+        // While a lookup runs, the finding text replaces the location.
+        val where = if (editing.lookup == Lookup.Looking) stringResource(R.string.finding) else draft.location.ifBlank { stringResource(R.string.none) }
+        Fact(stringResource(R.string.row_where), where, onClick = { nav.open(Screen.PickPlace) })
+    }
+    // The places permission card shows only while lookup is Ask.
+    if (editing.lookup == Lookup.Ask) item("askplaces") { AskPlaces(onAskPlaces) }
+    if (editing.asks) item("whichplace") { WhichPlace(editing) { nav.open(Screen.PickPlace) } }
+    item("repeat") {
+        Fact(stringResource(R.string.row_repeat), Words.repeat(editing.rule, today) ?: stringResource(R.string.never), onClick = { nav.open(Screen.PickRepeat) })
+    }
+    item("remind") { ReminderFact(draft, nav) }
+    item("notes") { NotesFact(draft, nav) }
 }
 
 /**
@@ -313,7 +357,7 @@ fun Preview(
         Line(spanOfTime)
         val spot = p.location
         when (editing.lookup) {
-            Lookup.Idle -> {}
+            Lookup.None -> {}
             Lookup.Looking -> Line(stringResource(R.string.preview_finding, editing.placeWords ?: ""))
             // A found place shows its label, or the saved location when no place is chosen.
             Lookup.Found -> Line(editing.place?.label ?: spot)
@@ -441,6 +485,7 @@ fun PickCalendarScreen(nav: Nav) {
     val available = remember { CalendarApp.instance.phone.calendars().filter { it.writable && !(settings.hidden.contains(it.id) && it.id != editing.draft.calendarId) } }
     Column(Modifier.fillMaxSize()) {
         Header(stringResource(R.string.row_calendar), back = { nav.back() })
+        if (available.isEmpty()) Quiet(stringResource(R.string.no_writable_calendar))
         PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
             available.forEach { c ->
                 item {
@@ -504,7 +549,7 @@ fun PickPlaceScreen(nav: Nav) {
     // Otherwise the list starts empty until the search runs.
     val nested = remember { mutableStateOf(if (text.value == editing.placeWords) editing.places else emptyList()) }
     val lookup = remember { mutableStateOf(if (text.value == editing.placeWords && editing.places.isNotEmpty()) Lookup.Found else Lookup.None) }
-    LaunchedEffect(text.value) { editing.searchPlaces(text.value, ctx, settings, nested, lookup) }
+    LaunchedEffect(text.value) { searchPlaces(editing, text, lookup, nested, ctx, settings) }
 
     fun pick(place: Place?) {
         editing.choose(place)
@@ -527,6 +572,12 @@ fun PickPlaceScreen(nav: Nav) {
         }))
         val chosen = editing.place
         PagedLazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            // The words as typed can stand as the place, as when the search cannot be reached.
+            val typed = text.value.trim()
+            if (typed.isNotEmpty()) item {
+                ListRow(stringResource(R.string.place_just, typed), subtitle = stringResource(R.string.place_as_typed), onClick = { pick(Place(typed, "", Source.Typed)) })
+            }
+            item { ListRow(stringResource(R.string.place_no_place), onClick = { pick(null) }) }
             items(nested.value) { p ->
                 ChoiceRow(p.name, p.address + (p.metres?.let { " · ${Places.far(it.toDouble())}" } ?: ""), p == chosen, onClick = {
                     pick(p)
@@ -548,9 +599,16 @@ fun PickRepeatScreen(nav: Nav) {
     Column(Modifier.fillMaxSize()) {
         Header(stringResource(R.string.row_repeat), back = { nav.back() })
         PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
+            item {
+                ChoiceRow(stringResource(R.string.never), null, rule == null) {
+                    editing.setRepeat(null)
+                    nav.back()
+                }
+            }
             choices.forEach { (text, value) ->
+                val r = value.rule(editing.draft.start, editing.draft.allDay, editing.draft.zone)
                 item {
-                    ChoiceRow(text, Words.repeat(value, today), value == rule) {
+                    ChoiceRow(Words.repeat(r, today) ?: text, null, r == rule) {
                         editing.setRepeat(value)
                         nav.back()
                     }
@@ -589,6 +647,7 @@ fun PickTimeScreen(nav: Nav) {
                 stringResource(R.string.done),
                 Modifier.clickable(role = Role.Button) { nav.back() },
                 fontSize = Type.Label,
+                style = MaterialTheme.typography.titleMedium,
             )
         }
         PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
@@ -633,11 +692,12 @@ fun EditNotesScreen(nav: Nav) {
                 stringResource(R.string.done),
                 Modifier.clickable(role = Role.Button) { nav.back() },
                 fontSize = Type.Label,
+                style = MaterialTheme.typography.titleMedium,
             )
         }
         InputField(editing.draft.notes, onValueChange = { editing.setNotes(it) },
             hint = stringResource(R.string.notes_hint), singleLine = false, minHeight = 160.dp,
-            requester = focus, imeAction = ImeAction.Default)
+            focus = focus, imeAction = ImeAction.Default)
     }
 }
 
@@ -671,7 +731,7 @@ fun WhichDay(editing: Editing, choices: Vague, today: LocalDate) {
                     .let { it + "\n" + day.dayOfMonth }
                 // The key shows the first two letters of the short day name, with the day of the
                 // month on a second line.
-                Key(name, day == start, Modifier.weight(1f), description = Words.long(day, today), lines = 2) { editing.setDay(day) }
+                Key(name, day == start, Modifier.weight(1f), said = Words.long(day, today), lines = 2) { editing.setDay(day) }
             }
         }
     }
@@ -713,5 +773,59 @@ fun WhichPlace(editing: Editing, onSeeAll: () -> Unit) {
             ChoiceRow(title, meta.ifEmpty { null }, selected = editing.place == p) { editing.choose(p) }
         }
         ListRow(stringResource(R.string.search_more_places), chevron = true, onClick = onSeeAll)
+    }
+}
+
+/** Reminders the event gives: none, some of the usual times, up to five, or another time. */
+@Composable
+fun PickReminderScreen(nav: Nav) {
+    val editing = nav.editing
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val draft = editing.draft
+    val told = remember { mutableStateOf("") }
+    val full = stringResource(R.string.reminders_most, 5)
+    val presets = if (draft.allDay) listOf(0, 1440, 2880, 10080) else listOf(0, 5, 10, 15, 30, 60, 120, 1440)
+    Column(Modifier.fillMaxSize()) {
+        Header(stringResource(R.string.row_reminder), back = { nav.back() })
+        StatusLine(told.value)
+        PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
+            item("none") { RadioRow(stringResource(R.string.none), draft.reminders.isEmpty()) { told.value = ""; editing.clearReminders() } }
+            // Presets first, then any other chosen minutes in ascending order, so a custom one stays listed.
+            (presets + draft.reminders.filterNot { it in presets }.sorted()).forEach { m ->
+                item(m) { reminderCheckContent(m, draft.allDay, draft.reminders, editing, full, told) }
+            }
+            item("other") { ListRow(stringResource(R.string.reminder_other_add), chevron = true, onClick = { nav.open(Screen.PickReminderOther) }) }
+        }
+    }
+}
+
+/** Minutes in each unit a reminder can count in: minutes, hours, days and weeks. */
+private val UNITS = listOf(1 to R.plurals.unit_minutes, 60 to R.plurals.unit_hours, 1440 to R.plurals.unit_days, 10080 to R.plurals.unit_weeks)
+
+/** Another reminder: how many minutes, hours, days or weeks before. */
+@Composable
+fun PickReminderOtherScreen(nav: Nav) {
+    val editing = nav.editing
+    if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
+    val number = rememberSaveable { mutableIntStateOf(1) }
+    val unit = rememberSaveable { mutableIntStateOf(0) }
+    val draft = editing.draft
+    Column(Modifier.fillMaxSize()) {
+        Header(stringResource(R.string.row_reminder), back = { nav.back() })
+        PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
+            item("n") { TypingHelpItem(99, number)() }
+            item("unit") {
+                Column {
+                    KeyLabel(stringResource(R.string.reminder_other_counts))
+                    // Two keys to a row; each label agrees in number with the count.
+                    UNITS.withIndex().chunked(2).forEach { row ->
+                        Row(Modifier.fillMaxWidth().padding(horizontal = 9.dp)) {
+                            row.forEach { (i, u) -> Key(pluralStringResource(u.second, number.intValue), unit.intValue == i, Modifier.weight(1f)) { unit.intValue = i } }
+                        }
+                    }
+                }
+            }
+            item("said") { pickReminderOtherContent(number.intValue * UNITS[unit.intValue].first, draft.allDay, draft.reminders.size >= 5, editing, nav) }
+        }
     }
 }

@@ -3,6 +3,7 @@ package app.kompakt.calendar.ui
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
+import androidx.compose.ui.focus.FocusManager
 import app.kompakt.calendar.model.Freq
 import app.kompakt.calendar.model.Kind
 import app.kompakt.calendar.model.Mark
@@ -64,7 +65,9 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 	var draft: Draft
 		get() = draftState.value
 		set(value) { draftState.value = value }
-	val quick: Boolean get() = quickState.value
+	var quick: Boolean
+		get() = quickState.value
+		set(value) { quickState.value = value }
 	/**
 	 * A structured repeat wins over the kept rule string, which is only a fallback when no repeat
 	 * was parsed or set.
@@ -74,8 +77,12 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 	val marks: List<Mark> get() = marksState.value
 	val vague: Vague? get() = vagueState.value
 	val placeWords: String? get() = placeWordsState.value
-	val places: List<Place> get() = placesState.value
-	val lookup: Lookup get() = lookupState.value
+	var places: List<Place>
+		get() = placesState.value
+		set(value) { placesState.value = value }
+	var lookup: Lookup
+		get() = lookupState.value
+		set(value) { lookupState.value = value }
 	val place: Place? get() = placeState.value
 
 	// Ask the user to pick a place unless a single contact or earlier place was found
@@ -429,4 +436,38 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 		// Locking When stops later reads from overwriting the chosen day.
 		lock(Field.When)
 	}
+
+	/** Reads the typed line again; a typed line break only ends the typing. */
+	fun type(text: String, cals: List<Cal>, s: Settings, focus: FocusManager) {
+		if ('\n' in text) focus.clearFocus()
+		read(text.replace("\n", ""), LocalDateTime.now(), s, cals)
+	}
+
+	fun setTitle(title: String) { draft = draft.copy(title = title); lock(Field.Title) }
+
+	// Notes are never typed in the line, so nothing is locked.
+	fun setNotes(notes: String) { draft = draft.copy(notes = notes) }
+
+	fun setCalendar(id: Long) { draft = draft.copy(calendarId = id); lock(Field.Calendar) }
+
+	/** Ends an all-day entry with [day]; the stored end is the midnight after it. */
+	fun setLastDay(day: LocalDate) { draft = draft.copy(end = day.plusDays(1).atStartOfDay()); lock(Field.When) }
+
+	/** A chosen repeat replaces any kept rule; null repeats never. */
+	fun setRepeat(repeat: Repeat?) {
+		repeatState.value = repeat
+		keptRuleState.value = null
+		lock(Field.Repeat)
+	}
+
+	/** All day on the first day, or timed from 9:00 for an hour. */
+	fun setAllDay(on: Boolean) {
+		val day = draft.start.toLocalDate()
+		draft = if (on) draft.copy(allDay = true, start = day.atStartOfDay(), end = day.plusDays(1).atStartOfDay())
+		else draft.copy(allDay = false, start = day.atTime(9, 0), end = day.atTime(10, 0))
+		vagueState.value = null
+		lock(Field.When)
+	}
+
+	fun clearReminders() { draft = draft.copy(reminders = emptyList()); lock(Field.Reminder) }
 }

@@ -10,8 +10,8 @@ import app.kompakt.calendar.store.Settings
 internal suspend fun findPlaces(
     context: Context,
     query: State<String>,
-    settings: State<Settings>,
+    settings: Settings,
 ) = runCatching {
     // Any thrown exception becomes null, and nothing is logged.
-    Doc.find(context, query.value, settings.value, true)
+    Doc.find(context, query.value, settings, true)
 }.getOrNull()

@@ -19,7 +19,7 @@ internal suspend fun lookUpPlace(
     editing: Editing,
     asked: MutableState<Boolean>,
     context: Context,
-    settings: MutableState<Settings>,
+    settings: Settings,
 ) {
     val words = editing.placeWords ?: return
     if (editing.locked(Field.Place)) {
@@ -40,7 +40,7 @@ internal suspend fun lookUpPlace(
     editing.lookup = when {
         editing.places.isNotEmpty() -> Lookup.Found
         found != null && found.offline -> Lookup.Offline
-        !settings.value.lookUp -> Lookup.Off
+        !settings.lookUp -> Lookup.Off
         else -> Lookup.NotFound
     }
     // Several results, or one typed or found elsewhere, leave the typed words as the place.

@@ -17,7 +17,7 @@ import app.kompakt.calendar.R
 @Composable
 fun pickReminderOtherContent(minutes: Int, allDay: Boolean, full: Boolean, e: Editing, nav: Nav) {
     Column(Modifier.padding(top = 18.dp)) {
-        val label = reminderWords(minutes, allDay)
+        val label = Doc.reminderWords(minutes, allDay)
         Text(label, Modifier.padding(horizontal = Space.Margin), fontSize = Type.Label, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         // Keyed on every captured value, so the handler is rebuilt whenever any of them changes.
         BigButton(stringResource(R.string.reminder_other_add), true, Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp), onClick = remember(full, e, minutes, nav) {
@@ -26,8 +26,8 @@ fun pickReminderOtherContent(minutes: Int, allDay: Boolean, full: Boolean, e: Ed
                 // below says why.
                 if (!full) {
                     val r = e.draft.reminders
-                    // Kept sorted, so reminders list in order.
-                    e.draft = e.draft.copy(reminders = (r + minutes).sorted())
+                    // Kept sorted and each once, so reminders list in order.
+                    e.draft = e.draft.copy(reminders = (r + minutes).distinct().sorted())
                     e.lock(Field.Reminder)
                     nav.back()
                 }

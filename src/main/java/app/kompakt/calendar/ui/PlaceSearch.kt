@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import app.kompakt.calendar.store.Place
+import app.kompakt.calendar.store.Settings
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -17,7 +18,7 @@ internal suspend fun searchPlaces(
 	lookup: MutableState<Lookup>,
 	found: MutableState<List<Place>>,
 	context: Context,
-	settings: MutableState<Settings?>,
+	settings: Settings,
 ) {
 	// A blank query clears the list at once, with no wait and no lookup.
 	if (query.value.isBlank()) {

@@ -8,8 +8,8 @@ import androidx.compose.runtime.remember
 fun reminderCheckContent(m: Int, allDay: Boolean, chosen: List<Int>, e: Editing, full: String, told: MutableState<String>) {
     // Removing a chosen time is always allowed, even at five; any successful toggle clears the
     // notice.
-    CheckRow(
-        reminderWords(m, allDay), m in chosen, remember(e, full, m) {
+    Doc.CheckRow(
+        Doc.reminderWords(m, allDay), m in chosen, remember(e, full, m) {
             {
                 val cur = e.draft.reminders
                 // At most five reminders; adding past that only shows the notice.

@@ -18,7 +18,7 @@ internal fun ReminderFact(draft: Draft, nav: Nav) = Fact(
         1 -> Doc.reminderWords(draft.reminders.first(), draft.allDay)
         else -> pluralStringResource(R.plurals.reminders_count, draft.reminders.size, draft.reminders.size)
     },
-    onTap = nav::next
+    onClick = { nav.open(Screen.PickReminder) }
 )
 
 // The start of the first line of the notes, or the words for none.
@@ -27,5 +27,5 @@ internal fun NotesFact(draft: Draft, nav: Nav) = Fact(
     stringResource(R.string.row_notes),
     draft.notes.lineSequence().firstOrNull()?.take(24)?.takeIf(String::isNotBlank)
         ?: stringResource(R.string.none),
-    onTap = nav::next
+    onClick = { nav.open(Screen.EditNotes) }
 )

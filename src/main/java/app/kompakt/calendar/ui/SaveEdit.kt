@@ -1,48 +1,35 @@
 package app.kompakt.calendar.ui
 
-import androidx.compose.runtime.MutableState
-
+import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.R
 import app.kompakt.calendar.Strings
 import app.kompakt.calendar.store.Cal
-import app.kompakt.calendar.store.Draft
 
-import kotlin.text.RegexKt
-
-import okio.Okio
-
-/** Saves the draft, then either shows the error or tells what happened and closes the editor. */
+/** Saves the draft and tells what happened; the error to show when that failed, else null. */
 internal suspend fun saveEdit(
     nav: Nav,
     e: Editing,
     cal: Cal,
-    d: Draft,
-    saving: MutableState<Boolean>,
-    status: MutableState<String>,
-) {
-    val id = saveEditingId(e, d)
-    // Cleared before checking the result, so the flag also drops when saving failed.
-    saving.value = false
-    if (id == null) {
-        status.value = text(R.string.save_failed)
-        return
-    }
-    Okio.bump()
+): String? {
+    // A blank title is saved as the new-event title, and the rule comes from the chosen repeat.
+    val d = e.draft.copy(title = e.draft.title.ifBlank { text(R.string.new_event_title) }, rrule = e.rule)
+    saveEditingId(e, d) ?: return text(R.string.save_failed)
+    CalendarApp.bump()
 
     // A null event id means the event was new, so the message names its calendar.
     val message =
         if (e.eventId == null) text(R.string.added_to, cal.name)
         else text(R.string.saved)
 
-    nav.setTold(Told(message))
+    nav.told = Told(message)
     // The event's start day is shown after the editor closes.
-    nav.setDay(d.start.toLocalDate())
-    nav.closeEditing()
+    nav.day = d.start.toLocalDate()
+    return null
 }
 
 /** Looks up a string, falling back to the built-in English texts when no resources are loaded. */
 private fun text(id: Int, vararg args: Any?): String {
-    val resources = RegexKt.resources
+    val resources = app.kompakt.calendar.resources
     if (resources == null) {
         val template = Strings.English.strings[Strings.English.names[id]] as String?
         return Strings.English.format(template ?: "", *args)

@@ -7,7 +7,7 @@ import app.kompakt.calendar.store.Draft
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okio.Okio
+import app.kompakt.calendar.CalendarApp
 
 /** Writes the draft to the phone's calendar; null when that failed. */
 internal suspend fun saveEditingId(
@@ -19,12 +19,12 @@ internal suspend fun saveEditingId(
         val eventId = e.eventId
         // No event id means a new event; otherwise an existing one is updated.
         if (eventId == null) {
-            Okio.phone.insert(d)
+            CalendarApp.phone.insert(d)
         } else {
             val instanceBegin = e.instanceBegin
             // A known instance begin means only that occurrence is changed
-            if (instanceBegin != null) Okio.phone.updateOne(eventId, instanceBegin, d)
-            else Okio.phone.update(eventId, d)
+            if (instanceBegin != null) CalendarApp.phone.updateOne(eventId, instanceBegin, d)
+            else CalendarApp.phone.update(eventId, d)
         }
     }.onFailure { Log.w("CompactCalendar", "save failed", it) }.getOrNull()
 }
