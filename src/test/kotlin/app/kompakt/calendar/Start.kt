@@ -3,7 +3,7 @@ package app.kompakt.calendar
 import android.Manifest
 import android.accounts.AccountManager
 import android.app.AlarmManager
-import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.ISyncAdapter
 import android.content.Intent
 import android.graphics.Bitmap
@@ -48,8 +48,9 @@ import stubs.provider.ContactsProvider
  * The app's start: the real CalendarApp and MainActivity under Robolectric, its host, which does
  * the host's part and no more. It registers the stand-in providers, grants what a user grants,
  * launches MainActivity with the intent of -Dintent, follows the steps of -Dsteps, and after each
- * prints the screen's text and writes a screenshot to target/start/. Without -Dsteps it types an
- * event into the editor, saves it and looks for it on the Month screen.
+ * prints the screen's text and writes a screenshot to target/start/. The device comes with its own
+ * local calendar. Without -Dsteps it types an event into the editor, saves it and looks for it on
+ * the Month screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +66,13 @@ class Start {
         shadowOf(app).grantPermissions(
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_COARSE_LOCATION,
+        )
+        // The device's own calendar, as its calendar app keeps one.
+        app.contentResolver.insert(
+            CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build(),
+            ContentValues().apply { put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone") },
         )
         val given = System.getProperty("steps")
         ActivityScenario.launch<MainActivity>(intent(System.getProperty("intent").orEmpty())).use { scenario ->
@@ -86,8 +94,8 @@ class Start {
                 shadowOf(Looper.getMainLooper()).idle()
                 show(step)
             }
+            if (given == null) assertTrue(screen.any { it.startsWith("Lunch with Ana") })
         }
-        if (given == null) assertTrue(screen.any { it.startsWith("Lunch with Ana") })
     }
 
     /** An intent from "action=VIEW;data=…;type=…;extra.NAME=…;long.NAME=…;bool.NAME=…;stream=FILE". */
