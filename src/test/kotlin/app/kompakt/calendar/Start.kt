@@ -3,6 +3,10 @@ package app.kompakt.calendar
 import android.Manifest
 import android.accounts.AccountManager
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import android.content.ContentValues
 import android.content.ISyncAdapter
 import android.content.Intent
@@ -10,13 +14,18 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.PersistableBundle
+import android.os.Process
+import android.os.SystemClock
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -39,6 +48,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.provider.CalendarProvider
@@ -61,6 +71,8 @@ class Start {
     private var shot = 0
 
     @Test fun start() {
+        // The app reads the host's clock, which starts at today's time and moves only with the steps.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()))
         Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(
@@ -74,24 +86,44 @@ class Start {
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build(),
             ContentValues().apply { put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone") },
         )
-        val given = System.getProperty("steps")
+        // Steps of their own only where a request is given; none at all means the typed event.
+        val given = System.getProperty("steps") ?: System.getProperty("intent")?.let { "" }
         ActivityScenario.launch<MainActivity>(intent(System.getProperty("intent").orEmpty())).use { scenario ->
             show("start")
-            for (step in (given ?: "tap:New event|type:Lunch with Ana tomorrow at 1pm|tap:Save").split('|')) {
+            for (step in (given ?: "tap:New event|type:Lunch with Ana tomorrow at 1pm|tap:Save").split('|').filter { it.isNotBlank() }) {
                 val (verb, arg) = step.split(':', limit = 2).plus("").take(2)
                 when (verb) {
-                    "tap" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
-                    "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
+                    "tap" -> {
+                        // A button first, else whatever shows the text (a row that takes touches itself).
+                        val named = hasText(arg) or hasContentDescription(arg)
+                        val buttons = rule.onAllNodes(hasClickAction() and named)
+                        (if (buttons.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(named, true) else buttons).onFirst().performClick()
+                    }
+                    // Into the first empty text field, so that several steps fill a form in order.
+                    "type" -> rule.onAllNodes(hasSetTextAction() and SemanticsMatcher("empty") { it.config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty() }).onFirst().performTextInput(arg)
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "open" -> scenario.onActivity { it.handle(intent(arg)) }
                     "sync" -> sync()
                     "alarm" -> shadowOf(app.getSystemService(AlarmManager::class.java)).run {
+                        // The calendar changed since the app looked: the system runs the job it keeps for that.
+                        if (app.getSystemService(JobScheduler::class.java).allPendingJobs.isNotEmpty()) {
+                            Robolectric.buildService(PlanJob::class.java).create().get().apply { onBind(Intent()) }
+                                .onStartJob(JobParameters(null, null, 41, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+                            Thread.sleep(1000)
+                        }
                         val alarm = peekNextScheduledAlarm() ?: return@run
-                        ShadowSystemClock.advanceBy(Duration.ofMillis((alarm.triggerAtMs - System.currentTimeMillis()).coerceAtLeast(0)))
+                        ShadowSystemClock.advanceBy(Duration.ofMillis((alarm.triggerAtMs - SystemClock.uptimeMillis()).coerceAtLeast(0)))
                         fireAlarm(alarm)
+                        shadowOf(Looper.getMainLooper()).idle()
+                        Thread.sleep(1000)
+                        // The notification shade: what the alarm posted.
+                        for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+                            println("notification: ${n.extras.getString(Notification.EXTRA_TITLE)} · ${n.extras.getString(Notification.EXTRA_TEXT)}")
                     }
                     "wait" -> ShadowSystemClock.advanceBy(Duration.ofMinutes(arg.toLong()))
                 }
-                shadowOf(Looper.getMainLooper()).idle()
+                // Work the step started off the main thread (a sign-in, a file read) gets two seconds.
+                repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
                 show(step)
             }
             if (given == null) assertTrue(screen.any { it.startsWith("Lunch with Ana") })
@@ -119,7 +151,10 @@ class Start {
             if (status.syncRequests == 0) continue
             status.syncRequests = 0
             val binder = Robolectric.buildService(SyncService::class.java).create().get().onBind(Intent())
+            // The sync manager calls the adapter as the system.
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID)
             ISyncAdapter.Stub.asInterface(binder).startSync(null, CalendarContract.AUTHORITY, account, Bundle())
+            ShadowBinder.reset()
         }
         Thread.getAllStackTraces().keys.filter { it.name.startsWith("SyncAdapterThread") }.forEach { it.join() }
     }
