@@ -37,12 +37,12 @@ const val ACCOUNT_TYPE = "app.kompakt.calendar"
 
 /** The sync state of an account in a few words. */
 fun statusWords(status: SyncStatus.Status?): String = when (status?.state) {
-    SyncStatus.State.Syncing -> "Syncing…"
-    SyncStatus.State.Synced -> "Synced"
-    SyncStatus.State.WrongPassword -> "Wrong password"
+    SyncStatus.State.Syncing -> of(R.string.status_syncing)
+    SyncStatus.State.Synced -> of(R.string.status_synced)
+    SyncStatus.State.WrongPassword -> of(R.string.status_wrong_password)
     SyncStatus.State.Offline -> of(R.string.offline_short)
-    SyncStatus.State.Failed -> "Sync failed"
-    else -> "Waiting to sync"
+    SyncStatus.State.Failed -> of(R.string.status_failed)
+    else -> of(R.string.status_waiting)
 }
 
 /** The app's accounts and links with their status, the calendars other apps keep, and the add button. */
@@ -139,7 +139,7 @@ fun SignInScreen(nav: Nav, kind: Accounts.Kind, again: String?) {
                 else -> item("1") { Note(stringResource(R.string.signin_caldav_note)) }
             }
             item("login") {
-                InputField(login.value, { login.value = it }, "", label = "User name", keyboardType = KeyboardType.Email,
+                InputField(login.value, { login.value = it }, "", label = stringResource(R.string.signin_user), keyboardType = KeyboardType.Email,
                     capitalization = KeyboardCapitalization.None, focus = focus)
             }
             item("password") {
@@ -147,7 +147,7 @@ fun SignInScreen(nav: Nav, kind: Accounts.Kind, again: String?) {
                     focus = focusPw, secret = true)
             }
             if (asksServer) item("server") {
-                InputField(server.value, { server.value = it }, "caldav.example.com", label = "Server", keyboardType = KeyboardType.Uri,
+                InputField(server.value, { server.value = it }, "caldav.example.com", label = stringResource(R.string.signin_server), keyboardType = KeyboardType.Uri,
                     capitalization = KeyboardCapitalization.None, imeAction = ImeAction.Done)
             }
             if (status.value.isNotEmpty()) item("status") { Note(status.value) }
