@@ -1,5 +1,6 @@
 package app.kompakt.calendar.ui
 
+import app.kompakt.calendar.Screens
 import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -24,13 +25,7 @@ class AboutTest {
     @Test fun aboutOpensADocumentAndTheCoffeePage() {
         val nav = Nav()
         nav.open(Screen.About)
-        show {
-            when (val top = nav.top) {
-                is Screen.Document -> DocumentScreen(top.doc) { nav.swap {} }
-                Screen.Coffee -> CoffeeScreen { nav.swap {} }
-                else -> AboutScreen(nav)
-            }
-        }
+        show { Screens(nav) }
         rule.onNodeWithText("0.1.0").assertExists()
         rule.onNodeWithText("Add a calendar from a link").performClick()
         assertEquals(Screen.Document(Document.Links), nav.top)

@@ -1,5 +1,6 @@
 package app.kompakt.calendar.ui
 
+import app.kompakt.calendar.Screens
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.SyncResult
@@ -64,18 +65,6 @@ class AccountScreensTest {
 
     @After fun tearDown() = web.stop(0)
 
-    /** The account and link screens, routed as the app routes them. */
-    @Composable private fun Route() {
-        when (val top = nav.top) {
-            Screen.Accounts -> AccountsScreen(nav)
-            is Screen.SignIn -> SignInScreen(nav, top.kind, top.again)
-            is Screen.Account -> AccountScreen(nav, top.name)
-            is Screen.AddLink -> AddLinkScreen(nav, top.address)
-            is Screen.Link -> LinkScreen(nav, top.name)
-            else -> {}
-        }
-    }
-
     private fun accounts() = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE).toList()
 
     private fun ours() = CalendarApp.phone.calendars().filter { it.ours }.map { it.name }
@@ -83,7 +72,7 @@ class AccountScreensTest {
     /** Fills the sign-in form (user name, password, server) and presses Sign in. */
     private fun signIn(password: String) {
         nav.open(Screen.SignIn(Accounts.Kind.CalDav))
-        show { Route() }
+        show { Screens(nav) }
         listOf("ann", password, server.url).forEachIndexed { i, text -> rule.onAllNodes(hasSetTextAction())[i].performTextInput(text) }
         rule.onNodeWithText("Sign in").performClick()
     }
@@ -123,7 +112,7 @@ class AccountScreensTest {
 
     @Test fun aLinkIsAddedWithItsCalendarAndRemovedFromItsScreen() {
         nav.open(Screen.AddLink(site + "team.ics"))
-        show { Route() }
+        show { Screens(nav) }
         rule.onNodeWithText("Add calendar").performClick()
         rule.waitUntil(10_000) { nav.top == Screen.Link("Team") }
         assertEquals(Accounts.Kind.Link, Accounts.kind(context, accounts().single()))
@@ -138,7 +127,7 @@ class AccountScreensTest {
 
     @Test fun anAddressThatIsNoCalendarSaysSo() {
         nav.open(Screen.AddLink(site + "page.html"))
-        show { Route() }
+        show { Screens(nav) }
         rule.onNodeWithText("Add calendar").performClick()
         waitFor("That link doesn't lead to a calendar.")
         assertEquals(emptyList<Account>(), accounts())

@@ -1,5 +1,6 @@
 package app.kompakt.calendar.ui
 
+import app.kompakt.calendar.Screens
 import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
@@ -59,17 +60,7 @@ class EditTest {
     private fun open(editing: Editing = FileImport.new(null, CalendarApp.prefs.now, CalendarApp.phone.calendars())) {
         nav.editing = editing
         nav.open(Screen.Edit)
-        show {
-            when (nav.top) {
-                Screen.PickDay -> PickDayScreen(nav, false)
-                Screen.PickTime -> PickTimeScreen(nav)
-                Screen.PickRepeat -> PickRepeatScreen(nav)
-                Screen.PickReminder -> PickReminderScreen(nav)
-                Screen.PickReminderOther -> PickReminderOtherScreen(nav)
-                Screen.EditNotes -> EditNotesScreen(nav)
-                else -> EditScreen(nav)
-            }
-        }
+        show { Screens(nav) }
     }
 
     private fun tap(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
