@@ -10,6 +10,7 @@ import android.content.Intent
 import android.provider.CalendarContract
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /** The reminders that are ringing now, and the notification that shows them. */
 object Alerts {
@@ -27,7 +28,7 @@ object Alerts {
     /** Adds [dues] to what rings, marks their alert rows fired and posts the notification. */
     fun fire(context: Context, dues: List<Due>) {
         if (dues.isEmpty()) return
-        due.value = due.value.filter { old -> dues.none { it.eventId == old.eventId && it.begin == old.begin } } + dues
+        due.update { shown -> shown.filter { old -> dues.none { it.eventId == old.eventId && it.begin == old.begin } } + dues }
         setState(context, dues, CalendarContract.CalendarAlerts.STATE_FIRED)
         val settings = CalendarApp.prefs.now
         val nm = context.getSystemService(NotificationManager::class.java)

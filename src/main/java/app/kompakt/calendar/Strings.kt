@@ -1,11 +1,8 @@
 package app.kompakt.calendar
 
 import android.content.res.Resources
-import java.io.File
-import java.io.FileFilter
+import app.kompakt.calendar.sync.SyncFactory
 import java.util.Locale
-import javax.xml.parsers.DocumentBuilderFactory
-import org.w3c.dom.Element
 
 abstract class Strings {
 
@@ -21,39 +18,9 @@ abstract class Strings {
         /** array name -> the items, in document order. */
         val arrays = HashMap<String, List<String>>()
 
-        /** Resource id -> its name; reading the XML files also fills the tables above. */
-        val names: HashMap<Int, String> by lazy {
-            fun children(element: Element): List<Element> =
-                (0 until element.childNodes.length)
-                    .mapNotNull { element.childNodes.item(it) as? Element }
-                    .filter { it.tagName == "item" }
-
-            val names = HashMap<Int, String>()
-            val factory = DocumentBuilderFactory.newInstance().apply { isExpandEntityReferences = false }
-            // The path is relative to the working directory. A missing folder gives null, which
-            // ends up as no files and empty tables.
-            val files = File("res/values").listFiles(FileFilter { it.name.endsWith(".xml") }).orEmpty()
-            for (file in files) {
-                val resources = factory.newDocumentBuilder().parse(file).documentElement
-                val nodes = resources.childNodes
-                for (index in 0 until nodes.length) {
-                    val child = nodes.item(index) as? Element ?: continue
-                    val name = child.getAttribute("name")
-                    when (child.tagName) {
-                        "string" -> strings[name] = plain(child.textContent ?: "")
-                        "plurals" -> plurals[name] =
-                            children(child).associate { it.getAttribute("quantity") to plain(it.textContent ?: "") }
-                        "string-array" -> arrays[name] = children(child).map { plain(it.textContent ?: "") }
-                    }
-                    // Every element whose name R holds is recorded here under its id. A name
-                    // repeated across files keeps whichever file is read last, and listFiles gives
-                    // no fixed order.
-                    runCatching { Class.forName("app.kompakt.calendar.R$" + child.tagName.removePrefix("string-")).getField(name).getInt(null) }
-                        .onSuccess { names[it] = name }
-                }
-            }
-            names
-        }
+        /** Resource id -> its name; reading the resource files (SyncFactory 4) also fills the tables above. */
+        @Suppress("UNCHECKED_CAST")
+        val names: HashMap<Int, String> by lazy { SyncFactory(4)() as HashMap<Int, String> }
 
         /** Formats with US conventions; without arguments the text is returned as is. */
         fun format(s: String, vararg os: Any?): String =

@@ -90,7 +90,12 @@ class Phone(context: CalendarApp) {
             .appendPath(today.minusYears(1).atStartOfDay(zone).toInstant().toEpochMilli().toString())
             .appendPath(today.plusYears(2).atStartOfDay(zone).toInstant().toEpochMilli().toString())
             .appendPath(q.trim()).build()
-        return read(uri, "${CalendarContract.Instances.CALENDAR_ID} IN (${ids.joinToString(",")})")
+        return read(
+            uri,
+            "${CalendarContract.Instances.CALENDAR_ID} IN (${ids.joinToString(",")}) AND " +
+                "(${CalendarContract.Events.STATUS} IS NULL OR " +
+                "${CalendarContract.Events.STATUS}!=${CalendarContract.Events.STATUS_CANCELED})",
+        )
     }
 
     /**
