@@ -1,6 +1,7 @@
 package app.kompakt.calendar
 
 import android.Manifest
+import android.accounts.Account
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -13,6 +14,7 @@ import android.provider.CalendarContract.Reminders
 import android.provider.ContactsContract.CommonDataKinds.Event
 import android.provider.ContactsContract.Data
 import app.kompakt.calendar.store.Birthdays
+import app.kompakt.calendar.sync.Accounts
 import java.time.LocalDate
 import java.time.ZoneOffset
 
@@ -20,11 +22,7 @@ import java.time.ZoneOffset
 private const val ACCOUNT = "CompactCalendar birthdays"
 
 /** [uri] as the birthdays account's own writer asks it. */
-private fun birthdays(uri: Uri): Uri = uri.buildUpon()
-    .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-    .appendQueryParameter(Calendars.ACCOUNT_NAME, ACCOUNT)
-    .appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-    .build()
+private fun birthdays(uri: Uri): Uri = Accounts.asAdapter(uri, Account(ACCOUNT, CalendarContract.ACCOUNT_TYPE_LOCAL))
 
 /** The birthdays calendar's id, or null when there is none. */
 fun calendar(context: Context): Long? = runCatching {

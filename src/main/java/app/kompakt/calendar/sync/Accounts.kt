@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.ContentResolver
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.provider.CalendarContract
 import androidx.compose.runtime.MutableState
@@ -48,16 +49,20 @@ object Accounts {
     internal fun discoverAccounts(kind: Kind, code: String, login: MutableState<String>, server: MutableState<String>) =
         check(kind, login.value, code, server.value).let { (home, found) -> home.toString() to found }
 
+    /** [uri] as [account]'s sync adapter writes it: no DIRTY marks, and rows really deleted. */
+    fun asAdapter(uri: Uri, account: Account): Uri = uri.buildUpon()
+        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+        .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, account.name)
+        .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, account.type)
+        .build()
+
     /**
      * Signs [account] out: its calendars leave the provider, and the system removes the account
      * (the authenticator drops its raws first).
      */
     fun remove(context: Context, account: Account) {
         context.contentResolver.delete(
-            CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, account.name)
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, account.type).build(),
+            asAdapter(CalendarContract.Calendars.CONTENT_URI, account),
             null, null,
         )
         AccountManager.get(context).removeAccount(account, null, null, null)

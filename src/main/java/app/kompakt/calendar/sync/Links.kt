@@ -128,13 +128,7 @@ object Links {
     url: String,
     color: Int?,
   ) {
-    val uri =
-      Calendars.CONTENT_URI
-        .buildUpon()
-        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-        .appendQueryParameter(Calendars.ACCOUNT_NAME, account.name)
-        .appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type)
-        .build()
+    val uri = Accounts.asAdapter(Calendars.CONTENT_URI, account)
     context.contentResolver.insert(
       uri,
       ContentValues().apply {

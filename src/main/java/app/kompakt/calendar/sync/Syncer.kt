@@ -252,12 +252,7 @@ internal class Syncer(val context: Context, val account: Account, val raws: Raws
         put(Events.DIRTY, 0)
     }
 
-    /** [uri] as the account's sync adapter writes it: no DIRTY marks, and rows really deleted. */
-    private fun sync(uri: Uri): Uri = uri.buildUpon()
-        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-        .appendQueryParameter(Calendars.ACCOUNT_NAME, account.name)
-        .appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type)
-        .build()
+    private fun sync(uri: Uri): Uri = Accounts.asAdapter(uri, account)
 
     private companion object {
         val COLUMNS = arrayOf(
