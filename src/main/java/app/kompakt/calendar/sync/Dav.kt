@@ -248,8 +248,9 @@ fun parse(base: HttpUrl, body: InputStream): ArrayList<Dav.Response> {
 }
 
 /**
- * Direct children only. Text, comment and other non-Element nodes fail the as? cast and are left
- * out.
+ * Direct children only, except that a DAV:privilege wrapper gives the privilege inside it, so a
+ * current-user-privilege-set lists "write", "read" and so on. Text, comment and other non-Element
+ * nodes fail the as? cast and are left out.
  */
 fun Element.children(): ArrayList<Element> {
     val result = ArrayList<Element>()
@@ -257,7 +258,8 @@ fun Element.children(): ArrayList<Element> {
     for (i in 0 until childNodes.length) {
         val child = childNodes.item(i) as? Element
         if (child != null) {
-            result.add(child)
+            if (child.namespaceURI == "DAV:" && child.localName == "privilege") result.addAll(child.children())
+            else result.add(child)
         }
     }
     return result

@@ -255,7 +255,7 @@ fun PagedScope.editRows(editing: Editing, today: LocalDate, nav: Nav, is24: Bool
     // The which row appears for every vague value except Month.
     if (vague != null && vague != Vague.Month) item("which") { WhichDay(editing, vague, today) }
     if (draft.allDay) item("last") { LastDayFact(draft, today, nav) }
-    item("allday") { SwitchRow(stringResource(R.string.pick_all_day), draft.allDay) { editing.setAllDay(it) } }
+    item("allday") { SwitchRow(stringResource(R.string.pick_all_day), draft.allDay) { editing.setAllDay(it, CalendarApp.instance.prefs.settings.value) } }
     if (!draft.allDay) item("time") {
         Fact(stringResource(R.string.row_time), Words.range(draft.start.toLocalTime(), draft.end.toLocalTime(), is24), onClick = { nav.open(Screen.PickTime) })
     }

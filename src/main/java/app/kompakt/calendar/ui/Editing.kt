@@ -460,11 +460,12 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 		lock(Field.Repeat)
 	}
 
-	/** All day on the first day, or timed from 9:00 for an hour. */
-	fun setAllDay(on: Boolean) {
+	/** All day on the first day, or timed from 9:00 for an hour; unlocked reminders become the defaults for the new kind. */
+	fun setAllDay(on: Boolean, s: Settings) {
 		val day = draft.start.toLocalDate()
 		draft = if (on) draft.copy(allDay = true, start = day.atStartOfDay(), end = day.plusDays(1).atStartOfDay())
 		else draft.copy(allDay = false, start = day.atTime(9, 0), end = day.atTime(10, 0))
+		if (!locked(Field.Reminder)) draft = draft.copy(reminders = FileImport.reminders(null, on, s))
 		vagueState.value = null
 		lock(Field.When)
 	}

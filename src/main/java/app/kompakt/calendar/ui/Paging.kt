@@ -287,7 +287,7 @@ fun PagedColumn(
             ) {
                 CompositionLocalProvider(LocalPageBreaks provides breaks) {
                     rows.forEach { row ->
-                        Box(Modifier.onPlaced {
+                        Column(Modifier.onPlaced {
                             val placed = it.positionInParent().y.roundToInt() to it.size.height
                             // Counts only real changes, so a placement that repeats does not
                             // trigger a fresh layout.

@@ -8,10 +8,12 @@ import android.os.Bundle
 import android.provider.CalendarContract
 import androidx.compose.runtime.mutableStateOf
 import app.kompakt.calendar.CalendarApp
-import app.kompakt.calendar.store.Draft
+import app.kompakt.calendar.ui.FileImport
+import app.kompakt.calendar.ui.Nav
+import app.kompakt.calendar.ui.saveEdit
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.ZoneOffset
+import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -87,9 +89,13 @@ class SyncTest {
     @Test fun eventsMadeHereReachTheServerAndTheirChangesAndDeleteFollow() {
         signIn()
         sync()
-        val at = LocalDateTime.of(2026, 2, 3, 12, 0)
-        val draft = Draft("Lunch", at, at.plusHours(1), false, "", "", null, listOf(10), calendar().id, ZoneOffset.UTC)
-        val id = CalendarApp.phone.insert(draft)!!
+        // Typed as in the editor, its calendar named as a user names it, and saved with the app's own save.
+        val editing = FileImport.new(null, CalendarApp.prefs.now, CalendarApp.phone.calendars())
+        editing.read("Lunch 3 Feb 2026 at 12 #work", LocalDateTime.of(2026, 1, 1, 9, 0), CalendarApp.prefs.now, CalendarApp.phone.calendars())
+        assertEquals(null, runBlocking { saveEdit(Nav(), editing, calendar()) })
+        val draft = editing.draft
+        val at = draft.start
+        val id = CalendarApp.phone.occurrences(at.toLocalDate(), at.toLocalDate(), setOf(calendar().id)).single().eventId
         sync()
         val file = work.resolve(raws().single().name)!!
         assertTrue(dav.get(file).first.contains("SUMMARY:Lunch\r\n"))

@@ -121,6 +121,14 @@ class EditTest {
         assertEquals("Bring the forms", e.notes)
     }
 
+    @Test fun theAllDaySwitchGivesTheAllDayDefaultReminder() {
+        CalendarApp.prefs.p.edit().putBoolean("fillIn", true).commit()
+        CalendarApp.prefs.update { it.copy(allDayReminder = 900) }
+        open()
+        tap("All day")
+        assertEquals(listOf(900), save().reminders)
+    }
+
     @Test fun aPlaceFoundBySearchIsSavedAsTheLocation() {
         val server = ProcessBuilder("python3", "stubs/places/server.py", "--port", "0").start()
         try {

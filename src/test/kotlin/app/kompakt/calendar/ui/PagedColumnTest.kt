@@ -6,11 +6,13 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +36,12 @@ class PagedColumnTest {
         rule.onNodeWithText("Row 1").assertIsNotDisplayed()
         rule.onNodeWithContentDescription("Previous page").performClick()
         rule.onNodeWithText("Row 1").assertIsDisplayed()
+    }
+
+    @Test
+    fun aRowsLinesStandOneUnderTheOther() {
+        show { PagedColumn(Modifier.fillMaxSize()) { item { Text("Example"); Text("Explanation") } } }
+        val example = rule.onNodeWithText("Example").getUnclippedBoundsInRoot()
+        assertTrue(rule.onNodeWithText("Explanation").getUnclippedBoundsInRoot().top >= example.bottom)
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.ModifierNodeElement
+import androidx.compose.ui.node.invalidateMeasurement
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
@@ -38,5 +39,6 @@ fun SwitchMMD(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?, modifier:
 
 private data class Thumb(val checked: Boolean) : ModifierNodeElement<ThumbNode>() {
     override fun create() = ThumbNode().also { it.checked = checked }
-    override fun update(node: ThumbNode) { node.checked = checked }
+    // ThumbNode does not remeasure by itself, so a new state asks for it here.
+    override fun update(node: ThumbNode) { node.checked = checked; node.invalidateMeasurement() }
 }
