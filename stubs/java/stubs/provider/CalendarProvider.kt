@@ -67,7 +67,7 @@ class CalendarProvider : ContentProvider() {
         if (code == EXCEPTION) exception(ContentUris.parseId(uri), v, sync(uri))
         val id = db.insertOrThrow(table, null, v)
         if (table == "Events") link()
-        changed()
+        changed(uri)
         val path = if (table == "Events") "events" else PATHS[code / 2].first
         return ContentUris.withAppendedId(Uri.parse("content://$AUTHORITY/$path"), id)
     }
@@ -81,7 +81,7 @@ class CalendarProvider : ContentProvider() {
             if (!sync(uri)) v.put("dirty", 1)
             db.update(table, v, eventIds(where), args).also { link() }
         } else db.update(table, v, where, args)
-        changed()
+        changed(uri)
         return n
     }
 
@@ -109,7 +109,7 @@ class CalendarProvider : ContentProvider() {
         }
         // What belonged to removed events goes with them.
         for (t in listOf("Reminders", "Attendees", "CalendarAlerts")) db.delete(t, "event_id NOT IN (SELECT _id FROM Events)", null)
-        changed()
+        changed(uri)
         return n
     }
 
@@ -123,7 +123,8 @@ class CalendarProvider : ContentProvider() {
         }
     }
 
-    private fun changed() = context!!.contentResolver.notifyChange(CalendarContract.CONTENT_URI, null)
+    /** A change that no sync adapter made asks for an upload sync, as Android's provider does. */
+    private fun changed(uri: Uri) = context!!.contentResolver.notifyChange(CalendarContract.CONTENT_URI, null, !sync(uri))
 
     private fun sync(uri: Uri) = uri.getBooleanQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, false)
 

@@ -2,6 +2,7 @@ package app.kompakt.calendar
 
 import android.Manifest
 import android.accounts.AccountManager
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -19,6 +20,9 @@ import android.os.Process
 import android.os.SystemClock
 import android.provider.CalendarContract
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Event
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -31,9 +35,16 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import app.kompakt.calendar.sync.SyncService
 import java.io.File
@@ -75,10 +86,20 @@ class Start {
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()))
         Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        // -Daccess=none: a first start, before the user has allowed calendar access.
+        val calendar = if (System.getProperty("access") == "none") emptyArray() else arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         shadowOf(app).grantPermissions(
-            Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_COARSE_LOCATION,
+            *calendar, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_COARSE_LOCATION,
         )
+        // The device's contacts from -Dcontacts=NAME=BIRTHDAY;…, each a name row and a birthday row as the contacts app keeps them.
+        for ((i, contact) in System.getProperty("contacts").orEmpty().split(';').filter { '=' in it }.withIndex()) {
+            for ((mime, value) in listOf(StructuredName.CONTENT_ITEM_TYPE to contact.substringBefore('='), Event.CONTENT_ITEM_TYPE to contact.substringAfter('='))) {
+                app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+                    put(ContactsContract.Data.RAW_CONTACT_ID, i + 1); put(ContactsContract.Data.MIMETYPE, mime); put(ContactsContract.Data.DATA1, value)
+                    if (mime == Event.CONTENT_ITEM_TYPE) put(Event.TYPE, Event.TYPE_BIRTHDAY)
+                })
+            }
+        }
         // The device's own calendar, as its calendar app keeps one.
         app.contentResolver.insert(
             CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
@@ -89,6 +110,9 @@ class Start {
         // Steps of their own only where a request is given; none at all means the typed event.
         val given = System.getProperty("steps") ?: System.getProperty("intent")?.let { "" }
         ActivityScenario.launch<MainActivity>(intent(System.getProperty("intent").orEmpty())).use { scenario ->
+            // The activity in front: MainActivity, or the alert screen a notification opened.
+            var front: ActivityScenario<out Activity> = scenario
+            settle()
             show("start")
             for (step in (given ?: "tap:New event|type:Lunch with Ana tomorrow at 1pm|tap:Save").split('|').filter { it.isNotBlank() }) {
                 val (verb, arg) = step.split(':', limit = 2).plus("").take(2)
@@ -97,11 +121,12 @@ class Start {
                         // A button first, else whatever shows the text (a row that takes touches itself).
                         val named = hasText(arg) or hasContentDescription(arg)
                         val buttons = rule.onAllNodes(hasClickAction() and named)
-                        (if (buttons.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(named, true) else buttons).onFirst().performClick()
+                        // The last one is drawn on top (a sheet's button over the screen's own).
+                        (if (buttons.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(named, true) else buttons).onLast().performClick()
                     }
                     // Into the first empty text field, so that several steps fill a form in order.
                     "type" -> rule.onAllNodes(hasSetTextAction() and SemanticsMatcher("empty") { it.config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty() }).onFirst().performTextInput(arg)
-                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "back" -> front.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
                     "open" -> scenario.onActivity { it.handle(intent(arg)) }
                     "sync" -> sync()
                     "alarm" -> shadowOf(app.getSystemService(AlarmManager::class.java)).run {
@@ -121,9 +146,38 @@ class Start {
                             println("notification: ${n.extras.getString(Notification.EXTRA_TITLE)} · ${n.extras.getString(Notification.EXTRA_TEXT)}")
                     }
                     "wait" -> ShadowSystemClock.advanceBy(Duration.ofMinutes(arg.toLong()))
+                    // The system's permission dialog covers the app; Allow grants what the app asked for.
+                    "allow" -> {
+                        scenario.moveToState(Lifecycle.State.STARTED)
+                        scenario.onActivity { activity ->
+                            val asked = shadowOf(activity).lastRequestedPermission ?: return@onActivity
+                            shadowOf(app).grantPermissions(*asked.requestedPermissions)
+                            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                        }
+                        scenario.moveToState(Lifecycle.State.RESUMED)
+                    }
+                    // Home, then the app again from the recent apps.
+                    "away" -> { scenario.moveToState(Lifecycle.State.CREATED); scenario.moveToState(Lifecycle.State.RESUMED) }
+                    // The user taps the newest notification: what it opens comes in front of the app.
+                    "notification" -> {
+                        val newest = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.maxBy { it.`when` }
+                        scenario.moveToState(Lifecycle.State.CREATED)
+                        front = ActivityScenario.launch(shadowOf(newest.contentIntent).savedIntent)
+                    }
+                    "swipe" -> rule.onRoot().performTouchInput {
+                        when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); "down" -> swipeDown() }
+                    }
                 }
-                // Work the step started off the main thread (a sign-in, a file read) gets two seconds.
-                repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+                settle()
+                // The screen in front closed itself: the app comes back.
+                var closed = false
+                if (front !== scenario) front.onActivity { closed = it.isFinishing }
+                if (closed) {
+                    front.close()
+                    front = scenario
+                    scenario.moveToState(Lifecycle.State.RESUMED)
+                    settle()
+                }
                 show(step)
             }
             if (given == null) assertTrue(screen.any { it.startsWith("Lunch with Ana") })
@@ -144,19 +198,43 @@ class Start {
         }
     }
 
-    /** Runs, through SyncService as the system would, each sync the app asked for. */
+    /** How many changes the app's calendar had told of at the last sync. */
+    private var told = 0
+
+    /** Runs, through SyncService as the system would, each sync the app asked for, and one for every account after the app changed the calendar. */
     private fun sync() {
+        val changes = shadowOf(app.contentResolver).notifiedUris.toList()
+        val upload = changes.drop(told).any { it.syncToNetwork }
+        told = changes.size
         for (account in AccountManager.get(app).getAccountsByType("app.kompakt.calendar")) {
             val status = ShadowContentResolver.getStatus(account, CalendarContract.AUTHORITY, true)
-            if (status.syncRequests == 0) continue
+            if (status.syncRequests == 0 && !upload) continue
             status.syncRequests = 0
             val binder = Robolectric.buildService(SyncService::class.java).create().get().onBind(Intent())
-            // The sync manager calls the adapter as the system.
+            // The sync manager calls the adapter as the system, and one sync at a time, each to its end.
             ShadowBinder.setCallingUid(Process.SYSTEM_UID)
             ISyncAdapter.Stub.asInterface(binder).startSync(null, CalendarContract.AUTHORITY, account, Bundle())
             ShadowBinder.reset()
+            Thread.getAllStackTraces().keys.filter { it.name.startsWith("SyncAdapterThread") }.forEach { it.join() }
         }
-        Thread.getAllStackTraces().keys.filter { it.name.startsWith("SyncAdapterThread") }.forEach { it.join() }
+    }
+
+    /**
+     * Lets what a step started settle: the main looper and the compose clock move in steps of a
+     * tenth of a second, for two seconds at least and until the screen has stayed the same for one
+     * (twenty at most).
+     */
+    private fun settle() {
+        var last = screen
+        var same = 0
+        for (tick in 1..200) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
+            val now = screen
+            if (now == last) same++ else { same = 0; last = now }
+            if (tick >= 20 && same >= 10) break
+        }
     }
 
     /** Every text on the screen, top to bottom. */
