@@ -11,6 +11,7 @@ import android.text.format.DateFormat
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -135,7 +136,8 @@ class EditTest {
             System.setProperty("places.url", server.inputStream.bufferedReader().readLine())
             open()
             type("Coffee tomorrow at 10 at Ferry Building")
-            rule.waitUntil(10_000) { nav.editing!!.lookup == Lookup.Found }
+            // The list itself: the test's dispatcher finishes the lookup on the thread that fetched it.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("1 Ferry Building").fetchSemanticsNodes().isNotEmpty() }
             tap("1 Ferry Building")
             assertEquals("Ferry Building, 1 Ferry Building, San Francisco, CA 94111", save().location)
         } finally {
