@@ -58,10 +58,10 @@ class ImportTest {
         listOf("Team call", "Dentist", "Holiday").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("Work").performClick()
         rule.onNodeWithText("Add all").performClick()
-        rule.waitUntil(5_000) { nav.told != null }
+        // Going home is the adding's last step.
+        rule.waitUntil(5_000) { nav.top == Screen.Month }
 
         assertEquals("Added 3 events to Work", nav.told!!.message)
-        assertEquals(Screen.Month, nav.top)
         // March 9 is excluded and March 16 moved; the series runs five Mondays from March 2.
         assertEquals(listOf("Team call", "Dentist", "Holiday", "Team call moved", "Team call", "Team call"), titles("Work"))
         assertEquals(emptyList<String>(), titles("Home"))
