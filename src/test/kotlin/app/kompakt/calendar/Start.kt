@@ -35,7 +35,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -120,9 +119,18 @@ class Start {
                     "tap" -> {
                         // A button first, else whatever shows the text (a row that takes touches itself).
                         val named = hasText(arg) or hasContentDescription(arg)
-                        val buttons = rule.onAllNodes(hasClickAction() and named)
-                        // The last one is drawn on top (a sheet's button over the screen's own).
-                        (if (buttons.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(named, true) else buttons).onLast().performClick()
+                        val unmerged = rule.onAllNodes(hasClickAction() and named).fetchSemanticsNodes().isEmpty()
+                        val wanted = if (unmerged) named else hasClickAction() and named
+                        // The first in reading order that a finger reaches: its centre is in the window and no clickable node
+                        // drawn after it, other than one inside it, covers that centre (a sheet's layer covers the screen under it).
+                        val nodes = drawn(unmerged)
+                        val target = checkNotNull(nodes.withIndex().firstOrNull { (i, node) ->
+                            val centre = node.boundsInRoot.center
+                            wanted.matches(node) && nodes[0].boundsInRoot.contains(centre) && nodes.drop(i + 1).none {
+                                hasClickAction().matches(it) && it.boundsInRoot.contains(centre) && generateSequence(it) { it.parent }.none { it.id == node.id }
+                            }
+                        }) { "Nothing a finger reaches shows $arg" }.value
+                        rule.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id }, unmerged).performClick()
                     }
                     // Into the first empty text field, so that several steps fill a form in order.
                     "type" -> rule.onAllNodes(hasSetTextAction() and SemanticsMatcher("empty") { it.config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty() }).onFirst().performTextInput(arg)
@@ -235,6 +243,12 @@ class Start {
             if (now == last) same++ else { same = 0; last = now }
             if (tick >= 20 && same >= 10) break
         }
+    }
+
+    /** Every node of the screen in the order it is drawn, the root first. */
+    private fun drawn(unmerged: Boolean): List<SemanticsNode> = buildList {
+        fun walk(node: SemanticsNode) { add(node); node.children.forEach(::walk) }
+        walk(rule.onRoot(unmerged).fetchSemanticsNode())
     }
 
     /** Every text on the screen, top to bottom. */
