@@ -253,13 +253,8 @@ class Start {
 
     /** Every text on the screen, top to bottom. */
     private val screen: List<String>
-        get() = buildList {
-            fun walk(node: SemanticsNode) {
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
-                node.config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
-                node.children.forEach(::walk)
-            }
-            walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        get() = drawn(unmerged = true).flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
         }
 
     private fun show(step: String) {
