@@ -241,7 +241,7 @@ object EventMap {
         row.rdate?.takeIf { it.isNotBlank() }?.let { writeDates(target, "RDATE", parseAndroidDates(it, row.allDay), row) } ?: target.remove("RDATE")
         when (row.status) { CalendarContract.Events.STATUS_TENTATIVE -> target.set("STATUS", "TENTATIVE"); CalendarContract.Events.STATUS_CONFIRMED -> target.set("STATUS", "CONFIRMED"); CalendarContract.Events.STATUS_CANCELED -> target.set("STATUS", "CANCELLED") }
         if (row.availability == CalendarContract.Events.AVAILABILITY_FREE) target.set("TRANSP", "TRANSPARENT") else if (target.prop("TRANSP") != null || newUid) target.set("TRANSP", "OPAQUE")
-        when (row.access) { CalendarContract.Events.ACCESS_PUBLIC -> target.set("CLASS", "PUBLIC"); CalendarContract.Events.ACCESS_PRIVATE -> target.set("CLASS", "PRIVATE"); CalendarContract.Events.ACCESS_CONFIDENTIAL -> target.set("CLASS", "CONFIDENTIAL") }
+        when (row.access) { CalendarContract.Events.ACCESS_PUBLIC -> target.set("CLASS", "PUBLIC"); CalendarContract.Events.ACCESS_PRIVATE -> target.set("CLASS", "PRIVATE"); CalendarContract.Events.ACCESS_CONFIDENTIAL -> target.set("CLASS", "CONFIDENTIAL"); else -> target.remove("CLASS") }
         // Existing alarms are left untouched unless the reminder minutes changed.
         if (newUid || baseline == null || baseline.reminders.sorted() != row.reminders.sorted()) {
             target.children.removeAll { it.name == "VALARM" }

@@ -3,6 +3,7 @@ package app.kompakt.calendar.sync
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.SyncResult
 import android.os.Bundle
 import android.provider.CalendarContract
@@ -71,6 +72,7 @@ class SyncTest {
         sync()
         sync()
         assertEquals("Work", calendar().name)
+        assertTrue(calendar().writable)
     }
 
     @Test fun eventsOnTheServerArriveAndGoWhenRemovedThere() {
@@ -104,6 +106,12 @@ class SyncTest {
         sync()
         assertTrue(dav.get(file).first.contains("SUMMARY:Lunch with Bo\r\n"))
         assertEquals(listOf("Lunch with Bo"), titles(at.toLocalDate()))
+        // An access level set back to the default drops the classification on the server too.
+        for ((level, line) in listOf(CalendarContract.Events.ACCESS_PRIVATE to true, CalendarContract.Events.ACCESS_DEFAULT to false)) {
+            context.contentResolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), ContentValues().apply { put(CalendarContract.Events.ACCESS_LEVEL, level) }, null, null)
+            sync()
+            assertEquals(line, dav.get(file).first.contains("CLASS:PRIVATE\r\n"))
+        }
 
         context.contentResolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null)
         sync()
