@@ -72,7 +72,7 @@ fun MonthScreen(nav: Nav) {
                 // Clipping to the month keeps spill-over days out of the map: an occurrence from
                 // Jan 30 to Feb 2, shown in February, counts Feb 1 and Feb 2 only.
                 var d = maxOf(o.startDay, month.atDay(1))
-                val last = minOf(o.endDay, month.atEndOfMonth())
+                val last = minOf(maxOf(o.endDay, o.startDay), month.atEndOfMonth())
                 while (d <= last) {
                     put(d, (get(d) ?: 0) + 1)
                     d = d.plusDays(1)

@@ -258,6 +258,7 @@ fun ListRow(label: String, detail: String? = null, leading: (@Composable () -> U
     val touch = Modifier.fillMaxWidth().heightIn(min = ROW).then(tap)
         .semantics(mergeDescendants = true) { badge?.let { stateDescription = it } }
     Row(touch.padding(end = Space.Margin), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        if (leading != null) Box(Modifier.padding(start = Space.Margin)) { leading() }
         Column(Modifier.weight(1f).padding(start = Space.Margin, top = 12.dp, bottom = 12.dp)) {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
                 // The label turns bold when the row is checked or has a subtitle. Otherwise it is
@@ -276,7 +277,7 @@ fun ListRow(label: String, detail: String? = null, leading: (@Composable () -> U
 
 @Composable
 fun Note(text: String, modifier: Modifier = Modifier, emphasis: Boolean = false) =
-    TextMMD(text, modifier.fillMaxWidth().padding(start = Space.Margin, top = Space.RowPad, end = Space.Margin, bottom = 4.dp), fontSize = Type.Label, textAlign = TextAlign.Start, style = MaterialTheme.typography.bodyLarge)
+    TextMMD(text, modifier.fillMaxWidth().padding(start = Space.Margin, top = Space.RowPad, end = Space.Margin, bottom = 4.dp), fontSize = Type.Label, fontWeight = if (emphasis) FontWeight.Bold else FontWeight.Normal, textAlign = TextAlign.Start, style = MaterialTheme.typography.bodyLarge)
 
 @Composable
 fun PressIcon(description: String, onClick: () -> Unit, enabled: Boolean = true, content: @Composable () -> Unit) {

@@ -52,14 +52,14 @@ object ComposableSingletonsCommonKt {
       // corner radius equals the stroke width.
       drawRoundRect(
         green,
-        topLeft = Offset(x = 0.5f, y = s - 0.5f),
+        topLeft = Offset(x = 0.5f, y = s - 0.5f - s * 0.34f),
         size = Size(width = s * 0.40f, height = s * 0.34f),
         cornerRadius = CornerRadius(w, w),
         style = Stroke(width = w),
       )
       drawRoundRect(
         amber,
-        topLeft = Offset(x = s - 0.5f, y = 0.5f),
+        topLeft = Offset(x = s - 0.5f - s * 0.40f, y = 0.5f),
         size = Size(width = s * 0.40f, height = s * 0.34f),
         cornerRadius = CornerRadius(w, w),
         style = Stroke(width = w),

@@ -508,10 +508,10 @@ fun PickDayScreen(nav: Nav, last: Boolean) {
     val settings by CalendarApp.instance.prefs.settings.collectAsState()
     val start = editing.draft.start.toLocalDate()
     // The stored end is exclusive. An all-day event with a start of the 3rd and an end of the 4th
-    // has the 3rd as its last shown day.
-    val end = editing.draft.end.toLocalDate().minusDays(1) // exclusive end -> last shown day
-    // For a timed event that ends on its start date, the end minus one day falls before the start,
-    // so it is lifted back to the start.
+    // has the 3rd as its last shown day; a timed one ending at noon on the 5th has the 5th.
+    val end = editing.draft.end.minusMinutes(1).toLocalDate() // exclusive end -> last shown day
+    // For an end at the start itself, the minute before falls before the start, so it is lifted
+    // back to the start.
     val open = end.coerceAtLeast(start)
     // The month is kept as its ISO year-month text so rememberSaveable can store it.
     // YearMonth.parse turns it back into a month below.
@@ -710,9 +710,9 @@ fun WhichDay(editing: Editing, choices: Vague, today: LocalDate) {
             // This weekend, or the chosen day if that Saturday has already passed.
             val weekend = start.with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY))
             // If the Saturday on or before the chosen day is already past, the chosen day itself
-            // comes first and the next day follows it.
+            // comes first and the weekend's Sunday follows it.
             val saturday = if (weekend < today) start else weekend
-            listOf(saturday, saturday.plusDays(1)).distinct()
+            listOf(saturday, saturday.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY))).distinct()
         }
         else -> {
             // The week of the chosen day, from the configured first day, without past days.

@@ -190,9 +190,9 @@ fun PagedColumn(
         val viewport = scroll.viewportSize
         val bottom = scroll.value + viewport
         val all = bounds.values + breaks.extra.values.flatten()
-        // Takes the nearest row that starts below the top and ends past the bottom. The one-pixel
-        // slack absorbs rounding.
-        var next = all.filter { (start, size) -> start + size > bottom + 1 && start > scroll.value }
+        // Takes the nearest row that starts below the top, no lower than the bottom, and ends past
+        // the bottom. The one-pixel slack absorbs rounding.
+        var next = all.filter { (start, size) -> start + size > bottom + 1 && start > scroll.value && start <= bottom + 1 }
             .minByOrNull { it.first }
             ?: return if (all.any { (start, size) -> start + size > bottom + 1 }) {
                 // Nothing is cut, but a row taller than the page crosses the bottom. Steps nine

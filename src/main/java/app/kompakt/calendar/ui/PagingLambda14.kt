@@ -48,7 +48,7 @@ class PagingLambda14(
                     // The preference key depends on the UI language
                     CalendarApp.instance.prefs.p.edit()
                         .putBoolean(
-                            if (((resources?.configuration?.locales?.get(0)) ?: Locale.getDefault())
+                            if (((CalendarApp.instance.resources?.configuration?.locales?.get(0)) ?: Locale.getDefault())
                                     .language == "en"
                             ) "fillIn" else "fillInOther",
                             !e.quick,

@@ -119,7 +119,7 @@ internal fun InputField(
     // This is plain remember, so the field returns to masked whenever it leaves composition or the
     // configuration changes.
     var reveal by remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxWidth().padding(horizontal = Space.Margin)) {
+    Column(modifier.fillMaxWidth().padding(horizontal = Space.Margin)) {
         if (label != null) {
             Text(
                 label, Modifier.padding(top = 10.dp), fontSize = 17.sp, fontWeight = FontWeight.Bold,
@@ -201,7 +201,7 @@ internal fun InputField(
 internal fun Quiet(text: String, modifier: Modifier = Modifier, centered: Boolean = false) {
     Text(
         text,
-        Modifier.fillMaxWidth().padding(start = Space.Margin, top = 12.dp, end = Space.Margin, bottom = 10.dp),
+        modifier.fillMaxWidth().padding(start = Space.Margin, top = 12.dp, end = Space.Margin, bottom = 10.dp),
         color = Grey,
         fontSize = Type.Small,
         textAlign = if (centered) TextAlign.Center else TextAlign.Start,

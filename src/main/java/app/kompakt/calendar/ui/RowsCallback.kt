@@ -121,10 +121,10 @@ class RowsCallback(
                     if (partialItem != null && linePositions != null) {
                         // Positions are measured up from the row's bottom edge. With offset -30,
                         // size 100, start 0 and positions 20, 50, 80, this gives 50, 20, -10, so
-                        // top is 50.
+                        // top is 20, the nearest line below the top.
                         linePositions[partialItem.index]
                             ?.map { partialItem.offset + partialItem.size - it }
-                            ?.firstOrNull { it >= viewportStartOffset }
+                            ?.filter { it >= viewportStartOffset }?.minOrNull()
                     } else {
                         null
                     }

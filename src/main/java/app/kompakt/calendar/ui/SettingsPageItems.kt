@@ -21,7 +21,7 @@ class SettingsPageItems(
         if (unlinked.isNotEmpty()) scope.item("h1", false) { SectionHeader("Accounts") }
 
         unlinked.forEach { account ->
-            scope.item(account.name, false) { AccountItem(context, account, nav, states) }
+            scope.item(account, false) { AccountItem(context, account, nav, states) }
         }
 
         // Read once per pass. The linked rows capture this map, so they show the statuses as they
@@ -30,7 +30,7 @@ class SettingsPageItems(
         if (linked.isNotEmpty()) {
             // This header is the only item here passed true as the second argument.
             scope.item("hlinks", true) { SectionHeader("Signed in") }
-            // The link: prefix keeps these keys apart from the bare-name keys used by the Accounts
+            // The link: prefix keeps these keys apart from the account keys used by the Accounts
             // rows.
             linked.forEach { account ->
                 scope.item("link:" + account.name, false) { LinkRowsItem(account, used, nav) }

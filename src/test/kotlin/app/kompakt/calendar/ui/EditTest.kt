@@ -106,10 +106,14 @@ class EditTest {
         tap("Reminder")
         tap("None")
         tap("10 minutes before")
-        tap("Add reminder")
-        rule.onNodeWithContentDescription("More").performSemanticsAction(SemanticsActions.OnClick)
-        tap("hours")
-        tap("Add reminder")
+        // Two hours added twice is kept once.
+        repeat(2) {
+            tap("Add reminder")
+            rule.onNodeWithContentDescription("More").performSemanticsAction(SemanticsActions.OnClick)
+            tap("hours")
+            tap("Add reminder")
+        }
+        assertEquals(listOf(10, 120), nav.editing!!.draft.reminders)
         rule.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
         tap("Notes")
         rule.onNode(hasSetTextAction()).performTextInput("Bring the forms")

@@ -1,5 +1,6 @@
 package app.kompakt.calendar.ui
 
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
@@ -36,6 +37,18 @@ class PagedColumnTest {
         rule.onNodeWithText("Row 1").assertIsNotDisplayed()
         rule.onNodeWithContentDescription("Previous page").performClick()
         rule.onNodeWithText("Row 1").assertIsDisplayed()
+    }
+
+    @Test
+    fun aRowTallerThanThePageIsShownToItsEndBeforeTheNextRow() {
+        show {
+            PagedColumn(Modifier.fillMaxSize()) {
+                item { Text("Top"); Spacer(Modifier.height(600.dp)); Text("Tall end") }
+                item { Text("After", Modifier.height(60.dp)) }
+            }
+        }
+        rule.onNodeWithContentDescription("Next page").performClick()
+        rule.onNodeWithText("Tall end").assertIsDisplayed()
     }
 
     @Test
