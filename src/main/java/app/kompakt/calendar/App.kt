@@ -1,5 +1,6 @@
 package app.kompakt.calendar
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -44,8 +45,8 @@ fun App(nav: Nav) {
     // Whether both calendar permissions are granted.
     var ready by remember {
         mutableStateOf(
-            context.checkSelfPermission("android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED &&
-                context.checkSelfPermission("android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED
+            context.checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+                context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
         )
     }
     var denied by remember { mutableStateOf(false) }
@@ -55,7 +56,7 @@ fun App(nav: Nav) {
         if (!granted.values.all { it })
             // A refusal with no rationale to show means the system won't ask again, so the welcome
             // screen offers the settings route instead. With no Activity the result is also true.
-            denied = activity?.shouldShowRequestPermissionRationale("android.permission.READ_CALENDAR") != true
+            denied = activity?.shouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR) != true
     }
     // Access may also be granted from the system settings, so each resume checks again.
     val seen = Resumes.count.collectAsState().value
@@ -63,8 +64,8 @@ fun App(nav: Nav) {
     // Once ready, it does nothing.
     LaunchedEffect(seen) {
         if (!ready) {
-            val allowed = context.checkSelfPermission("android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED &&
-                context.checkSelfPermission("android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED
+            val allowed = context.checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+                context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
             if (allowed) {
                 ready = true
                 denied = false
@@ -106,7 +107,7 @@ fun App(nav: Nav) {
     ) {
         if (!ready)
             WelcomeScreen(
-                { ask.launch(arrayOf("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR")) },
+                { ask.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) },
                 {
                     context.startActivity(
                         Intent(
@@ -129,14 +130,14 @@ fun Screens(nav: Nav) {
     val above = pressed.size > 1                       // a screen is open over another
     // Disabled at the bottom screen, so back falls through to the system there.
     BackHandler(above) { nav.swap {} }                 // back closes the top screen
-    val suspend = rememberSaveableStateHolder()
+    val holder = rememberSaveableStateHolder()
     // The index is part of the key, so equal screens at different stack depths keep separate saved
     // state. For example, "0 123" and "1 123".
     val keys = pressed.mapIndexed { i, screen -> "$i ${screen.hashCode()}" }
     val shown = remember { mutableSetOf<Any>() }
     // Saved state of screens that left the stack is dropped, so the holder doesn't grow with every push.
     fun keep() {
-        shown.filterNot { it in keys }.forEach { suspend.removeState(it) }
+        shown.filterNot { it in keys }.forEach { holder.removeState(it) }
         // Retain runs before add, so the set ends up holding exactly the current keys.
         shown.retainAll(keys.toSet())
         shown.addAll(keys)
@@ -145,7 +146,7 @@ fun Screens(nav: Nav) {
     // actually shown.
     SideEffect(::keep)
     // The stack must not be empty, because last() throws on an empty list.
-    suspend.SaveableStateProvider(keys.last()) { when (val top = nav.top) {
+    holder.SaveableStateProvider(keys.last()) { when (val top = nav.top) {
         // Welcome shows the month view, since this branch is reached only after access is granted.
         Screen.Welcome, Screen.Month -> MonthScreen(nav)
         Screen.Upcoming -> UpcomingScreen(nav)
