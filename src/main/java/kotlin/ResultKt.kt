@@ -3,7 +3,7 @@
  * components with folded lines, read WebDAV multistatus bodies into Dav.Response lists, and turn
  * TLS sessions, protocol names and status lines into OkHttp types. They also canonicalise host
  * names, read font-family XML resources and combine coroutine-context elements. Component text is
- * read through parse and unfold$take and written through write and fold. Hosts go through
+ * read through parse and unfoldLine and written through write and fold. Hosts go through
  * toCanonicalHost and decodeIpv6, and font resources through the resource parse, readCerts and
  * skip. The only shared mutable state is sIsTagEnabledMethod and sTraceTagApp, which isEnabled
  * fills lazily.

@@ -18,12 +18,12 @@ class Component(val name: String) {
 
     /** Replaces a property at the position of its first occurrence, or appends it. */
     fun set(name: String, value: String, params: List<Pair<String, String>> = emptyList()) {
-        val idx0 = props.indexOfFirst { it.name.equals(name, true) }
+        val index = props.indexOfFirst { it.name.equals(name, true) }
         remove(name)
         val p = Prop(name.uppercase(), value, params)
-        // idx0 was found before the removal, and every removed entry sits at or after it, so it
+        // index was found before the removal, and every removed entry sits at or after it, so it
         // still fits; -1 means absent and appends. Setting A on [A, B, A] gives [A', B].
-        if (idx0 in 0..props.size) props.add(idx0, p) else props += p
+        if (index in 0..props.size) props.add(index, p) else props += p
     }
     fun setText(name: String, value: String?) {
         // Null or blank removes the property rather than storing an empty value.

@@ -40,7 +40,7 @@ object EventMap {
             val utc = v.endsWith("Z") || v.endsWith("z")
             val ld = LocalDateTime.parse(v.trimEnd('Z', 'z').take(15), LOCAL)
             val zone = if (utc) ZoneOffset.UTC else tzid.zone(cal, fallback)
-            At(ld.atZone(zone).toInstant().toEpochMilli(), zone!!, false, ld)
+            At(ld.atZone(zone).toInstant().toEpochMilli(), zone, false, ld)
         }
     }.getOrNull()
 
@@ -56,7 +56,7 @@ object EventMap {
             return Resource(parent.copy(rrule = null, rdate = null, exdate = null), emptyList())
         }
         val parent = row(root, doc, fallback) ?: return null
-        val ov = all.filter { it !== root }.mapNotNull { o ->
+        val overrides = all.filter { it !== root }.mapNotNull { o ->
             val rid = o.prop("RECURRENCE-ID") ?: return@mapNotNull null
             val start = at(rid, doc, fallback, parent.allDay)?.instant ?: return@mapNotNull null
             row(o, doc, fallback)?.let { r ->
@@ -66,7 +66,7 @@ object EventMap {
                 )
             }
         }
-        return Resource(parent, ov)
+        return Resource(parent, overrides)
     }
 
     fun row(ev: Component, doc: Component?, fallback: ZoneId): EventRow? {
@@ -89,24 +89,24 @@ object EventMap {
         // for all-day events it is cut to the date; an `UNTIL` that can't be parsed is dropped.
         val zone = start.zone
         val rrule = r?.value?.trim()?.removePrefix("RRULE:")
-            ?.split(*charArrayOf(';'))?.mapNotNull { part ->
+            ?.split(';')?.mapNotNull { part ->
                 val i = part.indexOf('=')
                 if (i <= 0) null else part.substring(0, i).trim().uppercase() to part.substring(i + 1).trim()
             }?.filter { (k, v) -> k in KNOWN && v.isNotEmpty() }?.toMutableList()
             ?.takeIf { it.isNotEmpty() && it.any { (k, _) -> k == "FREQ" } }
-            ?.also { iters ->
-                val i = iters.indexOfFirst { it.first == "UNTIL" }
+            ?.also { parts ->
+                val i = parts.indexOfFirst { it.first == "UNTIL" }
                 if (i < 0) return@also
                 val until = runCatching {
-                    val u = iters[i].second
+                    val u = parts[i].second
                     if (!start.allDay) {
                         if (u.endsWith("Z")) u
                         else if (u.length == 8) utc(LocalDate.parse(u.take(8), DATE).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1_000)
                         else utc(LocalDateTime.parse(u.take(15), LOCAL).atZone(zone).toInstant().toEpochMilli())
                     } else u.take(8).also { LocalDate.parse(it, DATE) }
                 }.getOrNull()
-                if (until == null) iters.removeAt(i) else iters[i] = "UNTIL" to until
-                if (until != null) iters.removeAll { it.first == "COUNT" }
+                if (until == null) parts.removeAt(i) else parts[i] = "UNTIL" to until
+                if (until != null) parts.removeAll { it.first == "COUNT" }
             }
             ?.joinToString(";") { "${it.first}=${it.second}" }
         val rdate = dates(ev.all("RDATE"), doc, fallback, start.allDay)
@@ -200,9 +200,9 @@ object EventMap {
             if (z.id in knownZones) return@forEach
             cal.children.add(0, Component("VTIMEZONE").apply {
                 set("TZID", z.id)
-                val rules = z.getRules()
+                val rules = z.rules
                 val year = Instant.ofEpochMilli(master.start).atOffset(ZoneOffset.UTC).year
-                val transitions = rules.getTransitionRules()
+                val transitions = rules.transitionRules
                 if (rules.isFixedOffset || transitions.isEmpty()) {
                     val off = rules.getOffset(Instant.ofEpochMilli(master.start))
                     children.add(Component("STANDARD").apply { set("DTSTART", "19700101T000000"); set("TZOFFSETFROM", off.format()); set("TZOFFSETTO", off.format()) })
@@ -261,8 +261,8 @@ object EventMap {
     }
 
     /** Parses the provider's RDATE/EXDATE text: items with an optional `TZID;` prefix and comma-separated values. Invalid values are skipped. */
-    fun parseAndroidDates(v: String, allDay: Boolean): List<Long> =
-        v.split(*charArrayOf('\n')).flatMap { item ->
+    fun parseAndroidDates(text: String, allDay: Boolean): List<Long> =
+        text.split('\n').flatMap { item ->
             val semi = item.indexOf(';')
             val tzid = if (semi > 0) item.substring(0, semi) else null
             (if (semi > 0) item.substring(semi + 1) else item).split(',').mapNotNull {

@@ -1,5 +1,6 @@
 package app.kompakt.calendar.model
 
+import android.provider.CalendarContract
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.nio.charset.Charset
@@ -51,7 +52,7 @@ object Feed {
         // so fewer than 500 resources can come back even when capped.
         val resources = groups.take(500).mapNotNull {
             runCatching { EventMap.read(it.text, fallback) }.getOrNull()
-        }.filterNot { it.master.status == 2 }
+        }.filterNot { it.master.status == CalendarContract.Events.STATUS_CANCELED }
             .sortedBy { it.master.start }
         // This also throws when every readable event is cancelled.
         if (resources.isEmpty()) throw FeedException(FeedException.Why.NoEvents)
@@ -193,6 +194,6 @@ object Feed {
      * The exported resource's content minus its DTSTAMP lines, so that a
      * rewrite of an unchanged event keeps the same hash.
      */
-    fun steady(lite: String): String =
-        lite.split("\r\n").filterNot { it.startsWith("DTSTAMP", ignoreCase = true) }.joinToString("\r\n")
+    fun steady(text: String): String =
+        text.split("\r\n").filterNot { it.startsWith("DTSTAMP", ignoreCase = true) }.joinToString("\r\n")
 }

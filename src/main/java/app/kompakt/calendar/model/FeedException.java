@@ -15,9 +15,6 @@ public final class FeedException extends IOException {
         NotCalendar,
         NoEvents,
         TooBig;
-
-        private Why() {
-        }
     }
 
     public final Why why;

@@ -8,7 +8,4 @@ public enum Freq {
     WEEKLY,
     MONTHLY,
     YEARLY;
-
-    private Freq() {
-    }
 }

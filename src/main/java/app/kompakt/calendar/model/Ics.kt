@@ -1,7 +1,6 @@
 package app.kompakt.calendar.model
 
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /**
  * Builds a Component tree in two passes. First the text is split on CR, LF or CRLF and
@@ -15,28 +14,28 @@ fun parse(text: String): Component? {
     val lines = ArrayList<String>()
     val builder = StringBuilder()
     val length = text.length
-    // Boxed so that unfold$take and this loop share the start offset of the current physical line.
-    val lineStart = Ref.IntRef()
+    // The start offset of the current physical line.
+    var lineStart = 0
     // Split into lines and unfold continuation lines
     var i = 0
     while (i < length) {
         val c = text[i]
         if (c == '\n' || c == '\r') {
-            `unfold$take`(text, lineStart, builder, lines, i)
+            unfoldLine(text, lineStart, builder, lines, i)
             // A CRLF pair is a single line break, so the LF is skipped rather than producing an
             // extra empty line.
             if (c == '\r' && i + 1 < length && text[i + 1] == '\n') {
                 i++
             }
-            lineStart.element = i + 1
+            lineStart = i + 1
         }
         i++
     }
     // Flushes a final line that has no trailing line break.
-    if (lineStart.element < length) {
-        `unfold$take`(text, lineStart, builder, lines, length)
+    if (lineStart < length) {
+        unfoldLine(text, lineStart, builder, lines, length)
     }
-    // unfold$take keeps the latest logical line in builder until a non-continuation line arrives,
+    // unfoldLine keeps the latest logical line in builder until a non-continuation line arrives,
     // so the last one must be added here.
     if (builder.isNotEmpty()) {
         lines.add(builder.toString())
@@ -131,8 +130,8 @@ fun parse(text: String): Component? {
  * and a new logical line starts. A continuation with nothing before it keeps its whitespace and
  * starts its own line.
  */
-fun `unfold$take`(text: String, lineStart: Ref.IntRef, builder: StringBuilder, lines: ArrayList<String>, end: Int) {
-    val line = text.substring(lineStart.element, end)
+fun unfoldLine(text: String, lineStart: Int, builder: StringBuilder, lines: ArrayList<String>, end: Int) {
+    val line = text.substring(lineStart, end)
     // A line starting with a space or tab continues the previous one
     if (line.isNotEmpty() && (line[0] == ' ' || line[0] == '\t') && builder.isNotEmpty()) {
         builder.append(line, 1, line.length)
@@ -202,21 +201,21 @@ fun write(component: Component, builder: StringBuilder) {
     for (prop in component.props) {
         val line = StringBuilder()
         line.append(prop.name)
-        for ((first, second) in prop.params) {
+        for ((key, value) in prop.params) {
             line.append(';')
-            line.append(first)
+            line.append(key)
             line.append('=')
             // Quote values containing separators unless already quoted
-            val needsQuotes = second.any { it == ':' || it == ';' || it == ',' }
+            val needsQuotes = value.any { it == ':' || it == ';' || it == ',' }
             // A value containing ':', ';' or ',' has its quote characters removed and is wrapped
             // in quotes. A value that already starts with a quote is written as is. For example
             // A:B becomes "A:B", which parse reads back as A:B.
-            if (needsQuotes && !second.startsWith('"')) {
+            if (needsQuotes && !value.startsWith('"')) {
                 line.append('"')
-                line.append(second.replace("\"", ""))
+                line.append(value.replace("\"", ""))
                 line.append('"')
             } else {
-                line.append(second)
+                line.append(value)
             }
         }
         fold(line.append(':').append(prop.value).toString(), builder)

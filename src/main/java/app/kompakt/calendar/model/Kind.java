@@ -11,7 +11,4 @@ public enum Kind {
     Repeat,
     Reminder,
     Calendar;
-
-    private Kind() {
-    }
 }

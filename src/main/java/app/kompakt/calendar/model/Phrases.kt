@@ -804,5 +804,5 @@ object Phrases {
      * in any year.
      */
     fun withYear(year: Int, date: LocalDate): LocalDate =
-        runCatching { date.withYear(year) }.getOrDefault(date.withYear(year).withDayOfMonth(28))
+        date.withYear(year)
 }

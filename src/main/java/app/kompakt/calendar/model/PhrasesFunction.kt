@@ -50,34 +50,32 @@ class PhrasesFunction(private val classId: Int) : (Any?) -> Any? {
             hit(m, Kind.Calendar, 100, Cal(m.groupValues[1]))
         }
         1 -> {
-            val it = input as SemanticsConfiguration
-            // The case returns Unit only to fit the (Any?) -> Any? shape, and heading() changes
-            // the configuration in place.
-            it.heading()
-            Unit
+            val config = input as SemanticsConfiguration
+            // heading() changes the configuration in place.
+            config.heading()
         }
         2 -> {
-            val it = input as Pair<*, *>
+            val pair = input as Pair<*, *>
             // The match is exact and case-sensitive, so a key of count gives false.
-            it.first == "COUNT"
+            pair.first == "COUNT"
         }
         3 -> {
             // Each side is rendered with string templates, so a null second prints as null.
-            val it = input as Pair<*, *>
-            "${it.first}=${it.second}"
+            val pair = input as Pair<*, *>
+            "${pair.first}=${pair.second}"
         }
         4 -> {
-            val it = input as Component
+            val component = input as Component
             // Because the match ignores case, vevent and VEvent also pass.
-            it.name.equals("VEVENT", ignoreCase = true)
+            component.name.equals("VEVENT", ignoreCase = true)
         }
         // The Long is read as epoch milliseconds in UTC, so the device zone never shifts the day;
         // for example, 0 gives 1970-01-01T00:00.
         5 -> (input as Long).let { DATE.format(LocalDateTime.ofInstant(Instant.ofEpochMilli(it), ZoneOffset.UTC)) }
         6 -> utc(input as Long)
         7 -> {
-            val it = input as Component
-            it.name.equals("VALARM", ignoreCase = true)
+            val component = input as Component
+            component.name.equals("VALARM", ignoreCase = true)
         }
         8 -> {
             val m = input as MatchResult
@@ -174,16 +172,16 @@ class PhrasesFunction(private val classId: Int) : (Any?) -> Any? {
                 month(g[1])?.let { mo ->
                     val d = g[2].toInt()
                     val y = g[3].toIntOrNull()
-                    dateOf(y, mo, d)?.let { single ->
-                        val span = if (g[5].isEmpty()) null else {
+                    dateOf(y, mo, d)?.let { date ->
+                        val last = if (g[5].isEmpty()) null else {
                             // An empty or unknown end month reuses the start month, and an empty
                             // end year reuses the start year.
-                            val m2 = if (g[4].isEmpty()) mo else (month(g[4]) ?: mo)
-                            // dateOf may give null here, which leaves span null while the single
+                            val lastMonth = if (g[4].isEmpty()) mo else (month(g[4]) ?: mo)
+                            // dateOf may give null here, which leaves last null while the first
                             // date still makes a hit.
-                            dateOf(g[6].toIntOrNull() ?: y, m2, g[5].toInt())
+                            dateOf(g[6].toIntOrNull() ?: y, lastMonth, g[5].toInt())
                         }
-                        hit(m, Kind.Date, 65, OnDate(single, span, y != null))
+                        hit(m, Kind.Date, 65, OnDate(date, last, y != null))
                     }
                 }
             }
@@ -201,8 +199,8 @@ class PhrasesFunction(private val classId: Int) : (Any?) -> Any? {
         21 -> {
             val m = input as MatchResult
             // A null from either num or minutesOf makes the whole case return null.
-            num(m.groupValues[1])?.let { d -> minutesOf(d, m.groupValues[2])?.toInt()?.let { min ->
-                hit(m, Kind.Reminder, 90, Remind(min))
+            num(m.groupValues[1])?.let { amount -> minutesOf(amount, m.groupValues[2])?.toInt()?.let { minutes ->
+                hit(m, Kind.Reminder, 90, Remind(minutes))
             } }
         }
         22 -> {
@@ -211,14 +209,14 @@ class PhrasesFunction(private val classId: Int) : (Any?) -> Any? {
                 val a = g[1].toInt()
                 val b = g[2].toInt()
                 // Years below 100 get 2000 added, so 25 becomes 2025 while 1999 stays as it is.
-                val y1 = g[3].toIntOrNull()?.let { if (it < 100) it + 2000 else it }
-                val a2 = g[4].toInt()
-                val b2 = g[5].toInt()
-                val y2 = g[6].toIntOrNull()?.let { if (it < 100) it + 2000 else it }
+                val year = g[3].toIntOrNull()?.let { if (it < 100) it + 2000 else it }
+                val toA = g[4].toInt()
+                val toB = g[5].toInt()
+                val toYear = g[6].toIntOrNull()?.let { if (it < 100) it + 2000 else it }
                 // a and b pass through unchanged, and this case does not decide which is the day
                 // and which is the month.
-                val endNum = Numeric(a2, b2, y2, null)
-                hit(m, Kind.Date, 64, Numeric(a, b, y1, endNum))
+                val to = Numeric(toA, toB, toYear, null)
+                hit(m, Kind.Date, 64, Numeric(a, b, year, to))
             }
         }
         23 -> {

@@ -7,7 +7,4 @@ public enum Vague {
     Week,
     Weekend,
     Month;
-
-    private Vague() {
-    }
 }

@@ -144,8 +144,8 @@ object Words {
      */
     fun repeat(rule: String?, today: LocalDate): String? {
         if (rule.isNullOrBlank()) return null
-        val parts = rule.removePrefix("RRULE:").split(*charArrayOf(';'))
-            .mapNotNull { it.split(*charArrayOf('=')).takeIf { p -> p.size == 2 }?.let { p -> p[0].uppercase() to p[1] } }
+        val parts = rule.removePrefix("RRULE:").split(';')
+            .mapNotNull { it.split('=').takeIf { p -> p.size == 2 }?.let { p -> p[0].uppercase() to p[1] } }
             .toMap()
         val freq = parts["FREQ"] ?: return null
         val every = parts["INTERVAL"]?.toIntOrNull()?.takeIf { it > 1 } ?: 1
@@ -204,7 +204,7 @@ object Words {
         val until = parts["UNTIL"]?.let {
             runCatching {
                 if (it.length >= 15 && it.endsWith("Z")) {
-                    LocalDateTime.parse(it.take(15), DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss"))
+                    LocalDateTime.parse(it.take(15), LOCAL)
                         .atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault()).toLocalDate()
                 } else {
                     LocalDate.parse(it.take(8), DateTimeFormatter.BASIC_ISO_DATE)

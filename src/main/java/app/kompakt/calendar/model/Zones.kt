@@ -9,7 +9,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 /** True if [zone] has [standard] as standard offset now and its offsets over the next year match [daylight]. */
-private fun byOffsetsFits(instant: Instant, standard: ZoneOffset, daylight: ZoneOffset?, zone: ZoneId): Boolean {
+private fun matchesOffsets(instant: Instant, standard: ZoneOffset, daylight: ZoneOffset?, zone: ZoneId): Boolean {
     val rules = zone.rules
     if (rules.getStandardOffset(instant) != standard) return false
     // Samples twelve points 30 days apart, covering 330 days, so both the standard and the
@@ -101,10 +101,10 @@ fun String?.zone(enclosing: Component?, fallback: ZoneId): ZoneId {
     val dst = block.children("DAYLIGHT").mapNotNull { it.text("TZOFFSETTO")?.offset() }.firstOrNull()
     val now = Instant.now()
     // The fallback is kept when its offsets already match the block.
-    if (byOffsetsFits(now, std, dst, fallback)) return fallback
+    if (matchesOffsets(now, std, dst, fallback)) return fallback
     // Sorting makes the pick deterministic, and ids without '/' are skipped, so the first matching
     // region id wins.
     return ZoneId.getAvailableZoneIds().sorted().map { ZoneId.of(it) }.firstOrNull { z ->
-        z.id.contains('/') && byOffsetsFits(now, std, dst, z)
+        z.id.contains('/') && matchesOffsets(now, std, dst, z)
     } ?: fallback
 }
