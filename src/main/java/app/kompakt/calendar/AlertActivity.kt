@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.provider.CalendarContract
 import android.text.format.DateFormat
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -45,7 +46,6 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
-import app.kompakt.calendar.resources as appResources
 
 class AlertActivity : ComponentActivity() {
     override fun onCreate(b: Bundle?) {
@@ -183,29 +183,25 @@ class AlertActivity : ComponentActivity() {
                     ) {
                         // The state argument 0 is ignored when snooze is true.
                         BigButton(stringResource(R.string.snooze)) { finishWith(0, true) }
-                        BigButton(stringResource(R.string.ok), true) { finishWith(2, false) }
+                        BigButton(stringResource(R.string.ok), true) { finishWith(CalendarContract.CalendarAlerts.STATE_DISMISSED, false) }
                     }
                 }
             }
         }
     }
 
-    // Uses the app-wide resources when set, otherwise the built-in English strings.
     private fun whenText(d: Alerts.Due, today: LocalDate, h24: Boolean): String {
         if (d.allDay) {
             // All-day begins are read in UTC so the date does not shift. In a UTC-5 zone, midnight
             // UTC would otherwise show as the previous day.
             val day = LocalDateTime.ofInstant(Instant.ofEpochMilli(d.begin), ZoneOffset.UTC).toLocalDate()
-            // If the format key is missing from the English table, the format string is "".
-            return appResources?.getString(R.string.reminder_when_all_day, Words.day(day, today))
-                ?: Strings.English.format(Strings.English.strings[Strings.English.names[R.string.reminder_when_all_day]] ?: "", Words.day(day, today))
+            return of(R.string.reminder_when_all_day, Words.day(day, today))
         }
         // Timed reminders use the device zone. Only the end's time of day is shown, so an end on a
         // later date appears as a plain time.
         val zone = ZoneId.systemDefault()
-        val b = LocalDateTime.ofInstant(Instant.ofEpochMilli(d.begin), zone)
-        val n = LocalDateTime.ofInstant(Instant.ofEpochMilli(d.end), zone)
-        return appResources?.getString(R.string.reminder_when, Words.day(b.toLocalDate(), today), Words.range(b.toLocalTime(), n.toLocalTime(), h24))
-            ?: Strings.English.format(Strings.English.strings[Strings.English.names[R.string.reminder_when]] ?: "", Words.day(b.toLocalDate(), today), Words.range(b.toLocalTime(), n.toLocalTime(), h24))
+        val begin = LocalDateTime.ofInstant(Instant.ofEpochMilli(d.begin), zone)
+        val end = LocalDateTime.ofInstant(Instant.ofEpochMilli(d.end), zone)
+        return of(R.string.reminder_when, Words.day(begin.toLocalDate(), today), Words.range(begin.toLocalTime(), end.toLocalTime(), h24))
     }
 }

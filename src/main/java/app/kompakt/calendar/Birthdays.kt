@@ -25,7 +25,7 @@ private const val ACCOUNT = "CompactCalendar birthdays"
 private fun birthdays(uri: Uri): Uri = Accounts.asAdapter(uri, Account(ACCOUNT, CalendarContract.ACCOUNT_TYPE_LOCAL))
 
 /** The birthdays calendar's id, or null when there is none. */
-fun calendar(context: Context): Long? = runCatching {
+fun birthdaysCalendar(context: Context): Long? = runCatching {
     context.contentResolver.query(
         birthdays(Calendars.CONTENT_URI), arrayOf(Calendars._ID),
         "${Calendars.ACCOUNT_NAME}=? AND ${Calendars.ACCOUNT_TYPE}=?", arrayOf(ACCOUNT, CalendarContract.ACCOUNT_TYPE_LOCAL), null,
@@ -51,9 +51,9 @@ private fun entries(context: Context): List<Birthdays.Entry> = context.contentRe
  * a reminder [reminderMinutes] before it (none when negative). Not [enabled], the calendar goes
  * with its events; without contacts access it is left as it is.
  */
-fun refresh(context: Context, enabled: Boolean, reminderMinutes: Int) {
+fun refreshBirthdays(context: Context, enabled: Boolean, reminderMinutes: Int) {
     val resolver = context.contentResolver
-    val id = calendar(context)
+    val id = birthdaysCalendar(context)
     if (!enabled) {
         if (id != null) resolver.delete(birthdays(ContentUris.withAppendedId(Calendars.CONTENT_URI, id)), null, null)
         return

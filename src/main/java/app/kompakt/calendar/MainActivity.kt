@@ -140,8 +140,7 @@ class MainActivity : ComponentActivity() {
         }
 
         val app = CalendarApp.instance
-        val prefs = app.prefs
-        val now = prefs.now
+        val settings = app.prefs.now
         val mine = app.phone.calendars()
 
         when (intent.action) {
@@ -166,7 +165,7 @@ class MainActivity : ComponentActivity() {
                 val allDay = intent.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false)
                 val begin = intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0L)
                 val finish = intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0L)
-                val editing = FileImport.new(null, now, mine)
+                val editing = FileImport.new(null, settings, mine)
                 // All-day times are read in UTC, others in the device zone.
                 fun wall(ms: Long) = if (allDay) Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC).toLocalDateTime()
                     else Instant.ofEpochMilli(ms).atZone(zone).toLocalDateTime()
@@ -188,9 +187,9 @@ class MainActivity : ComponentActivity() {
                 val text = intent.getStringExtra(Intent.EXTRA_TEXT)?.trim().orEmpty()
                 if (text.isEmpty()) return
                 // Title from the first line, notes from all of it when there are several.
-                val editing = FileImport.new(null, now, mine)
+                val editing = FileImport.new(null, settings, mine)
                 // Only the first line, capped at 300 characters, is read for the title and time.
-                editing.read(text.lineSequence().first().take(300), LocalDateTime.now(), now, mine)
+                editing.read(text.lineSequence().first().take(300), LocalDateTime.now(), settings, mine)
                 if ('\n' in text) editing.draft = editing.draft.copy(notes = text)
                 nav.editing = editing
                 nav.home()
@@ -227,11 +226,11 @@ class MainActivity : ComponentActivity() {
             thread { Planner.run(context, keepWatching = true) }
         }
 
-        val now2 = prefs.now
+        val settings = prefs.now
         if (granted()) Thread {
             // Refreshed when birthdays are enabled or a calendar for them exists.
-            if (now2.birthdays || calendar(this) != null) {
-                refresh(this, now2.birthdays, now2.birthdayReminder)
+            if (settings.birthdays || birthdaysCalendar(this) != null) {
+                refreshBirthdays(this, settings.birthdays, settings.birthdayReminder)
             }
         }.start()
     }

@@ -50,9 +50,9 @@ object Planner {
     if (advance.isEmpty()) return emptyList()
 
     val maxAdvance = advance.values.maxOf { it.max() }.coerceAtLeast(0) // "on time" adds no minutes
-    val onTime = advance.values.minOf { it.min() }
+    val minAdvance = advance.values.minOf { it.min() }
     // reminders after the start reach back that far too
-    val reachBack = if (onTime > 0) 0 else onTime
+    val reachBack = if (minAdvance > 0) 0 else minAdvance
     val builder = CalendarContract.Instances.CONTENT_URI.buildUpon()
     /**
      * The window runs a day before and two days past the needed span, so an all-day event, whose
@@ -75,13 +75,13 @@ object Planner {
     )?.use { c ->
       while (c.moveToNext()) {
         // Instances without a default or alert reminder never ring.
-        advance[c.getLong(0)] ?: continue
+        val leads = advance[c.getLong(0)] ?: continue
         if (c.getLong(6) in hidden) continue
         if (c.getInt(7) == Instances.STATUS_CANCELED) continue
 
         val allDay = c.getInt(5) != 0
         // distinct, because a duplicated reminder row must not double an alarm
-        for (m in advance[c.getLong(0)]!!.distinct()) {
+        for (m in leads.distinct()) {
           // An all-day begin is UTC midnight of its date; the alarm counts from that date's
           // midnight in the zone. At UTC+2 that is 22:00 UTC the day before, so a 60-minute
           // reminder rings at 21:00 UTC.
@@ -116,7 +116,7 @@ object Planner {
    */
   fun asDue(context: Context, instances: List<Planned>): Alerts.Due? {
     // Callers pass one non-empty group sharing event and begin.
-    val alive = instances.first()
+    val first = instances.first()
     val scheduled = ArrayList<Long>()
     var shown = false
     // If the alert query fails, nothing counts as shown and the reminder is ours to show.
@@ -126,7 +126,7 @@ object Planner {
         arrayOf(CalendarContract.CalendarAlerts._ID, CalendarContract.CalendarAlerts.STATE,
           CalendarContract.CalendarAlerts.ALARM_TIME),
         "${CalendarContract.CalendarAlerts.EVENT_ID}=? AND ${CalendarContract.CalendarAlerts.BEGIN}=?",
-        arrayOf(alive.eventId.toString(), alive.begin.toString()), null,
+        arrayOf(first.eventId.toString(), first.begin.toString()), null,
       )?.use { c -> while (c.moveToNext()) {
         // Only alert rows for one of these alarm moments count.
         if (instances.none { it.alarm == c.getLong(2) }) continue
@@ -137,13 +137,13 @@ object Planner {
     // A calendar that is ours, or the birthdays account, is alerted here even after the calendar
     // app showed it.
     if (shown) {
-      val calendar = CalendarApp.phone.calendar(alive.calendarId)
+      val calendar = CalendarApp.phone.calendar(first.calendarId)
       if (calendar != null && !calendar.ours && calendar.account != "CompactCalendar birthdays") {
         Log.i("CompactCalendarPlanner", "reminder left to the calendar app that already showed it")
         return null
       }
     }
-    return Alerts.Due(alive.eventId, alive.begin, alive.end, alive.title, alive.location, alive.allDay, scheduled)
+    return Alerts.Due(first.eventId, first.begin, first.end, first.title, first.location, first.allDay, scheduled)
   }
 
   /** The broadcast that wakes the planner for its next look. */

@@ -23,8 +23,8 @@ abstract class Strings {
         val names: HashMap<Int, String> by lazy { SyncFactory(4)() as HashMap<Int, String> }
 
         /** Formats with US conventions; without arguments the text is returned as is. */
-        fun format(s: String, vararg os: Any?): String =
-            if (os.isEmpty()) s else String.format(Locale.US, s, *os)
+        fun format(s: String, vararg args: Any?): String =
+            if (args.isEmpty()) s else String.format(Locale.US, s, *args)
 
         /** Strips surrounding quotes and resolves the \n, \t and \x escapes of a resource value. */
         fun plain(s: String): String {

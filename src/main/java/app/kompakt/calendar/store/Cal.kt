@@ -2,8 +2,7 @@ package app.kompakt.calendar.store
 
 import android.provider.CalendarContract
 import app.kompakt.calendar.R
-import app.kompakt.calendar.Strings
-import app.kompakt.calendar.resources
+import app.kompakt.calendar.of
 import java.util.Locale
 
 /**
@@ -37,17 +36,7 @@ data class Cal(
         get() = when (type) {
             "bitfire.at.davdroid.calralin", "com.google" -> "Google"
             "bitfire.at.davdroid", "at.bitfire.davdroid" -> "DAVx\u2075"
-            "LOCAL" -> {
-                // Falls back to the built-in English strings when no resources are loaded.
-                val res = resources
-                if (res == null) {
-                    Strings.English.format(
-                        Strings.English.strings[Strings.English.names[R.string.keeper_on_phone]] ?: ""
-                    )
-                } else {
-                    res.getString(R.string.keeper_on_phone)
-                }
-            }
+            "LOCAL" -> of(R.string.keeper_on_phone)
             "app.kompakt.calendar" -> "CompactCalendar"
             else -> type.substringAfterLast('.').replaceFirstChar { it.titlecase(Locale.ROOT) }
         }

@@ -53,26 +53,26 @@ class Phone(context: CalendarApp) {
     }.getOrNull().orEmpty()
         .sortedWith(compareBy({ it.type != "LOCAL" }, { it.account }, { it.name }))
 
-    /** Instances from the Julian day of [from] to that of [date] in the given calendars, cancelled ones left out. */
+    /** Instances from the Julian day of [from] to that of [to] in the given calendars, cancelled ones left out. */
     fun occurrences(
         from: LocalDate,
-        date: LocalDate,
-        writableIds: Set<Long>,
+        to: LocalDate,
+        ids: Set<Long>,
     ): List<Occurrence> {
         // An empty set would build "calendar_id IN ()", which is not valid SQL, so there is
         // nothing to query.
-        if (writableIds.isEmpty()) return emptyList()
+        if (ids.isEmpty()) return emptyList()
         // The by-day URI takes both ends as Julian day numbers in its path, in the order start
         // then end.
         val uri = CalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon()
             .appendPath(from.getLong(JulianFields.JULIAN_DAY).toInt().toString())
-            .appendPath(date.getLong(JulianFields.JULIAN_DAY).toInt().toString())
+            .appendPath(to.getLong(JulianFields.JULIAN_DAY).toInt().toString())
             .build()
         // STATUS IS NULL is needed because in SQL "NULL != x" is not true, so rows without a
         // status would otherwise drop out.
         return read(
             uri,
-            "calendar_id IN (${writableIds.joinToString(",")}) AND " +
+            "calendar_id IN (${ids.joinToString(",")}) AND " +
                 "(${CalendarContract.Events.STATUS} IS NULL OR " +
                 "${CalendarContract.Events.STATUS}!=${CalendarContract.Events.STATUS_CANCELED})",
         )

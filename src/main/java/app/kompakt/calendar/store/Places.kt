@@ -3,7 +3,6 @@ package app.kompakt.calendar.store
 import app.kompakt.calendar.R
 import app.kompakt.calendar.Strings
 import app.kompakt.calendar.resources
-import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -82,9 +81,9 @@ object Places {
         // Too-short queries return without a request and are not cached.
         if (q.length < 2) return emptyList()
         // The point is rounded to a hundredth of a degree so nearby lookups share a cache entry.
-        val lean = near?.run { Near(Math.rint(lat * 100) / 100, Math.rint(lon * 100) / 100) }
+        val rounded = near?.run { Near(Math.rint(lat * 100) / 100, Math.rint(lon * 100) / 100) }
         // `nation` is part of the key because it changes the limit, the filter and the cap.
-        val key = "$q|${lean?.lat}|${lean?.lon}|$nation"
+        val key = "$q|${rounded?.lat}|${rounded?.lon}|$nation"
         synchronized(cache) { cache[key] }
             ?.let { return it }
         // Ask both with and without apostrophes and keep what either gives.
@@ -100,9 +99,9 @@ object Places {
                 .addQueryParameter("limit", if (nation) "40" else "10")
                 .addQueryParameter("lang", if (locale.language in setOf("en", "de", "fr", "it")) locale.language else "en")
                 .apply {
-                    if (lean != null) {
-                        addQueryParameter("lat", lean.lat.toString())
-                        addQueryParameter("lon", lean.lon.toString())
+                    if (rounded != null) {
+                        addQueryParameter("lat", rounded.lat.toString())
+                        addQueryParameter("lon", rounded.lon.toString())
                     }
                 }
                 .build()
@@ -116,7 +115,7 @@ object Places {
                 r.body!!.string()
             }
             val region = locale.country
-            val found2 = JSONObject(reply).optJSONArray("features")?.let { hits ->
+            val parsed = JSONObject(reply).optJSONArray("features")?.let { hits ->
             (0 until hits.length()).mapNotNull { i ->
                 val f = hits.optJSONObject(i) ?: return@mapNotNull null
                 val p = f.optJSONObject("properties") ?: return@mapNotNull null
@@ -193,22 +192,17 @@ object Places {
                     "house" -> R.string.kind_address
                     else -> null
                 }?.let { string(it) }
-                val key = id
-                Pair(key, Place(label, address, Source.Map, lat, lon, kindLabel, metres, metro))
+                Pair(id, Place(label, address, Source.Map, lat, lon, kindLabel, metres, metro))
             } }
             // `putIfAbsent` keeps the first query's hit for an id, so the spelling as typed wins
             // over the bare one.
-            for (entry in found2 ?: emptyList()) entry?.let { found.putIfAbsent(it.first, it.second) }
+            for ((id, place) in parsed.orEmpty()) found.putIfAbsent(id, place)
         }
         var hits = found.values.toList()
-        hits = run {
-            val seen = HashSet<List<Any?>>()
-            hits.filterTo(ArrayList(hits.size)) {
-                // `HashSet.add` returns false for a repeat, so only the first of a group of
-                // duplicates is kept. Coordinates are rounded to a thousandth of a degree, so
-                // 51.5074 becomes 51507.
-                seen.add(listOf(normal(it.name), normal(it.address), normal(it.region), it.lat?.let { lat -> Math.rint(lat * 1000) }, it.lon?.let { lon -> Math.rint(lon * 1000) }))
-            }
+        hits = hits.distinctBy {
+            // Only the first of a group of duplicates is kept. Coordinates are rounded to a
+            // thousandth of a degree, so 51.5074 becomes 51507.
+            listOf(normal(it.name), normal(it.address), normal(it.region), it.lat?.let { lat -> Math.rint(lat * 1000) }, it.lon?.let { lon -> Math.rint(lon * 1000) })
         }
         // Hits whose name matches the query come first, nearest first; the rest keep the service's order.
         val wanted = normal(bare)

@@ -46,8 +46,8 @@ object Accounts {
         CalDav.discover(Dav(user.trim(), password.trim()), serverFor(kind, user, server).toHttpUrl())
 
     /** [check] with the sign-in form's values; the home comes back as text for the account's user data. */
-    internal fun discoverAccounts(kind: Kind, code: String, login: MutableState<String>, server: MutableState<String>) =
-        check(kind, login.value, code, server.value).let { (home, found) -> home.toString() to found }
+    internal fun discoverAccounts(kind: Kind, password: String, login: MutableState<String>, server: MutableState<String>) =
+        check(kind, login.value, password, server.value).let { (home, found) -> home.toString() to found }
 
     /** [uri] as [account]'s sync adapter writes it: no DIRTY marks, and rows really deleted. */
     fun asAdapter(uri: Uri, account: Account): Uri = uri.buildUpon()

@@ -33,12 +33,7 @@ object Links {
     client: OkHttpClient = http,
   ): Fetched {
     // Unparsable input is reported as NotAddress with code 0, since no request was ever made.
-    val address =
-      try {
-        raw.toHttpUrlOrNull()
-      } catch (_: IllegalArgumentException) {
-        null
-      }
+    val address = raw.toHttpUrlOrNull()
     if (address == null) throw FeedException(FeedException.Why.NotAddress, 0)
     // OkHttp throws UnknownServiceException when cleartext HTTP is not permitted. A plain http
     // address is then retried once over https; an https address rethrows.

@@ -57,10 +57,7 @@ object SyncStatus {
         // Loading first stops a later load from replacing this entry with persisted values.
         load(context)
         // A new map is assigned so that StateFlow sees an unequal value and emits it.
-        flow.value = when {
-            flow.value.isEmpty() -> mapOf(account.name to status)
-            else -> flow.value.toMutableMap().apply { put(account.name, status) }
-        }
+        flow.value = flow.value + (account.name to status)
         // After a restart, an interrupted sync shows its last persisted state rather than Syncing.
         if (status.state == State.Syncing) return
         context.getSharedPreferences("sync", Context.MODE_PRIVATE).edit {

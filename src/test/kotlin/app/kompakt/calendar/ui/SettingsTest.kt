@@ -22,7 +22,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import app.kompakt.calendar.CalendarApp
-import app.kompakt.calendar.calendar
+import app.kompakt.calendar.birthdaysCalendar
 import app.kompakt.calendar.store.Draft
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -121,7 +121,7 @@ class SettingsTest {
         rule.waitUntil(5000) { titles(day.plusYears(1)) == listOf("Ann") }
         assertEquals(listOf("Ann"), titles(day))
         switch.performClick()
-        rule.waitUntil(5000) { calendar(app) == null }
+        rule.waitUntil(5000) { birthdaysCalendar(app) == null }
         assertEquals(emptyList<String>(), titles(day))
     }
 }
