@@ -8,7 +8,4 @@ public enum Source {
     Before,
     Map,
     Typed;
-
-    private Source() {
-    }
 }
