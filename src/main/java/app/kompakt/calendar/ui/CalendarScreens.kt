@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.R
-import app.kompakt.calendar.Resumes
 import app.kompakt.calendar.model.Words
 import app.kompakt.calendar.store.Cal
 import app.kompakt.calendar.store.Occurrence
@@ -48,11 +47,10 @@ val DAY_HEADING: Dp = 38.dp
 @Composable
 fun MonthScreen(nav: Nav) {
     val context = LocalContext.current
-    val prefs = CalendarApp.prefs
-    val s by prefs.settings.collectAsState()
+    val s by CalendarApp.prefs.settings.collectAsState()
     val version by CalendarApp.changes.collectAsState()
     val today = rememberToday()
-    val tc24 = DateFormat.is24HourFormat(context)
+    val h24 = DateFormat.is24HourFormat(context)
 
     val month = YearMonth.from(nav.day)
     // Read again only when the month, the data version or the hidden set changes; picking another
@@ -114,7 +112,7 @@ fun MonthScreen(nav: Nav) {
                         week = s.weekNumbers,
                         onDay = { nav.open(Screen.Week(it)) },
                     )
-                    MonthList(nav, day, dayList, calendars, today, tc24)
+                    MonthList(nav, day, dayList, calendars, today, h24)
                 }
             }
         }
@@ -153,7 +151,7 @@ fun SearchScreen(nav: Nav) {
     val s by CalendarApp.prefs.settings.collectAsState()
     val version by CalendarApp.changes.collectAsState()
     val today = rememberToday()
-    val tc24 = DateFormat.is24HourFormat(context)
+    val h24 = DateFormat.is24HourFormat(context)
     val query = rememberSaveable { mutableStateOf("") }
     // null until a search has finished, and for a blank query.
     val results = remember { mutableStateOf<List<Occurrence>?>(null) }
@@ -174,7 +172,7 @@ fun SearchScreen(nav: Nav) {
             found == null -> {}
             found.isEmpty() -> Quiet(stringResource(R.string.nothing_found))
             else -> PagedLazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-                occurrenceItems(found, today, tc24, nav)
+                occurrenceItems(found, today, h24, nav)
             }
         }
     }
@@ -186,7 +184,7 @@ fun UpcomingScreen(nav: Nav) {
     val s by CalendarApp.prefs.settings.collectAsState()
     val version by CalendarApp.changes.collectAsState()
     val today = rememberToday()
-    val tc24 = DateFormat.is24HourFormat(context)
+    val h24 = DateFormat.is24HourFormat(context)
     // null while the occurrences are still being read.
     val upcoming = remember { mutableStateOf<List<Occurrence>?>(null) }
 
@@ -203,12 +201,12 @@ fun UpcomingScreen(nav: Nav) {
             Doc.UpcomingTabs(nav, false)
 
             val list = upcoming.value
-            val timeColumn = rememberTimeColumn(tc24)
+            val timeColumn = rememberTimeColumn(h24)
             if (list == null) {
                 StatusLine(stringResource(R.string.upcoming_reading))
             } else {
                 PagedLazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-                    upcomingItems(list, today, tc24, timeColumn, nav)
+                    upcomingItems(list, today, h24, timeColumn, nav)
                 }
             }
         }
@@ -244,7 +242,7 @@ private fun ColumnScope.MonthList(nav: Nav, day: LocalDate, list: List<Occurrenc
         BigButton(stringResource(R.string.add_account), true, Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp)) { nav.open(Screen.AddAccount) }
     } else {
         // The button to jump to today appears only when another day is selected.
-        DayHeading(Words.day(day, today), 0.dp, stringResource(R.string.go_today).takeIf { day != today }, MoreLambda13(nav, today, 1))
+        DayHeading(Words.day(day, today), 0.dp, stringResource(R.string.go_today).takeIf { day != today }, WeekNavigation(nav, today, 1))
         val times = rememberTimeColumn(h24)
         // Keyed by day, so selecting another day gives the list fresh state.
         key(day) {
@@ -296,7 +294,7 @@ fun LazyListScope.agendaRows(list: List<Occurrence>, day: LocalDate, h24: Boolea
     val keyOf = OccurrenceKeyLambda(0, day)
     items(list.size, { keyOf(list[it]) }) { i ->
         // The action is rebuilt only when the navigator or the occurrence at this index changes.
-        val open = remember(nav, list[i]) { WeekScreenOpenEvent(nav, list[i]) }
+        val open = remember(nav, list[i]) { OpenOccurrence(nav, list[i]) }
         AgendaRow(list[i], day, h24, times, open)
     }
 }

@@ -314,7 +314,7 @@ internal class MonthScreenContent(
                     val todayChanged = composer.changed(nav) or composer.changedInstance(today)
                     var onToday = composer.rememberedValue()
                     if (todayChanged || onToday === empty) {
-                        onToday = MoreLambda13(
+                        onToday = WeekNavigation(
                             nav,
                             today,
                             1,

@@ -28,7 +28,7 @@ class SearchScreenItem(
                 today
             )} · ${whenText(occurrence, occurrence.startDay, h24)}",
             onClick = remember(nav, occurrence) {
-                WeekScreenOpenEvent(nav, occurrence)
+                OpenOccurrence(nav, occurrence)
             },
         )
     }

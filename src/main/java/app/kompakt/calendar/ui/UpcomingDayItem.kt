@@ -33,7 +33,7 @@ internal class UpcomingDayItem(
             Quiet(stringResource(R.string.upcoming_nothing_today))
          } else {
             // The tap lambda captures this o, so it opens exactly the occurrence the row displays.
-            AgendaRow(o, day, h24, times, WeekScreenOpenEvent(nav, o))
+            AgendaRow(o, day, h24, times, OpenOccurrence(nav, o))
          }
       }
    }

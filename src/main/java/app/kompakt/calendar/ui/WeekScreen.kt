@@ -41,12 +41,12 @@ fun WeekScreen(nav: Nav, start: LocalDate) {
             val first = s.firstDay()
             val number = start.get(WeekFields.of(first, if (first == DayOfWeek.MONDAY) 4 else 1).weekOfWeekBasedYear())
             Header(stringResource(R.string.week_number_said, number), { nav.back() }) {
-                PressIcon(stringResource(R.string.week_previous), MoreLambda13(nav, start, 0)) { GlyphIcon(Glyph.Prev) }
-                PressIcon(stringResource(R.string.week_next), MoreLambda13(nav, start, 2)) { GlyphIcon(Glyph.Next) }
+                PressIcon(stringResource(R.string.week_previous), WeekNavigation(nav, start, 0)) { GlyphIcon(Glyph.Prev) }
+                PressIcon(stringResource(R.string.week_next), WeekNavigation(nav, start, 2)) { GlyphIcon(Glyph.Next) }
                 AddSquare(stringResource(R.string.new_event)) { openWeekEdit(nav, start, today, s) }
             }
             Doc.UpcomingTabs(nav, true)
-            PagedLazyColumn(Modifier.fillMaxWidth().weight(1f), content = WeekItemsLambda(rememberTimeColumn(h24), nav, start, today, days.value, h24))
+            PagedLazyColumn(Modifier.fillMaxWidth().weight(1f), content = WeekItems(rememberTimeColumn(h24), nav, start, today, days.value, h24))
         }
 
         DoneBar(nav.told, onClick = { nav.told = null }, Modifier.align(Alignment.BottomCenter))

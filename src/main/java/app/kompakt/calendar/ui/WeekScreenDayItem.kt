@@ -31,8 +31,6 @@ internal class WeekScreenDayItem(
             DayHeading(
                 Words.day(day, today),
                 if (day == start) 8.dp else Space.Section,
-                null,
-                null
             )
             val first = occ.firstOrNull()
             // An empty occ list shows the nothing-planned placeholder instead of a row.
@@ -41,7 +39,7 @@ internal class WeekScreenDayItem(
             } else {
                 // Keyed on nav and first, so AgendaRow keeps one click handler until the
                 // occurrence changes.
-                val open = remember(nav, first) { WeekScreenOpenEvent(nav, first) }
+                val open = remember(nav, first) { OpenOccurrence(nav, first) }
                 AgendaRow(first, day, h24, times, open)
             }
         }

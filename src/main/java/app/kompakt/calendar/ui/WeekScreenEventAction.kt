@@ -3,7 +3,7 @@ package app.kompakt.calendar.ui
 import app.kompakt.calendar.store.Occurrence
 
 /**
- * Opens the same Screen.Event as WeekScreenOpenEvent for a given occurrence.
+ * Opens the same Screen.Event as OpenOccurrence for a given occurrence.
  */
 private class WeekScreenEventAction(
     private val nav: Nav,

@@ -6,7 +6,7 @@ import app.kompakt.calendar.store.Occurrence
  * Passes the occurrence's begin and end along with eventId, so each occurrence of one event opens
  * with its own times.
  */
-internal class WeekScreenOpenEvent(
+internal class OpenOccurrence(
     private val nav: Nav,
     private val occurrence: Occurrence,
 ) : () -> Unit {

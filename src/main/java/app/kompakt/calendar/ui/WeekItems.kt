@@ -7,7 +7,7 @@ import java.time.LocalDate
 
 // One header item per day, then that day's occurrences after the first,
 // each keyed by its day and its own key.
-class WeekItemsLambda(
+class WeekItems(
     val times: Dp,
     val nav: Nav,
     val startDate: LocalDate,

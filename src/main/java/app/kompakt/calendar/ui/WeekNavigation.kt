@@ -3,11 +3,11 @@ package app.kompakt.calendar.ui
 import java.time.LocalDate
 
 // Week navigation: previous week, open the day, or next week, chosen by caseId.
-class MoreLambda13(
+class WeekNavigation(
     val nav: Nav,
     val date: LocalDate,
     val caseId: Int,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         when (caseId) {
             // This replaces the top entry instead of pushing, so paging weeks adds no back steps.
