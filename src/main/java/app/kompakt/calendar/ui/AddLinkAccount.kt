@@ -7,7 +7,7 @@ import android.content.Context
 import android.os.Bundle
 import android.provider.CalendarContract
 import app.kompakt.calendar.R
-import app.kompakt.calendar.Strings
+import app.kompakt.calendar.of
 import app.kompakt.calendar.sync.Accounts
 import app.kompakt.calendar.sync.Links
 import app.kompakt.calendar.sync.SyncStatus
@@ -23,7 +23,7 @@ suspend fun addLinkAccount(
     val color = found.color
     val manager = AccountManager.get(context)
     val taken =
-        manager.getAccountsByType("app.kompakt.calendar").toList().map { it.name }.toSet()
+        manager.getAccountsByType(ACCOUNT_TYPE).map { it.name }.toSet()
     var named = called.trim()
     // A taken name gets the lowest free suffix from 2, so with "Work" and "Work 2" present the new
     // account is "Work 3".
@@ -32,7 +32,7 @@ suspend fun addLinkAccount(
         while (named + " " + number in taken) { number++ }
         named = named + " " + number
     }
-    val account = Account(named, "app.kompakt.calendar")
+    val account = Account(named, ACCOUNT_TYPE)
     val box =
         Bundle().apply {
             putString("kind", Accounts.Kind.Link.name.lowercase())
@@ -41,16 +41,7 @@ suspend fun addLinkAccount(
         }
     // No password for a link account.
     if (!manager.addAccountExplicitly(account, null, box)) {
-        val resources = app.kompakt.calendar.resources
-        val message =
-            if (resources == null) {
-                Strings.English.format(
-                    Strings.English.strings[Strings.English.names[R.string.link_unreachable]] ?: ""
-                )
-            } else {
-                resources.getString(R.string.link_unreachable)
-            }
-        throw IOException(message)
+        throw IOException(of(R.string.link_unreachable))
     }
     // The account is made syncable before automatic and periodic sync are enabled.
     ContentResolver.setIsSyncable(account, CalendarContract.AUTHORITY, 1)

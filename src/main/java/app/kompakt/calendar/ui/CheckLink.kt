@@ -14,14 +14,13 @@ suspend fun checkLink(
     context: Context,
     url: MutableState<String>
 ): Links.Checked {
-    val url = url.value
     val client = Links.http
     // An address that does not normalize is rejected before any account lookup or fetch.
     val address =
-        Links.normalize(url) ?: throw FeedException(FeedException.Why.NotAddress, 0)
+        Links.normalize(url.value) ?: throw FeedException(FeedException.Why.NotAddress, 0)
     // Already added as a link account?
     val held =
-        AccountManager.get(context).getAccountsByType("app.kompakt.calendar").filter {
+        AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE).filter {
             Accounts.kind(context, it) == Accounts.Kind.Link
         }
     for (account in held) {

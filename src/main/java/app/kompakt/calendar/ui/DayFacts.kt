@@ -4,33 +4,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import app.kompakt.calendar.R
-import app.kompakt.calendar.Strings
+import app.kompakt.calendar.of
 import app.kompakt.calendar.model.Words
-import app.kompakt.calendar.resources
 import app.kompakt.calendar.store.Draft
 
 import java.time.LocalDate
 
 // The day as the form has it — one day, or a span when one day is not enough.
 // An all-day end is exclusive, so the span shows the day before it.
-// Without resources the English string table stands in.
 @Composable
 internal fun DayFact(draft: Draft, today: LocalDate, nav: Nav) = Fact(
     stringResource(R.string.row_day),
     if (draft.allDay && draft.end.toLocalDate().minusDays(1).isAfter(draft.start.toLocalDate())) {
         // A start on day 3 with exclusive end day 6 shows days 3 to 5; an end on day 4 fails the
         // test and shows one day.
-        val args = arrayOf<Any?>(
+        of(
+            R.string.date_span,
             Words.short(draft.start.toLocalDate(), today),
             Words.short(draft.end.toLocalDate().minusDays(1), today),
         )
-        // Without resources, the English table is looked up by id; a missing entry formats an
-        // empty pattern.
-        resources?.getString(R.string.date_span, *args)
-            ?: Strings.English.format(
-                Strings.English.names[R.string.date_span]?.let { Strings.English.strings[it] } ?: "",
-                *args,
-            )
     }
     else Words.short(draft.start.toLocalDate(), today),
     onClick = { nav.open(Screen.PickDay) }

@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import app.kompakt.calendar.R
-import app.kompakt.calendar.Strings
 import app.kompakt.calendar.model.Resource
 import app.kompakt.calendar.model.Words
 import app.kompakt.calendar.store.Draft
@@ -14,7 +13,6 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import app.kompakt.calendar.of
-import app.kompakt.calendar.resources
 
 /** The time row: the draft's start–end range, or "All day". */
 @Composable
@@ -34,7 +32,7 @@ internal fun resourceSummaryRow(subject: Resource, date: LocalDate, use24Hour: B
     val title = subject.master.title.orEmpty().ifBlank { stringResource(R.string.no_title) }
     val master = subject.master
     val zone = ZoneId.systemDefault()
-    val when_ = if (master.allDay) {
+    val detail = if (master.allDay) {
         // All-day events are stored as UTC midnights; the end is exclusive.
         val first = LocalDateTime.ofInstant(Instant.ofEpochMilli(master.start), ZoneOffset.UTC).toLocalDate()
         val last = LocalDateTime.ofInstant(Instant.ofEpochMilli(master.endMillis), ZoneOffset.UTC)
@@ -42,27 +40,11 @@ internal fun resourceSummaryRow(subject: Resource, date: LocalDate, use24Hour: B
         // A one-day event ending at the next UTC midnight gives last == first. A zero-length event
         // gives last < first. Both show as a single day.
         if (last <= first) {
-            val day = Words.short(first, date)
-            val res = resources
-            // Without resources, the text is looked up by resource id in Strings.English.
-            val allDay = if (res == null) {
-                Strings.English.format(
-                    Strings.English.names[R.string.all_day]?.let { Strings.English.strings[it] } ?: "")
-            } else {
-                res.getString(R.string.all_day)
-            }
-            day + " " + "·" + " " + allDay
+            Words.short(first, date) + " · " + of(R.string.all_day)
         } else {
             // A multi-day event shows first and last day. The last is the day before the exclusive
             // end.
-            val args = arrayOf<Any?>(Words.short(first, date), Words.short(last, date))
-            val res = resources
-            if (res == null) {
-                Strings.English.format(
-                    Strings.English.names[R.string.date_span]?.let { Strings.English.strings[it] } ?: "", *args)
-            } else {
-                res.getString(R.string.date_span, *args)
-            }
+            of(R.string.date_span, Words.short(first, date), Words.short(last, date))
         }
     } else {
         // Timed events are shown in the device's current zone.
@@ -70,15 +52,15 @@ internal fun resourceSummaryRow(subject: Resource, date: LocalDate, use24Hour: B
         val end = LocalDateTime.ofInstant(Instant.ofEpochMilli(master.endMillis), zone)
         when {
             // An event with no length shows only its start time.
-            end == start -> Words.short(start.toLocalDate(), date) + " " + "·" + " " + Words.time(start.toLocalTime(), use24Hour)
+            end == start -> Words.short(start.toLocalDate(), date) + " · " + Words.time(start.toLocalTime(), use24Hour)
             // An event within one local day shows one date and a time range. Otherwise both ends
             // carry their own date and time.
-            start.toLocalDate() == end.toLocalDate() -> Words.short(start.toLocalDate(), date) + " " + "·" + " " + Words.range(start.toLocalTime(), end.toLocalTime(), use24Hour)
+            start.toLocalDate() == end.toLocalDate() -> Words.short(start.toLocalDate(), date) + " · " + Words.range(start.toLocalTime(), end.toLocalTime(), use24Hour)
             else -> of(R.string.date_span,
                 of(R.string.date_and_time, Words.short(start.toLocalDate(), date), Words.time(start.toLocalTime(), use24Hour)),
                 of(R.string.date_and_time, Words.short(end.toLocalDate(), date), Words.time(end.toLocalTime(), use24Hour))
             )
         }
     }
-    ListRow(title, detail = when_)
+    ListRow(title, detail = detail)
 }

@@ -2,7 +2,7 @@ package app.kompakt.calendar.ui
 
 import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.R
-import app.kompakt.calendar.Strings
+import app.kompakt.calendar.of
 import app.kompakt.calendar.model.EventRow
 import app.kompakt.calendar.model.Freq
 import app.kompakt.calendar.model.Phrases
@@ -71,7 +71,7 @@ object FileImport {
     /** A draft of a stored event, opened in the given zone. */
     fun draft(e: EventRow, calendar: Long, reminders: List<Int>, zone: ZoneId = ZoneId.systemDefault()): Draft {
         fun at(millis: Long) = // UTC for a wall-clock draft, your zone for an instant
-            java.time.LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), if (e.allDay) ZoneOffset.UTC else zone)
+            LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), if (e.allDay) ZoneOffset.UTC else zone)
         return Draft(
             e.title ?: "", at(e.start), at(e.endMillis),
             e.allDay, e.location ?: "", e.description ?: "", e.rrule,
@@ -84,10 +84,10 @@ object FileImport {
         // Next full hour, e.g. 14:20 gives 15:00 and 23:30 gives 00:00 the next day.
         val start = now.truncatedTo(ChronoUnit.HOURS).plusHours(1)
         // A day other than today starts at 09:00; today or no hint uses the next full hour.
-        val btn = if (dayHint != null && dayHint != now.toLocalDate()) dayHint.atTime(9, 0) else start
+        val begin = if (dayHint != null && dayHint != now.toLocalDate()) dayHint.atTime(9, 0) else start
         val defaultCal = defaultCalendar(cals, s)
         val draft = Draft(
-            "", btn, btn.plusHours(1), false, "", "", null,
+            "", begin, begin.plusHours(1), false, "", "", null,
             reminders(null, false, s), defaultCal, ZoneId.systemDefault(),
         )
         val prefs: Prefs = CalendarApp.instance.prefs
@@ -103,24 +103,24 @@ object FileImport {
         }
     }
 
-    fun of(e: Detail, seriesStartMillis: Long? = null, seriesEndMillis: Long? = null): Editing {
+    fun of(e: Detail, instanceBegin: Long? = null, instanceEnd: Long? = null): Editing {
         val zone = ZoneId.systemDefault()
-        val stand = seriesStartMillis != null // editing this occurrence of a repeat, not the series
-        val startMs = seriesStartMillis ?: e.start
+        val oneOccurrence = instanceBegin != null // editing this occurrence of a repeat, not the series
+        val startMs = instanceBegin ?: e.start
         // An occurrence without its own end keeps the event's length, e.g. an event of 10:00 to 11:30
         // placed at 14:00 ends at 15:30.
-        val endMs = if (stand) seriesEndMillis ?: (seriesStartMillis!! + e.end - e.start) else e.end
+        val endMs = if (oneOccurrence) instanceEnd ?: (instanceBegin!! + e.end - e.start) else e.end
         // All-day times are read in UTC so the date does not move with the user's zone.
         val start = if (e.allDay) LocalDateTime.ofInstant(Instant.ofEpochMilli(startMs), ZoneOffset.UTC)
         else LocalDateTime.ofInstant(Instant.ofEpochMilli(startMs), zone)
         val end = if (e.allDay) LocalDateTime.ofInstant(Instant.ofEpochMilli(endMs), ZoneOffset.UTC)
         else LocalDateTime.ofInstant(Instant.ofEpochMilli(endMs), zone)
-        val rrule = if (stand) null else e.rrule
+        val rrule = if (oneOccurrence) null else e.rrule
         val draft = Draft(e.title, start, end, e.allDay, e.location, e.notes, rrule, e.reminders, e.calendarId, zone)
         // A recurrence matching one of the choices opens as that choice; any other keeps its raw rule.
         val (known, unknown) = when {
             // A single occurrence carries no rule, so it matches neither a choice nor a raw rule.
-            stand -> null to null
+            oneOccurrence -> null to null
             rrule.isNullOrBlank() -> null to null
             else -> choices(start.toLocalDate()).firstOrNull { (_, r) ->
                 r.rule(start, false, ZoneOffset.UTC).equals(rrule, ignoreCase = true)
@@ -128,7 +128,7 @@ object FileImport {
         }
         return Editing(
             e.id,
-            seriesStartMillis,
+            instanceBegin,
             draft,
             false,
             known,
@@ -142,18 +142,6 @@ object FileImport {
         // Non-null only when every place has a non-blank name and all names match after trimming. A
         // blank name or an empty list gives the generic prompt.
         val same = names.firstOrNull()?.takeIf { names.size == found.size && names.all { n -> n == it } }
-        val res = resources
-        return if (same != null) {
-            if (res == null) { // no resources yet: the built-in English strings
-                // If the lookup fails, an empty text is formatted.
-                val text = Strings.English.names[R.string.which_named]?.let { Strings.English.strings[it] }
-                Strings.English.format(text ?: "", same)
-            } else res.getString(R.string.which_named, same)
-        } else {
-            if (res == null) {
-                val text = Strings.English.names[R.string.which_place]?.let { Strings.English.strings[it] }
-                Strings.English.format(text ?: "")
-            } else res.getString(R.string.which_place)
-        }
+        return if (same != null) of(R.string.which_named, same) else of(R.string.which_place)
     }
 }

@@ -3,7 +3,7 @@ package app.kompakt.calendar.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.kompakt.calendar.R
-import app.kompakt.calendar.Strings.English
+import app.kompakt.calendar.of
 import app.kompakt.calendar.store.Place
 import app.kompakt.calendar.store.Places
 import app.kompakt.calendar.store.Settings
@@ -30,7 +30,7 @@ class HomeAreaSearch(
             return
         }
         delay(700)                                                  // wait for the typing to pause
-        status.value = s(R.string.looking)
+        status.value = of(R.string.looking)
         val places = withContext(Dispatchers.IO) {
             OfflinePlaces.lookup(query.value)
         }
@@ -42,15 +42,9 @@ class HomeAreaSearch(
         // Status follows the unfiltered result, so if every place is dropped the list and status
         // are both empty.
         status.value = when {
-            places == null -> s(R.string.offline_short)
-            places.isEmpty() -> s(R.string.nothing_found)
+            places == null -> of(R.string.offline_short)
+            places.isEmpty() -> of(R.string.nothing_found)
             else -> ""
         }
     }
-}
-
-/** Text for [id] from the app's resources, or from the built-in English table while there are none. */
-private fun s(id: Int): String {
-    val resources = app.kompakt.calendar.resources ?: return English.format(English.strings[English.names[id]] ?: "")
-    return resources.getString(id)
 }

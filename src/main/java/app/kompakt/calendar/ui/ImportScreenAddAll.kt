@@ -1,15 +1,15 @@
 package app.kompakt.calendar.ui
 
+import android.provider.CalendarContract
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 import app.kompakt.calendar.CalendarApp
 import app.kompakt.calendar.R
-import app.kompakt.calendar.Strings.English
 import app.kompakt.calendar.model.EventMap
 import app.kompakt.calendar.model.FileEvents
 import app.kompakt.calendar.many
-import app.kompakt.calendar.resources
+import app.kompakt.calendar.of
 import app.kompakt.calendar.store.Cal
 import app.kompakt.calendar.store.Settings
 
@@ -47,8 +47,7 @@ internal class ImportScreenAddAll(private val nav: Nav, private val target: Cal,
                     row.master.exdate?.let { exdate -> EventMap.parseAndroidDates(exdate, row.master.allDay).forEach { phone.deleteOne(id, it) } }
                     row.exceptions.forEach { exception ->
                         val instance = exception.originalInstanceTime ?: return@forEach
-                        // Status 2 marks a cancelled occurrence
-                        if (exception.status == 2) phone.deleteOne(id, instance)
+                        if (exception.status == CalendarContract.Events.STATUS_CANCELED) phone.deleteOne(id, instance)
                         else phone.updateOne(id, instance, FileImport.draft(exception.copy(originalInstanceTime = null), target.id, FileImport.reminders(exception, reminderSettings)))
                     }
                 }
@@ -57,8 +56,8 @@ internal class ImportScreenAddAll(private val nav: Nav, private val target: Cal,
         }
         // Cleared on every outcome, including zero imports, so the button enables again.
         adding.value = false
-        // Zero also covers an empty file. Without resources, the bundled English text is used.
-        if (count == 0) { status.value = resources?.getString(R.string.import_failed) ?: English.format(English.strings[English.names[R.string.import_failed]].orEmpty()); return }
+        // Zero also covers an empty file.
+        if (count == 0) { status.value = of(R.string.import_failed); return }
         CalendarApp.bump()
         nav.told = Told(many(R.plurals.import_added, count, count, target.name))
         val today = LocalDate.now()

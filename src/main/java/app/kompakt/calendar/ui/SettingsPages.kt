@@ -89,7 +89,7 @@ fun SettingsScreen(nav: Nav) {
     val settings = CalendarApp.prefs.settings.collectAsState()
     val version by CalendarApp.changes.collectAsState()
     val calendars = remember(version) { CalendarApp.phone.calendars() }
-    val accounts = remember(version) { AccountManager.get(context).getAccountsByType("app.kompakt.calendar").toList() }
+    val accounts = remember(version) { AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE).toList() }
     SettingsPage(stringResource(R.string.settings), nav, SettingsMenuItems(accounts, calendars, nav, settings, context))
 }
 

@@ -47,36 +47,35 @@ suspend fun signIn(
             val (home, added) = withContext(Dispatchers.IO) {
                 Accounts.discoverAccounts(kind, code, login, server) }
             withContext(Dispatchers.IO) {
-                val u = login.value.trim(); val host = server.value
+                val user = login.value.trim(); val host = server.value
                 val am = AccountManager.get(context)
                 // Another kind already owns this exact username: take a suffixed
                 // name so both accounts can be added.
-                val base = u
-                val same = AccountManager.get(context).getAccountsByType("app.kompakt.calendar")
-                    .firstOrNull { it.name == base }
+                val same = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE)
+                    .firstOrNull { it.name == user }
                 val name = if (same != null && Accounts.kind(context, same) != kind)
-                    "$base (${kind.label})" else base
-                val a = Account(name, "app.kompakt.calendar")
-                val ud = Bundle().apply {
+                    "$user (${kind.label})" else user
+                val account = Account(name, ACCOUNT_TYPE)
+                val userData = Bundle().apply {
                     putString("kind", kind.name.lowercase())
-                    putString("server", Accounts.serverFor(kind, u, host))
+                    putString("server", Accounts.serverFor(kind, user, host))
                     putString("home", home)
-                    putString("login", u)
+                    putString("login", user)
                 }
                 // addAccountExplicitly returns false when the account already exists, so its
                 // password and every user-data key are overwritten instead.
-                if (!am.addAccountExplicitly(a, code.trim(), ud)) {
-                    am.setPassword(a, code.trim())
-                    for (k in ud.keySet()) am.setUserData(a, k, ud.getString(k))
+                if (!am.addAccountExplicitly(account, code.trim(), userData)) {
+                    am.setPassword(account, code.trim())
+                    for (key in userData.keySet()) am.setUserData(account, key, userData.getString(key))
                 }
-                ContentResolver.setIsSyncable(a, CalendarContract.AUTHORITY, 1)
-                ContentResolver.setSyncAutomatically(a, CalendarContract.AUTHORITY, true)
+                ContentResolver.setIsSyncable(account, CalendarContract.AUTHORITY, 1)
+                ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true)
                 // The period is in seconds, so 3600 means an hourly sync.
-                ContentResolver.addPeriodicSync(a, CalendarContract.AUTHORITY, Bundle.EMPTY, 3600)
+                ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, Bundle.EMPTY, 3600)
                 // Start the new account with a fresh status.
-                SyncStatus.set(context, a, SyncStatus.Status())
-                Accounts.syncNow(a)
-                a
+                SyncStatus.set(context, account, SyncStatus.Status())
+                Accounts.syncNow(account)
+                account
             }.also {
                 // The plural form and the number both come from the discovered entries, so 3 added
                 // picks the form for 3.
