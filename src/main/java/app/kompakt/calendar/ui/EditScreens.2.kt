@@ -155,13 +155,12 @@ fun EditScreen(nav: Nav) {
 
     // While the discard sheet is open, back is not caught here, so pressing it cannot ask the
     // discard question a second time.
-    val notYet = !leaving.value
-    BackHandler(enabled = notYet) { leave() }
+    BackHandler(enabled = !leaving.value) { leave() }
     // The calendar this event is written to.
     val calendar = calendars.firstOrNull { it.id == editing.draft.calendarId }
     // Saving needs no save already running. For a typed line it also needs some text. Without a
     // calendar it tells to choose one.
-    val chosen = !saving.value && (!editing.quick || editing.text.isNotBlank())
+    val canSave = !saving.value && (!editing.quick || editing.text.isNotBlank())
     val chooseFirst = stringResource(R.string.choose_calendar_first)
     // The choice between typing and the form is kept for the next new event.
     val fillIn = if (english()) "fillIn" else "fillInOther"
@@ -192,7 +191,7 @@ fun EditScreen(nav: Nav) {
             )
             TextMMD(
                 stringResource(R.string.save),
-                Modifier.clickable(enabled = chosen, role = Role.Button) {
+                Modifier.clickable(enabled = canSave, role = Role.Button) {
                     val target = calendar ?: run { status.value = chooseFirst; return@clickable }
                     focus.clearFocus()
                     // The flag is set before the coroutine starts, so a second tap cannot start
@@ -344,18 +343,18 @@ fun Preview(
     Column(
         Modifier.fillMaxWidth().padding(start = Space.Margin, top = 2.dp, end = Space.Margin),
     ) {
-        val p = editing.draft
-        Line(if (p.title.isBlank()) stringResource(R.string.no_title) else p.title, true)
+        val draft = editing.draft
+        Line(if (draft.title.isBlank()) stringResource(R.string.no_title) else draft.title, true)
         val spanOfTime = Words.short(
-            p.start.toLocalDate(), today,
+            draft.start.toLocalDate(), today,
         ).let {
             when {
-                p.allDay -> stringResource(R.string.preview_all_day, it)
-                else -> stringResource(R.string.preview_time, it, Words.range(p.start.toLocalTime(), p.end.toLocalTime(), is24))
+                draft.allDay -> stringResource(R.string.preview_all_day, it)
+                else -> stringResource(R.string.preview_time, it, Words.range(draft.start.toLocalTime(), draft.end.toLocalTime(), is24))
             }
         }
         Line(spanOfTime)
-        val spot = p.location
+        val spot = draft.location
         when (editing.lookup) {
             Lookup.None -> {}
             Lookup.Looking -> Line(stringResource(R.string.preview_finding, editing.placeWords ?: ""))
@@ -365,7 +364,7 @@ fun Preview(
             else -> Line(spot)
         }
         val repeats = Words.repeat(editing.rule, today)
-        val reminder = p.reminders.firstOrNull()?.let { Doc.reminderWords(it, p.allDay) }
+        val reminder = draft.reminders.firstOrNull()?.let { Doc.reminderWords(it, draft.allDay) }
         // Missing parts are left out. Only nulls are dropped, so an empty calendar name still adds
         // a separator.
         val detail = listOfNotNull(calendar?.name, repeats, reminder).joinToString(" · ")
@@ -512,16 +511,16 @@ fun PickDayScreen(nav: Nav, last: Boolean) {
     val end = editing.draft.end.minusMinutes(1).toLocalDate() // exclusive end -> last shown day
     // For an end at the start itself, the minute before falls before the start, so it is lifted
     // back to the start.
-    val open = end.coerceAtLeast(start)
+    val lastDay = end.coerceAtLeast(start)
     // The month is kept as its ISO year-month text so rememberSaveable can store it.
     // YearMonth.parse turns it back into a month below.
-    val shown = rememberSaveable { mutableStateOf(YearMonth.from(if (last) open else start).toString()) }
+    val shown = rememberSaveable { mutableStateOf(YearMonth.from(if (last) lastDay else start).toString()) }
     val month = YearMonth.parse(shown.value)
     Column(Modifier.fillMaxSize()) {
         val title = if (last) stringResource(R.string.row_last_day) else stringResource(R.string.pick_day_header, Words.month(month.atDay(1), today))
         Header(title, back = { nav.back() })
         MonthGrid(
-            month, if (last) open else start, today, settings.firstDay(), emptyMap(),
+            month, if (last) lastDay else start, today, settings.firstDay(), emptyMap(),
             { day ->
                 if (last) editing.setLastDay(day.coerceAtLeast(start)) else editing.setDay(day)
                 nav.back()
@@ -547,9 +546,9 @@ fun PickPlaceScreen(nav: Nav) {
     val text = rememberSaveable { mutableStateOf(initial) }
     // Earlier results are reused only when the search text still equals the typed place words.
     // Otherwise the list starts empty until the search runs.
-    val nested = remember { mutableStateOf(if (text.value == editing.placeWords) editing.places else emptyList()) }
+    val found = remember { mutableStateOf(if (text.value == editing.placeWords) editing.places else emptyList()) }
     val lookup = remember { mutableStateOf(if (text.value == editing.placeWords && editing.places.isNotEmpty()) Lookup.Found else Lookup.None) }
-    LaunchedEffect(text.value) { searchPlaces(editing, text, lookup, nested, ctx, settings) }
+    LaunchedEffect(text.value) { searchPlaces(editing, text, lookup, found, ctx, settings) }
 
     fun pick(place: Place?) {
         editing.choose(place)
@@ -578,7 +577,7 @@ fun PickPlaceScreen(nav: Nav) {
                 ListRow(stringResource(R.string.place_just, typed), subtitle = stringResource(R.string.place_as_typed), onClick = { pick(Place(typed, "", Source.Typed)) })
             }
             item { ListRow(stringResource(R.string.place_no_place), onClick = { pick(null) }) }
-            items(nested.value) { p ->
+            items(found.value) { p ->
                 ChoiceRow(p.name, p.address + (p.metres?.let { " · ${Places.far(it.toDouble())}" } ?: ""), p == chosen, onClick = {
                     pick(p)
                 })
@@ -625,18 +624,18 @@ fun PickTimeScreen(nav: Nav) {
     if (editing == null) { LaunchedEffect(Unit) { nav.back() }; return }
     val is24 = DateFormat.is24HourFormat(LocalContext.current)
     val settings by CalendarApp.instance.prefs.settings.collectAsState()
-    val p = editing.draft
+    val draft = editing.draft
     // Negative lengths count as zero. A zero-length event moved to a new time gets at least 15
     // minutes, so 9:00 to 9:00 moved to 14:00 ends at 14:15.
-    val dur = ChronoUnit.MINUTES.between(p.start, p.end).coerceAtLeast(0)
+    val dur = ChronoUnit.MINUTES.between(draft.start, draft.end).coerceAtLeast(0)
 
     // Start at the given time on the same day; the event lasts at least 15 minutes.
     fun at(time: LocalTime) {
-        val start = p.start.toLocalDate().atTime(time)
+        val start = draft.start.toLocalDate().atTime(time)
         // Only the time of day changes. The date of the start stays the same, and the end follows
         // from the kept length.
         val end = start.plusMinutes(dur.coerceAtLeast(15L))
-        editing.draft = p.copy(start = start, end = end)
+        editing.draft = draft.copy(start = start, end = end)
         // Locking When means a later change to the typed line does not move the time picked here.
         editing.lock(Field.When)
     }
@@ -654,7 +653,7 @@ fun PickTimeScreen(nav: Nav) {
             settings.times().forEach { time ->
                 item {
                     // A time is marked only for a timed event whose start matches it exactly.
-                    ChoiceRow(Words.time(time, is24), null, !p.allDay && time == p.start.toLocalTime()) { at(time) }
+                    ChoiceRow(Words.time(time, is24), null, !draft.allDay && time == draft.start.toLocalTime()) { at(time) }
                 }
             }
         }
@@ -703,9 +702,9 @@ fun EditNotesScreen(nav: Nav) {
 
 /** Day keys for a vague day: the weekend, or the rest of the week from today on. */
 @Composable
-fun WhichDay(editing: Editing, choices: Vague, today: LocalDate) {
+fun WhichDay(editing: Editing, vague: Vague, today: LocalDate) {
     val start = editing.draft.start.toLocalDate()
-    val days = when (choices) {
+    val days = when (vague) {
         Vague.Weekend -> {
             // This weekend, or the chosen day if that Saturday has already passed.
             val weekend = start.with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY))
@@ -745,10 +744,10 @@ fun WhichPlace(editing: Editing, onSeeAll: () -> Unit) {
     val places = editing.places.take(3)
     val contactWord = stringResource(R.string.place_contact)
     val usedBefore = stringResource(R.string.place_used_before)
-    val streets = places.map { it.name.trim().lowercase() }
+    val names = places.map { it.name.trim().lowercase() }
     // Here the street becomes the title only when every shown choice has the same non-blank name,
     // compared trimmed and in lower case.
-    val streetOnly = streets.distinct().size == 1 && places.first().name.isNotBlank()
+    val streetOnly = names.distinct().size == 1 && places.first().name.isNotBlank()
     Column {
         KeyLabel(FileImport.whichWords(editing.places))
         places.forEach { p ->

@@ -98,17 +98,16 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 
 	fun read(text: String, today: LocalDateTime, s: Settings, cals: List<Cal>) {
 		textState.value = text
-		val n = text
 		val first = s.firstDay()
 		// Numeric dates are read day before month, except when the default locale's country is one
 		// of these.
 		val dayFirst = Locale.getDefault().country !in setOf("US", "PH", "CA", "FM")
 		val regions = Phrases.QUOTED
-			.findAll(n)
+			.findAll(text)
 			.map { it.range }
 			.toList()
 		// Quoted text is masked so that no rule matches inside it
-		val safe = n.mapIndexed { i, c -> if (regions.any { i in it }) 1.toChar() else c.lowercaseChar() }.joinToString("")
+		val safe = text.mapIndexed { i, c -> if (regions.any { i in it }) 1.toChar() else c.lowercaseChar() }.joinToString("")
 		val d = today.toLocalDate()
 		val raw = buildList {
 			Phrases.RULES.forEach { rx ->
@@ -157,15 +156,15 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 			val dated = if (wk != null && wd != null) {
 				val ref = wk.what as WeekRef
 				val weekDay = (wd.what as OnWeekday).day
-				val previous = Phrases.startOfWeek(d, first)
+				val weekStart = Phrases.startOfWeek(d, first)
 				// Only "next" or "following" moves a week ahead; any other word stays in the
 				// current week.
-				val give = previous.plusWeeks(if (ref.which == "next" || ref.which == "following") 1L else 0L)
+				val week = weekStart.plusWeeks(if (ref.which == "next" || ref.which == "following") 1L else 0L)
 				rendered += wk
 				rendered += wd
 				// Days from week start to the weekday, e.g. Thursday with a Monday start gives (4
 				// - 1 + 7) % 7 = 3.
-				Triple(give.plusDays(((weekDay.value - first.value + 7) % 7).toLong()), null, null)
+				Triple(week.plusDays(((weekDay.value - first.value + 7) % 7).toLong()), null, null)
 			} else {
 				rendered += head
 				Phrases.readDayOf(d, first, dayFirst, head)
@@ -191,27 +190,25 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 				rendered += elapsed
 			}
 		}
-		val time = nodes.filter { it.kind == Kind.Time && (it.what is Between || it.what is AtClock) }.let {
-			if (it.isEmpty()) null else it.minByOrNull { h -> h.start }
-		}
+		val time = nodes.filter { it.kind == Kind.Time && (it.what is Between || it.what is AtClock) }.minByOrNull { it.start }
 		val part = nodes.firstOrNull { it.what is Part }
 		if (part != null) {
 			val word = part.what as Part
-			val start = part.start
-			val between = safe.substring(start, part.end)
+			val partStart = part.start
+			val partText = safe.substring(partStart, part.end)
 			// The part of day is marked only if it directly follows a date or spans several words,
 			// but it sets epoch either way.
-			val touching = rest.any { it.end <= start && safe.substring(it.end, start).isBlank() }
-			if (touching || between.contains(' ')) {
+			val touching = rest.any { it.end <= partStart && safe.substring(it.end, partStart).isBlank() }
+			if (touching || partText.contains(' ')) {
 				rendered += part
 			}
 			epoch = word.word
 		}
 		// A meal word supplies an hour, which decides whether an ambiguous clock time means
 		// morning or evening.
-		val hour = Phrases.MEALS.firstOrNull { it.first.containsMatchIn(safe) }
-		val evening = epoch in setOf("afternoon", "evening", "night", "tonight") || hour?.second?.let { it.hour >= 17 } == true
-		val morning = epoch == "morning" || hour?.second?.let { it.hour < 11 } == true
+		val meal = Phrases.MEALS.firstOrNull { it.first.containsMatchIn(safe) }
+		val evening = epoch in setOf("afternoon", "evening", "night", "tonight") || meal?.second?.let { it.hour >= 17 } == true
+		val morning = epoch == "morning" || meal?.second?.let { it.hour < 11 } == true
 		var t1: LocalTime? = null
 		var t2: LocalTime? = null
 		time?.also { here ->
@@ -232,11 +229,11 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 				t2 = Phrases.readClock(evening, morning, b, t1)
 			}
 		}
-		val durations = nodes.filter { it.what is Lasting }.let { if (it.isEmpty()) null else it.minByOrNull { h -> h.start } }
+		val duration = nodes.filter { it.what is Lasting }.minByOrNull { it.start }
 		var mins: Int? = null
 		var days: Int? = null
-		if (durations != null) {
-			val lasting = durations.what as Lasting
+		if (duration != null) {
+			val lasting = duration.what as Lasting
 			mins = lasting.minutes
 			days = lasting.days
 			// A day-only duration on a repeating event is not the event's length; the repeat block
@@ -244,7 +241,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 			if (repeatHit != null && days != null && mins == null) {
 				days = null
 				mins = null
-			} else rendered += durations
+			} else rendered += duration
 		}
 		val allDay = nodes.firstOrNull { it.what == AllDay }?.let { rendered += it; true } ?: false
 		val every = repeatHit?.let {
@@ -256,9 +253,9 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 				base = base.copy(count = (h.what as Times).count)
 			}
 			// This count replaces any count taken from a times phrase.
-			nodes.firstOrNull { h -> (h.what as? Lasting)?.days != null && (h.what as? Lasting)?.minutes == null }?.let { pair ->
-				val lasting = pair.what as Lasting
-				rendered += pair
+			nodes.firstOrNull { h -> (h.what as? Lasting)?.days != null && (h.what as? Lasting)?.minutes == null }?.let { hit ->
+				val lasting = hit.what as Lasting
+				rendered += hit
 				val count = when (rule.repeat.freq) {
 					Freq.DAILY -> lasting.days
 					// "for 3 weeks" on Monday and Wednesday gives 3 * 2 = 6; a length in days
@@ -299,7 +296,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 			"evening" -> LocalTime.of(18, 0)
 			"night" -> LocalTime.of(20, 0)
 			"tonight" -> LocalTime.of(19, 0)
-			else -> hour?.second
+			else -> meal?.second
 		}
 		// A holiday name gives the day when nothing else did, unless it overlaps a recognised phrase
 		if (day == null && start == null) for ((rx, pick) in Phrases.HOLIDAYS) {
@@ -368,26 +365,7 @@ class Editing(val eventId: Long?, val instanceBegin: Long?, draft: Draft, quick:
 				// several days long.
 				t1 = if (fixed == null && !allDay && days == null) LocalTime.of(9, 0) else null
 			}
-			phrase = Phrase(
-				phrase.text,
-				phrase.title,
-				it,
-				phrase.lastDate,
-				phrase.vague,
-				t1,
-				phrase.end,
-				phrase.startAt,
-				phrase.minutes,
-				phrase.days,
-				phrase.allDay,
-				phrase.place,
-				phrase.people,
-				phrase.repeat,
-				phrase.reminder,
-				phrase.calendar,
-				phrase.hint,
-				phrase.marks,
-			)
+			phrase = phrase.copy(date = it, start = t1)
 		}
 		val plan = Phrases.plan(phrase, today)
 		var next = draft

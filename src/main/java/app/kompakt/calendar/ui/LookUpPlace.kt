@@ -34,7 +34,7 @@ internal suspend fun lookUpPlace(
     delay(700); editing.lookup = Lookup.Looking
     val found = withContext(Dispatchers.IO) { findPlaces(context, words, settings) }
     // Drop the answer if the words changed or the place got locked meanwhile.
-    if (editing.placeWords != words || editing.locked(Field.Place)) return@lookUpPlace
+    if (editing.placeWords != words || editing.locked(Field.Place)) return
     editing.places = found?.places.orEmpty()
     // Order matters: any result shows Found even when offline or with lookup switched off.
     editing.lookup = when {

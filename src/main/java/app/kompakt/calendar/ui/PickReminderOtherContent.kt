@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import app.kompakt.calendar.R
 
-// PICK · OTHER — the chosen time and a button to add it as a reminder.
+// The chosen reminder time and a button to add it as a reminder.
 @Composable
 fun pickReminderOtherContent(minutes: Int, allDay: Boolean, full: Boolean, e: Editing, nav: Nav) {
     Column(Modifier.padding(top = 18.dp)) {

@@ -31,12 +31,12 @@ internal suspend fun searchPlaces(
 		if (found.value.isEmpty()) lookup.value = Lookup.Looking
 		// The lookup runs off the main thread; a null result lists nothing and counts as not
 		// found.
-		val same = withContext(Dispatchers.IO) { findPlaces(context, query, settings) }
-		found.value = same?.places.orEmpty()
+		val result = withContext(Dispatchers.IO) { findPlaces(context, query, settings) }
+		found.value = result?.places.orEmpty()
 		lookup.value = when {
 			found.value.isNotEmpty() -> Lookup.Found
 			// Being offline is told apart from finding nothing.
-			same?.offline == true -> Lookup.Offline
+			result?.offline == true -> Lookup.Offline
 			else -> Lookup.NotFound
 		}
 	}

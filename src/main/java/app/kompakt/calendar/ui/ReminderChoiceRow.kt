@@ -9,17 +9,17 @@ import app.kompakt.calendar.R
 /** Picks one pre-reminder time, all-day or timed by [allDay]. */
 class ReminderChoiceRow(
     private val m: Int,
-    private val now: Int,
+    private val chosen: Int,
     private val nav: Nav,
     private val allDay: Boolean,
 ) {
     @Composable
     operator fun invoke() {
-        // A negative m shows the none label; the row is selected when m equals now. The click
+        // A negative m shows the none label; the row is selected when m equals chosen. The click
         // object is rebuilt only when allDay, m or nav change.
         RadioRow(
             if (m < 0) stringResource(R.string.none) else Doc.reminderWords(m, allDay),
-            m == now,
+            m == chosen,
             remember(allDay, m, nav) { ReminderChoiceClick(nav, allDay, m) },
         )
     }

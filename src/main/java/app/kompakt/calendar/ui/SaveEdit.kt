@@ -31,7 +31,7 @@ internal suspend fun saveEdit(
 private fun text(id: Int, vararg args: Any?): String {
     val resources = app.kompakt.calendar.resources
     if (resources == null) {
-        val template = Strings.English.strings[Strings.English.names[id]] as String?
+        val template = Strings.English.strings[Strings.English.names[id]]
         return Strings.English.format(template ?: "", *args)
     }
     // With no args the raw string is returned, so a literal percent sign is not read as a format

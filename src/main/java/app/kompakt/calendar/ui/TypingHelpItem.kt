@@ -28,25 +28,21 @@ class TypingHelpItem private constructor(private val kind: Int, private val does
     operator fun invoke() {
         when (kind) {
             0 -> {
-                run {
-                    ListRow(typed as String, null, null, false, stringResource(does))
-                }
+                ListRow(typed as String, null, null, false, stringResource(does))
             }
             else -> {
-                run {
-                    val count = typed as MutableIntState
-                    Column {
-                        KeyLabel(stringResource(R.string.reminder_other_how_many))
-                        Row(modifier = Modifier.fillMaxWidth().padding(start = Space.Margin, end = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(text = count.intValue.toString(), modifier = Modifier.weight(1f), fontSize = Type.Label, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                            // One is the fewest.
-                            Key("\u2212", false, Modifier.width(72.dp), stringResource(R.string.reminder_other_fewer), onClick = {
-                                if (count.intValue > 1) count.intValue--
-                            })
-                            Key("+", false, Modifier.width(72.dp), stringResource(R.string.reminder_other_more), onClick = {
-                                if (count.intValue < does) count.intValue++
-                            })
-                        }
+                val count = typed as MutableIntState
+                Column {
+                    KeyLabel(stringResource(R.string.reminder_other_how_many))
+                    Row(modifier = Modifier.fillMaxWidth().padding(start = Space.Margin, end = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(text = count.intValue.toString(), modifier = Modifier.weight(1f), fontSize = Type.Label, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        // One is the fewest.
+                        Key("\u2212", false, Modifier.width(72.dp), stringResource(R.string.reminder_other_fewer), onClick = {
+                            if (count.intValue > 1) count.intValue--
+                        })
+                        Key("+", false, Modifier.width(72.dp), stringResource(R.string.reminder_other_more), onClick = {
+                            if (count.intValue < does) count.intValue++
+                        })
                     }
                 }
             }
