@@ -91,7 +91,7 @@ internal fun DocBlock(block: Doc.Block) {
 fun CoffeeScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Set when no browser took the address.
-    val none = remember { mutableStateOf(false) }
+    val noBrowser = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Header(stringResource(R.string.coffee_open), back = onBack)
         PagedColumn(Modifier.fillMaxWidth().weight(1f)) {
@@ -101,11 +101,11 @@ fun CoffeeScreen(onBack: () -> Unit) {
                 // Column holding the open button and a status line below it
                 Column(Modifier.fillMaxWidth().padding(12.dp, 16.dp, 12.dp, 0.dp)) {
                     BigButton(stringResource(R.string.coffee_open)) {
-                        none.value = try {
+                        noBrowser.value = try {
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(COFFEE))); false
                         } catch (_: ActivityNotFoundException) { true }
                     }
-                    StatusLine(if (none.value) stringResource(R.string.coffee_no_browser) else "")
+                    StatusLine(if (noBrowser.value) stringResource(R.string.coffee_no_browser) else "")
                 }
             }
         }

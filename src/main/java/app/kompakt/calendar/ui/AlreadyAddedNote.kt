@@ -5,14 +5,14 @@ import androidx.compose.ui.res.stringResource
 
 import app.kompakt.calendar.R
 
-internal class AlreadyAddedNote(val classId: Int, val davx: List<String>) {
+internal class AlreadyAddedNote(val classId: Int, val accounts: List<String>) {
     @Composable
-    fun Content(): Unit {
+    fun Content() {
         // 0 shows a quiet note with the names inline; any other value shows a list row with them
         // as detail, joined by commas.
         when (classId) {
-            0 -> Quiet(stringResource(R.string.add_davx_already, davx.joinToString()))
-            else -> ListRow(stringResource(R.string.google_already), detail = davx.joinToString())
+            0 -> Quiet(stringResource(R.string.add_davx_already, accounts.joinToString()))
+            else -> ListRow(stringResource(R.string.google_already), detail = accounts.joinToString())
         }
     }
 }

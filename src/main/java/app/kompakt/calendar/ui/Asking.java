@@ -9,7 +9,4 @@ public enum Asking {
     DeleteRepeating,
     EditRepeating,
     Place;
-
-    private Asking() {
-    }
 }

@@ -11,7 +11,7 @@ import app.kompakt.calendar.store.Settings
 
 internal class CalendarSwitchRow(val cal: Cal, val settingsState: State<Settings>, val classId: Int) {
     @Composable
-    fun Content(): Unit {
+    fun Content() {
         val name = cal.name
         val hidden = settingsState.value.hidden
         // A calendar counts as shown unless its id is in the hidden collection.

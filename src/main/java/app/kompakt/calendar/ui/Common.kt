@@ -165,10 +165,10 @@ fun DoneBar(told: Told?, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // A recomposition with the same id keeps the old timer running, even if the message changed.
     LaunchedEffect(told.id) {
         // Longer when an undo is offered; accessibility services may ask for more time
-        val shown = if (told.undo != null) 8000L else 2800L
+        val timeout = if (told.undo != null) 8000L else 2800L
         // With no accessibility manager the plain duration is used. With an undo, the bar is
         // reported as holding controls.
-        delay(a11y?.calculateRecommendedTimeoutMillis(shown, containsText = true, containsControls = told.undo != null) ?: shown)
+        delay(a11y?.calculateRecommendedTimeoutMillis(timeout, containsText = true, containsControls = told.undo != null) ?: timeout)
         onClick()
     }
     // Swallows taps so they don't reach the content underneath
@@ -322,7 +322,7 @@ fun SearchPill(value: String, onValueChange: (String) -> Unit, hint: String, mod
         Box(Modifier.weight(1f).padding(start = 10.dp), contentAlignment = Alignment.CenterStart) {
             // The hint is drawn under the text field in the same box and only while the value is
             // empty, so it vanishes with the first typed character.
-            if (value.isEmpty()) TextMMD(hint, color = Color(0xFF8A8A8A), fontSize = Type.Label, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium)
+            if (value.isEmpty()) TextMMD(hint, color = Grey, fontSize = Type.Label, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium)
             StillTextField(value, onValueChange, Modifier.fillMaxWidth().focusRequester(focusRequester), MaterialTheme.typography.titleMedium.copy(color = Color.Black, fontSize = Type.Label), true)
         }
     }

@@ -8,8 +8,6 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
-import kotlin.Unit
-
 /** Draws the caret over the field's content while it is focused.
   *
   * `offset[0]` is where the text currently sits; in a scrollable field it
@@ -24,22 +22,22 @@ class CursorDraw(
     override fun invoke(scope: ContentDrawScope) {
         // The text is drawn first so the caret lands on top of it.
         scope.drawContent()
-        val l = layout.value ?: return
+        val textLayout = layout.value ?: return
         if (!focused.value) return
         val color = Color.Black
-        val sel = value.selection
-        if (sel.collapsed) {
+        val selection = value.selection
+        if (selection.collapsed) {
             // The selection is clamped to the laid-out text, which can be shorter than the current
             // value.
-            val off = sel.start.coerceIn(0, l.layoutInput.text.text.length)
-            val c = l.getCursorRect(off)
+            val caretIndex = selection.start.coerceIn(0, textLayout.layoutInput.text.text.length)
+            val caret = textLayout.getCursorRect(caretIndex)
 
             val width = with(scope) { 2.dp.toPx() }
             val pane = scope.size
 
-            var left = c.left
+            var left = caret.left
             if (scrollable) {
-                val maxOff = (l.size.width - pane.width).coerceAtLeast(0f)
+                val maxOff = (textLayout.size.width - pane.width).coerceAtLeast(0f)
                 when {
                     // This scrolls just enough to bring the caret into view. With pane 100, width
                     // 2, offset 0 and the caret at 150, offset becomes 52 and the caret sits at
@@ -56,7 +54,7 @@ class CursorDraw(
             // Keep the whole line inside the pane, also at x=0 (empty field)
             // or at the right edge.
             val x = left.coerceIn(width / 2, (pane.width - width / 2).coerceAtLeast(width / 2))
-            scope.drawLine(color, Offset(x, c.top), Offset(x, c.bottom), width)
+            scope.drawLine(color, Offset(x, caret.top), Offset(x, caret.bottom), width)
         }
     }
 }

@@ -9,7 +9,7 @@ import app.kompakt.calendar.store.Settings
 
 internal class DefaultCalendarRadio(val cal: Cal, val chosen: Long, val nav: Nav) {
     @Composable
-    fun Content(): Unit {
+    fun Content() {
         val name = cal.name
         val ours = cal.ours
         // Calendars that aren't ours get their keeper in brackets, e.g. "Work (keeper)".

@@ -13,7 +13,4 @@ public enum Glyph {
     Pin,
     Person,
     Calendar;
-
-    private Glyph() {
-    }
 }

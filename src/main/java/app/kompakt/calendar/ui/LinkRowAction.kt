@@ -3,17 +3,15 @@ package app.kompakt.calendar.ui
 import android.accounts.Account
 
 // Opens the link screen (kind 0) or the account screen (any other kind) for the account.
-internal class LinkRowAction(private val add: Nav, private val state: Account, private val kind: Int) : () -> Unit {
+internal class LinkRowAction(private val nav: Nav, private val account: Account, private val kind: Int) : () -> Unit {
     override fun invoke() {
         when (kind) {
             0 -> {
                 // Only the account name goes into the screen, not the Account itself.
-                val name = state.name
-                add.open(Screen.Link(name))
+                nav.open(Screen.Link(account.name))
             }
             else -> {
-                val name = state.name
-                add.open(Screen.Account(name))
+                nav.open(Screen.Account(account.name))
             }
         }
     }

@@ -12,26 +12,16 @@ import app.kompakt.calendar.sync.Accounts
 internal class LinkScreenAccountAction(
     private val context: Context,
     private val account: Account,
-    private val id: Nav,
+    private val nav: Nav,
     private val asking: MutableState<Boolean>,
     private val kind: Int,
 ) : () -> Unit {
     override fun invoke() {
-        when (kind) {
-            0 -> {
-                // The confirmation is hidden before the account is removed, bump runs and the
-                // screen goes back; both kinds take these same steps.
-                asking.value = false
-                Accounts.remove(context, account)
-                CalendarApp.bump()
-                id.back()
-            }
-            else -> {
-                asking.value = false
-                Accounts.remove(context, account)
-                CalendarApp.bump()
-                id.back()
-            }
-        }
+        // The confirmation is hidden before the account is removed, bump runs and the screen goes
+        // back; both kinds take these same steps.
+        asking.value = false
+        Accounts.remove(context, account)
+        CalendarApp.bump()
+        nav.back()
     }
 }

@@ -11,7 +11,4 @@ public enum Lookup {
     Offline,
     Off,
     Ask;
-
-    private Lookup() {
-    }
 }

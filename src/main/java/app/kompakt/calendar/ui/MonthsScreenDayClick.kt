@@ -14,8 +14,7 @@ internal class MonthsScreenDayClick(
      * back() is called.
      */
     override fun invoke() {
-        val day = if (month.equals(now)) today else month.atDay(1)
-        nav.day = day
+        nav.day = if (month == now) today else month.atDay(1)
         nav.back()
     }
 }

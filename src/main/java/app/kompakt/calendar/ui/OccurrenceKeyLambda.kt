@@ -7,12 +7,7 @@ import java.time.LocalDate
 class OccurrenceKeyLambda(
     val classId: Int,
     val date: LocalDate,
-) : Function1<Occurrence, String> {
-    override operator fun invoke(it: Occurrence): String {
-        return when (classId) {
-            // Keys are unique only if no two occurrences on one day share a key.
-            0 -> "o$date${it.key}"
-            else -> "o$date${it.key}"
-        }
-    }
+) : (Occurrence) -> String {
+    // Keys are unique only if no two occurrences on one day share a key.
+    override fun invoke(occurrence: Occurrence): String = "o$date${occurrence.key}"
 }

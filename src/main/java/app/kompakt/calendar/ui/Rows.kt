@@ -387,10 +387,10 @@ val Dots by lazy { PathEffect.dashPathEffect(floatArrayOf(2f, 4f)) }
     week: Boolean = false,
     onDay: ((LocalDate) -> Unit)? = null
 ) {
-    val first0 = month.atDay(1)
+    val firstOfMonth = month.atDay(1)
     // Number of empty cells before day 1 in the first row. A month starting on Wednesday (3) with
     // Monday (1) first gives (3 - 1 + 7) % 7 = 2; with Sunday (7) first it gives 3.
-    val blank = ((first0.dayOfWeek.value - first.value) + 7) % 7
+    val blank = ((firstOfMonth.dayOfWeek.value - first.value) + 7) % 7
     // Ceiling of (days + leading blanks) / 7. Here 31 days with 5 blanks gives (31 + 5 + 6) / 7 =
     // 6 rows, and a 28-day month with no blanks gives 4 rows.
     val rows = (month.lengthOfMonth() + blank + 6) / 7
@@ -466,7 +466,7 @@ val Dots by lazy { PathEffect.dashPathEffect(floatArrayOf(2f, 4f)) }
                 if (week) {
                     // The date in the first column of row r. For the first row it can fall in the
                     // previous month.
-                    val weekStart = first0.minusDays(blank.toLong()).plusWeeks(r.toLong())
+                    val weekStart = firstOfMonth.minusDays(blank.toLong()).plusWeeks(r.toLong())
                     // Week-based year, so a row in early January can show 52 or 53.
                     val num = weekStart.get(fields.weekOfWeekBasedYear())
                     val said = stringResource(R.string.week_number_said, num)
@@ -668,7 +668,7 @@ fun whenText(o: Occurrence, day: LocalDate, h24: Boolean): String {
     val multiDay = o.endDay > o.startDay
     return when {
         // All-day events spanning days name the end day, written relative to day.
-        o.allDay && o.endDay > o.startDay -> say(R.string.all_day_until, Words.short(o.endDay, day))
+        o.allDay && multiDay -> say(R.string.all_day_until, Words.short(o.endDay, day))
         o.allDay -> say(R.string.all_day)
         !multiDay -> Words.range(clock(o.startMinute), clock(o.endMinute), h24)
         day == o.startDay -> say(R.string.from_time, Words.time(clock(o.startMinute), h24))

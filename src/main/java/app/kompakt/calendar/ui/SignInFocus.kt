@@ -10,8 +10,7 @@ class SignInFocus(
     private val focus: FocusRequester,
 ) {
     fun run() {
-        // let yields Unit for an existing account, so the elvis runs only when it is null; any
-        // exception from focusing is discarded.
-        runCatching { existing?.let { focusPw.requestFocus() } ?: focus.requestFocus() }
+        // Any exception from focusing is discarded.
+        runCatching { if (existing != null) focusPw.requestFocus() else focus.requestFocus() }
     }
 }

@@ -19,10 +19,9 @@ suspend fun loadWeekDays(
     // The result is assigned only after the IO work returns to the caller's context.
     days.value = withContext(Dispatchers.IO) {
         val shown = shown(CalendarApp.phone.calendars(), settings)
-        val from = start
         // Inclusive range of seven days, e.g. a Monday start runs through Sunday.
         val to = start.plusDays(6)
-        val occurrences = CalendarApp.phone.occurrences(from, to, shown)
+        val occurrences = CalendarApp.phone.occurrences(start, to, shown)
         (0L..6L).map { offset ->
             val date = start.plusDays(offset)
             // An occurrence spanning several days is listed under each day it covers.
