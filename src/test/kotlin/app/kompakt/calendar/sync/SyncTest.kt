@@ -98,6 +98,7 @@ class SyncTest {
         val draft = editing.draft
         val at = draft.start
         val id = CalendarApp.phone.occurrences(at.toLocalDate(), at.toLocalDate(), setOf(calendar().id)).single().eventId
+        val event = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id)
         sync()
         val file = work.resolve(raws().single().name)!!
         assertTrue(dav.get(file).first.contains("SUMMARY:Lunch\r\n"))
@@ -108,12 +109,12 @@ class SyncTest {
         assertEquals(listOf("Lunch with Bo"), titles(at.toLocalDate()))
         // An access level set back to the default drops the classification on the server too.
         for ((level, line) in listOf(CalendarContract.Events.ACCESS_PRIVATE to true, CalendarContract.Events.ACCESS_DEFAULT to false)) {
-            context.contentResolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), ContentValues().apply { put(CalendarContract.Events.ACCESS_LEVEL, level) }, null, null)
+            context.contentResolver.update(event, ContentValues().apply { put(CalendarContract.Events.ACCESS_LEVEL, level) }, null, null)
             sync()
             assertEquals(line, dav.get(file).first.contains("CLASS:PRIVATE\r\n"))
         }
 
-        context.contentResolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null)
+        context.contentResolver.delete(event, null, null)
         sync()
         assertEquals(404, assertThrows(HttpException::class.java) { dav.get(file) }.code)
         assertEquals(emptyList<Raws.Raw>(), raws())
